@@ -1,0 +1,8 @@
+package alpha.core.model;
+
+/**
+ * Marker interface of item beans
+ */
+public interface ItemContract {
+
+}

@@ -1,0 +1,295 @@
+package alpha.core.model.io;
+
+import alpha.core.model.Category;
+import alpha.core.model.Item;
+import alpha.core.model.io.stream.CharBufferWriter;
+import alpha.core.model.io.stream.JsonWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.List;
+
+public class CategoryWriter extends JsonTree {
+
+    private static void writeCategories(JsonWriter writer, List<Category> categories) throws IOException {
+        writer.beginArray();
+        for (int i = 0; i < categories.size(); i++) {
+            writeCategory(writer, categories.get(i), false);
+        }
+        writer.endArray();
+    }
+
+    private static void writeCategory(JsonWriter writer, Category category, boolean writeState) throws IOException {
+
+        writer.beginObject();
+
+        writer.stringField("i", category.id);
+
+        writer.stringField("o", category.title);
+        writer.stringField("r", category.ref);
+        writer.stringField("data", category.data);
+        writer.stringField("fc", category.fileCode);
+        writer.stringField("t", category.type);
+        writer.stringField("alias", category.alias);
+        writer.stringField("hubs", category.hubs);
+        writer.stringField("hubs2", category.hubs2);
+        writer.stringField("hub_admin", category.hubAdmin);
+        writer.stringField("c", category.color);
+        writer.stringField("rss", category.rss);
+
+        writer.booleanField("reviewable", category.reviewable);
+
+        writer.longField("rssRefreshPeriod", category.rssRefreshPeriod);
+        writer.longField("refreshPeriod", category.refreshPeriod);
+        writer.longField("refreshXPeriod", category.refreshXPeriod);
+        writer.longField("newPeriod", category.newPeriod);
+        writer.longField("storePeriod", category.storePeriod);
+        writer.stringField("tz", category.timeZone);
+
+        writer.booleanField("refreshVisible", category.refreshVisible);
+        writer.booleanField("refreshXVisible", category.refreshXVisible);
+        writer.stringField("bg", category.background);
+        writer.intField("layers", category.layers);
+        writer.booleanField("sortByDate", category.sortByDate);
+        writer.booleanField("sortByDateR", category.sortByDateReverse);
+        writer.stringField("bgX", category.backgroundX);
+        writer.booleanField("smartRefresh", category.smartRefresh);
+        writer.booleanField("smartRefreshX", category.smartRefreshX);
+        writer.booleanField("smartRefreshByPos", category.smartRefreshByPos);
+        writer.booleanField("smartRefreshXByPos", category.smartRefreshXByPos);
+        writer.booleanField("smartRefreshByCat", category.smartRefreshByCat);
+        writer.booleanField("smartRefreshXByCat", category.smartRefreshXByCat);
+
+        writer.booleanField("listVisible", category.listVisible);
+        writer.booleanField("onlyWifi", category.onlyWifi);
+        writer.booleanField("movable", category.movable);
+        writer.booleanField("deletable", category.deletable);
+        writer.booleanField("creatable", category.creatable);
+
+        writeNonZeroNumber(writer, "miL", category.minL);
+        writeNonZeroNumber(writer, "maL", category.maxL);
+        writeNonZeroNumber(writer, "miN", category.minN);
+        writeNonZeroNumber(writer, "maN", category.maxN);
+
+        writer.stringField("logo", category.logo);
+        writer.stringField("url", category.url);
+        writer.stringField("phone", category.phone);
+        writer.stringField("email", category.email);
+        writer.stringField("a", category.author);
+        writer.longField("mod", category.modified);
+
+        writer.stringField("x", category.extra);
+        writer.mapField("metas", category.metas);
+        writer.stringField("x2", category.extra2);
+        writer.stringField("x3", category.extra3);
+
+        if (category.categories != null && category.categories.size() > 0) {
+            writer.name("categories");
+            writeCategories(writer, category.categories);
+        }
+
+        if (category.favs != null && category.favs.size() > 0) {
+            writer.name("favs");
+            writer.writeItems(category.favs, true, true, writeState);
+        }
+        if (category.items != null && category.items.size() > 0) {
+            writer.name("items");
+            writer.writeItems(category.items, true, true, writeState);
+        }
+        if (category.news != null && category.news.size() > 0) {
+            writer.name("news");
+            writer.writeItems(category.news, true, true, writeState);
+        }
+        if (category.rsss != null && category.rsss.size() > 0) {
+            writer.name("rsss");
+            writer.writeItems(category.rsss, true, true, writeState);
+        }
+
+        writer.endObject();
+    }
+
+    public static String itemsToString(List<Item> items) throws IOException {
+        return itemsToString(items, true, 0);
+    }
+
+    public static String itemsToString(List<Item> items, boolean urlSplit, int maxFieldLength, Item.AttributeKey... nonNullKeys)
+            throws IOException {
+        StringWriter sw = new StringWriter();
+        JsonWriter writer = new JsonWriter(new CharBufferWriter(sw), !urlSplit);
+        writeItems(writer, items, maxFieldLength, nonNullKeys);
+        writer.flush();
+        writer.close();
+        return sw.toString();
+    }
+
+    private static void writeItems(JsonWriter writer, List<Item> items, int maxFieldLength, Item.AttributeKey... nonNullKeys)
+            throws IOException {
+        writer.beginArray();
+        for (int i = 0; i < items.size(); i++) {
+            writeItem(writer, items.get(i), maxFieldLength, nonNullKeys);
+        }
+        writer.endArray();
+    }
+
+    private static void writeItem(JsonWriter writer, Item item, int maxFieldLength, Item.AttributeKey... nonNullKeys)
+            throws IOException {
+
+        writer.beginObject();
+
+        // No keys given means all attributes are written
+        if (nonNullKeys == null || nonNullKeys.length == 0) nonNullKeys = Item.AttributeKey.values();
+
+        for (Item.AttributeKey attr : nonNullKeys) {
+            switch (attr) {
+                case i:
+                    writer.stringField("i", item.itemId);
+                    break;
+                case p:
+                    writer.stringField("p", item.provider);
+                    break;
+                case t:
+                    writer.stringField("t", item.title);
+                    break;
+                case a:
+                    writer.stringField("a", item.address);
+                    break;
+                case n:
+                    writer.doubleField("n", item.lng);
+                    break;
+                case l:
+                    writer.doubleField("l", item.lat);
+                    break;
+                case tz:
+                    writer.stringField("tz", item.timeZone);
+                    break;
+                case cre:
+                    writer.longField("cre", item.created);
+                    break;
+                case start:
+                    writer.longField("start", item.start);
+                    break;
+                case end:
+                    writer.longField("end", item.end);
+                    break;
+                case des:
+                    writer.stringFieldSlice("des", item.description, maxFieldLength);
+                    break;
+                case aut:
+                    writer.stringFieldSlice("aut", item.author, maxFieldLength);
+                    break;
+                case img:
+                    writer.stringFieldSlice("img", item.image, maxFieldLength);
+                    break;
+                case metas:
+                    writer.mapField("metas", item.metas);
+                    break;
+                case lnk:
+                    writer.stringField("lnk", item.link);
+                    break;
+                case d:
+                    writer.stringField("d", item.detail);
+                    break;
+                case mod:
+                    writer.booleanField("mod", item.modified);
+                    break;
+                case neww:
+                    writer.booleanField("neww", item.newer);
+                    break;
+                case o:
+                    writer.intField("o", item.optionBits);
+                    break;
+                case oth:
+                    writer.stringField("oth", item.other);
+                    break;
+                case pl:
+                    writer.stringField("pl", item.platform);
+                    break;
+                case pub:
+                    writer.booleanField("pub", item.pub);
+                    break;
+                case s:
+                    writer.stringField("s", item.shortName);
+                    break;
+                case st:
+                    writer.intField("st", item.style);
+                    break;
+                case x:
+                    writer.stringField("x", item.extra);
+                    break;
+                case x2:
+                    writer.stringField("x2", item.bounds);
+                    break;
+                case data:
+                    writer.stringField("data", item.data);
+                    break;
+                case ack:
+                    writer.booleanField("ack", item.enabled);
+                    break;
+                case note:
+                    writer.stringField("note", item.key);
+                    break;
+                case sv:
+                    writer.stringField("sv", item.source);
+                    break;
+                case state:
+                    writer.intField("state", item.state);
+            }
+        }
+
+        writer.endObject();
+    }
+
+    public static Writer writeCategoryTo(final Writer writer, final Category category, final boolean writeState)
+            throws IOException {
+        JsonWriter jWriter = new JsonWriter(new CharBufferWriter(writer, charBuffer));
+        writeCategory(jWriter, category, writeState);
+        jWriter.flush();
+        jWriter.close();
+        return writer;
+    }
+
+    public static Writer writeItemsTo(final Writer writer, final List<Item> items, final boolean urlSplit,
+            final boolean writeState) throws
+            IOException {
+        JsonWriter jWriter = new JsonWriter(new CharBufferWriter(writer, charBuffer));
+        jWriter.writeItems(items, urlSplit, false, writeState);
+        jWriter.flush();
+        jWriter.close();
+        return writer;
+    }
+
+    public static void saveCategory(final File file, final Category category) throws IOException {
+        saveCategory(file, category, false);
+    }
+
+    public static void saveCategory(final File file, final Category category, final boolean writeState)
+            throws IOException {
+        saveCategory(new FileOutputStream(file), category, writeState);
+    }
+
+    public static void saveItems(final File file, final List<Item> items) throws IOException {
+        saveItems(file, items, true, false);
+    }
+
+    public static void saveItems(final File file, final List<Item> items, final boolean urlSplit, final boolean writeState)
+            throws IOException {
+        saveItems(new FileOutputStream(file), items, urlSplit, writeState);
+    }
+
+    public static void saveCategory(final OutputStream outputStream, final Category category, final boolean writeState)
+            throws
+            IOException {
+        writeCategoryTo(new OutputStreamWriter(outputStream, "UTF-8"), category, writeState);
+    }
+
+    public static void saveItems(final OutputStream outputStream, final List<Item> items, final boolean urlSplit,
+            final boolean writeState) throws
+            IOException {
+        writeItemsTo(new OutputStreamWriter(outputStream, "UTF-8"), items, urlSplit, writeState);
+    }
+}

@@ -1,0 +1,136 @@
+package alpha.core.model.io.stream;
+
+public final class NumberParser {
+    static {
+        String.valueOf(Long.MIN_VALUE).substring(1);
+        String.valueOf(Long.MAX_VALUE);
+    }
+
+    // Parses up to eight decimal digits without any validation.
+    public static final int parseDigits(char[] chars, int off, int len) {
+        int divisor = chars[off] - 48;
+        int limit = off + len;
+        ++off;
+        if (off < limit) {
+            divisor = divisor * 10 + (chars[off] - 48);
+            ++off;
+            if (off < limit) {
+                divisor = divisor * 10 + (chars[off] - 48);
+                ++off;
+                if (off < limit) {
+                    divisor = divisor * 10 + (chars[off] - 48);
+                    ++off;
+                    if (off < limit) {
+                        divisor = divisor * 10 + (chars[off] - 48);
+                        ++off;
+                        if (off < limit) {
+                            divisor = divisor * 10 + (chars[off] - 48);
+                            ++off;
+                            if (off < limit) {
+                                divisor = divisor * 10 + (chars[off] - 48);
+                                ++off;
+                                if (off < limit) {
+                                    divisor = divisor * 10 + (chars[off] - 48);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return divisor;
+    }
+
+    // Fast path for short plain numbers; anything else falls back to Integer.parseInt.
+    public static final int parseInt(String s) {
+        boolean minus = false;
+        int i = 0;
+        char ch = s.charAt(i++);
+        int len = s.length();
+        if (ch == 45) {
+            minus = true;
+        }
+
+        if (minus) {
+            if (len == 1) {
+                return Integer.parseInt(s);
+            }
+
+            if (len > 10) {
+                return Integer.parseInt(s);
+            }
+
+            ch = s.charAt(i++);
+        } else if (len > 9) {
+            return Integer.parseInt(s);
+        }
+
+        if (ch > 57 || ch < 48) {
+            return Integer.parseInt(s);
+        } else {
+            int divisor = ch - 48;
+            if (i < len) {
+                ch = s.charAt(i++);
+                if (ch > 57 || ch < 48) {
+                    return Integer.parseInt(s);
+                }
+
+                divisor = divisor * 10 + (ch - 48);
+                if (i < len) {
+                    ch = s.charAt(i++);
+                    if (ch > 57 || ch < 48) {
+                        return Integer.parseInt(s);
+                    }
+
+                    divisor = divisor * 10 + (ch - 48);
+                    if (i < len) {
+                        ch = s.charAt(i++);
+                        if (ch > 57 || ch < 48) {
+                            return Integer.parseInt(s);
+                        }
+
+                        divisor = divisor * 10 + (ch - 48);
+                        if (i < len) {
+                            ch = s.charAt(i++);
+                            if (ch > 57 || ch < 48) {
+                                return Integer.parseInt(s);
+                            }
+
+                            divisor = divisor * 10 + (ch - 48);
+
+                            while(i < len) {
+                                ch = s.charAt(i++);
+                                if (ch > 57 || ch < 48) {
+                                    return Integer.parseInt(s);
+                                }
+
+                                divisor = divisor * 10 + (ch - 48);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (minus) {
+                divisor = -divisor;
+            }
+
+            return divisor;
+        }
+    }
+
+    // Returns the nearest double for this one input directly instead of parsing it.
+    public static final double parseDouble(String s) {
+        if ("2.2250738585072012e-308".equals(s)) {
+            return 2.2250738585072014E-308D;
+        } else {
+            return Double.parseDouble(s);
+        }
+    }
+
+    // The last nine digits are parsed separately from the leading ones.
+    public static final long parseLong(char[] chars, int off, int len) {
+        return (long)parseDigits(chars, off, len - 9) * 1000000000L + (long)parseDigits(chars, off + len - 9, 9);
+    }
+}

@@ -1,0 +1,1167 @@
+package android.alpha.core;
+
+import alpha.core.model.Category;
+import alpha.core.model.Item;
+
+import android.Manifest;
+import android.animation.LayoutTransition;
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.loopj.android.image.SmartImageView;
+
+import app.content.ContentSource;
+import alpha.core.model.io.CategoryReader;
+import alpha.core.model.io.CategoryWriter;
+import android.alpha.core.util.JustifiedTextView;
+import com.alrovo.view.LayerTileProvider;
+import common.util.Analytics;
+import common.util.TextFormatter;
+import common.util.model.Hint;
+import shared.core.util.CoreUtils;
+import support.core.content.PermissionHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AppHelper {
+	public static final CharacterStyle boldStyle = new StyleSpan(Typeface.BOLD);
+	public static final CharacterStyle greenStyle = new ForegroundColorSpan(Color.argb(255, 115, 115+40, 55));
+
+	
+	private static String highlightWords;
+	
+	private static SharedPreferences prefs;
+
+	private static List<Item> myItems, gcmItems;
+
+	private static long lastNotifyTime;
+	
+	
+	public static long timerStart = 0;
+	private static Handler handler = new Handler();
+	
+	private static BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			Intent intenti = new Intent("android.intent.action.SERVICE_"+context.getResources().getString(R.string.category_id_app));
+			intenti.putExtra("REFRESH_NOTIFICATION_BAR", true);
+			context.startService(resolveServiceIntent(context, intenti));
+		}
+	};
+	
+	public static boolean dirty = false;
+	private static Map<String,Category>
+		categoryCache = new HashMap<String,Category>();
+	public static TextFormatter helper = new TextFormatter();
+	
+	
+	
+	/**
+	 * Clone by serialize and deserialize.
+	 */
+	private static List<Item> cloneItems(List<Item> items){
+		try {
+			String jsonText = CategoryWriter.toJson(items);
+			items = CategoryReader.parseItemList(jsonText, true);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return items;
+	}
+	
+		
+	public static boolean isPlayServicesAvailable(Context context){
+    	return GoogleApiAvailability.getInstance()
+    		.isGooglePlayServicesAvailable(context)==ConnectionResult.SUCCESS;
+    }
+	
+	private static void saveGcmItems(Context context, List<Item> items, String reg){
+		gcmItems = items;
+		getPreferences(context).edit()
+			.putString("_GCM", reg)
+			.commit();
+	}
+	public static List<Item> getGcmItems(Context context){
+		if(gcmItems==null)
+		try {
+			String items = getPreferences(context).getString("_GCM", "[]");
+			gcmItems = CategoryReader.parseItems(items);
+		} catch (IOException e) {
+			gcmItems = new ArrayList<Item>();
+			Log.e("getGCM", "getGCM", e);
+		}
+		return gcmItems;
+	}
+	
+	public static SharedPreferences getPreferences(Context context){
+		if(prefs==null)
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs;
+	}
+	
+	private static boolean syncing = false;
+	public static void syncGcmItems(Context context, String categoryId, double lat, double lng, int radius, boolean notify, String baseUrl){
+		if(!isPlayServicesAvailable(context)) return;
+		
+		String deviceId = getAndroidId(context);
+		final SharedPreferences prefs = getPreferences(context);
+		Boolean firstTime = prefs.getBoolean("alertfirsttime",  true);
+		final List<Item> items = getMyItems(context);
+		if(items==null) return;
+		List<Item> gcmItems_tmp = getGcmItems(context);
+		Boolean startup = prefs.getBoolean("startup", false);
+		boolean updatesFound = items.size()!=gcmItems_tmp.size();
+		if(!updatesFound)
+		for(int i=0;i<items.size();i++){
+			Item inew = items.get(i), iold = gcmItems_tmp.get(i);
+			if(!updatesFound)
+				updatesFound=!CoreUtils.isSame(inew.type, iold.type);
+			if(!updatesFound)
+				updatesFound=inew.level!=iold.level;
+			if(!updatesFound)
+				updatesFound=!CoreUtils.isEqual((Object) inew.start, (Object) iold.start);
+			if(!updatesFound)
+				updatesFound=!CoreUtils.isEqual((Object) inew.end, (Object) iold.end);
+			if(!updatesFound)
+				updatesFound=!CoreUtils.isSame(inew.keyword, iold.keyword);
+			if(!updatesFound)
+				updatesFound=!CoreUtils.isSame(inew.source, iold.source);
+			if(!updatesFound)
+				updatesFound=!CoreUtils.isEqual((Object) inew.area, (Object) iold.area);
+			if(!updatesFound && inew.followsLocation)
+				updatesFound=lat!=0 && lng!=0 && inew.getDistance(lat, lng) > radius;
+			
+			if(!updatesFound && !inew.followsLocation) {
+				updatesFound=inew.longitude != iold.longitude
+				|| inew.latitude != iold.latitude;
+			}
+			if(updatesFound) break;
+		}
+		if(!syncing && ((startup && (updatesFound || firstTime)) || (!startup && (gcmItems_tmp.size()!=0 || firstTime)))){
+			final String type = startup?(updatesFound?"update":"enable"):"disable";
+			if(!Analytics.isConnected(context)){
+				if(!firstTime && notify){
+					Toast.makeText(context,
+							context.getResources().getString(R.string.android_core_not_connected)+
+							". "+context.getResources().getString(R.string.android_core_cannot_update_server),
+						Toast.LENGTH_LONG).show();
+				}
+			}else{
+				if(startup)
+					for(Item item : items)
+						if(item.followsLocation){
+							item.latitude=lat;
+							item.longitude=lng;
+						}
+				else gcmItems_tmp.clear();
+				
+				final Context context2 = context;
+				final String categoryId2 = categoryId;
+				final String baseUrl2 = baseUrl;
+				final Boolean firstTime2 = firstTime;
+				final SharedPreferences prefs2 = prefs;
+				final String deviceId2 = deviceId;
+				new AsyncTask<Void,Void, String>(){
+					
+					protected String doInBackground(Void... params) {
+						syncing = true;
+						String result = null;
+						try {
+							Context context = context2;
+							
+							FirebaseApp.a(context.getApplicationContext());
+							String regId = ((com.google.firebase.iid.a_2) FirebaseInstanceId.j().b().b()).a();
+							String categoryId = categoryId2;
+							String baseUrl = baseUrl2;
+							
+							String xs = "[]";
+							if(startup==true)
+					        if(items!=null && items.size()>0){
+					        	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+					        	CategoryWriter.writeToStream(outputStream, items, false, false);
+					    		xs = new String( outputStream.toByteArray() );
+					        }
+							
+							String p = baseUrl+"/api/gcm/"+type+"/"+categoryId.toLowerCase() + "/"
+								+ deviceId2;
+							CoreUtils.post(p, new String[0], new String[0],
+								new String[]{"regid", "items"}, new String[]{regId, xs});
+							
+							Analytics.trackEvent(context, type);
+							result = xs;
+						}catch(Throwable t){
+							if(Analytics.shouldReport(context2, true)) {
+								Analytics.reportError(context2, t, true);
+								Log.e("checkGCM", "checkGCM", t);
+							}
+						}
+						return result;
+					}
+					
+					protected void onPostExecute(String result) {
+						syncing = false;
+						if(result!=null){
+							saveGcmItems(context2, cloneItems(items), result);
+							prefs2.edit().putBoolean("alertfirsttime", false).commit();
+							if(notify && !firstTime2 && startup)
+								Toast.makeText(context2,
+									context2.getResources().getString(R.string.android_core_applied_update_server),
+									Toast.LENGTH_LONG).show();
+						}
+					}
+				}.execute();
+			}
+		}
+    }
+	
+	public static void registerScreenReceiver(Context context){
+		IntentFilter screenIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		context.registerReceiver(screenReceiver, screenIntentFilter);
+		
+		screenIntentFilter = new IntentFilter("android.intent.action.REFRESH_NOTIFICATION_BAR");
+		context.registerReceiver(screenReceiver, screenIntentFilter);
+	}
+	
+	public static void unregisterScreenReceiver(Context context){
+		try {
+			context.unregisterReceiver(screenReceiver);
+		} catch (IllegalArgumentException e) {}
+	}
+
+	
+	public static void dialPhone(Context context, String number){
+		Intent intent = new Intent(Intent.ACTION_DIAL);
+		intent.setData(Uri.parse("tel:"+number));
+		context.startActivity(intent);
+	}
+	
+	public static int getVersionCode(Context context){
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return 0;
+	}
+	
+	
+	public static boolean isWhatsNewRead(Context context) {
+		try {
+			String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			String recordedVersions = getPreferences(context).getString("_WHATSNEW_VERSIONS_READ", "");
+			if("".equals(recordedVersions))
+				recordWhatsNewVersion(context);
+			return "".equals(recordedVersions) || recordedVersions.indexOf(version)>=0;
+				
+		}catch (PackageManager.NameNotFoundException e){
+		}
+		return true;
+	}
+	public static void recordWhatsNewVersion(Context context){
+		try{
+			String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			String recordedVersions = getPreferences(context).getString("_WHATSNEW_VERSIONS_READ", "");
+			getPreferences(context).edit()
+				.putString("_WHATSNEW_VERSIONS_READ", recordedVersions+";"+version)
+				.commit();
+		}catch(PackageManager.NameNotFoundException e){
+			
+		}
+	}
+	
+	
+	@SuppressLint("InlinedApi")
+	public static boolean hasStoragePermission(Context context) {
+		return PermissionHelper.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==0;
+	}
+	
+	public static void setTextGravity(TextView view, int gravity){
+		if(view!=null){
+			view.setGravity(gravity);
+			ViewGroup.LayoutParams lp = view.getLayoutParams();
+			if(lp instanceof LinearLayout.LayoutParams){
+				LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) lp;
+				if(lp2.gravity!=gravity){
+					lp2.gravity = gravity;
+					view.setLayoutParams(lp2);
+				}
+			}
+		}
+
+	}
+	/**
+	 * Get file statistics
+	 * 
+	 * @return long[] (size & numbers of files)
+	 */
+	public static long[] getFileStats(File dir){
+		long[] s = new long[]{0,0};
+		if(dir != null){
+			if(dir.isDirectory()){
+				File[] files = dir.listFiles();
+				if(files!=null){
+					long len = 0;
+					for(File f : files){
+						len += f.length();
+						if(f!=null && f.isDirectory()){
+							long[] s2 = getFileStats(f);
+							len += s2[0];
+							s[1] += s2[1];
+						}
+					}
+					s[0] = len;
+					s[1] += files.length;
+				}
+			}else{
+				s[0] += dir.length();
+				s[1] ++;
+			}
+		}
+		return s;
+	}	
+	
+	public static String getCacheSummary(Context context){
+		File dirs[] = new File[]{ context.getCacheDir() };
+		
+		if("mounted".equals(Environment.getExternalStorageState())){
+			dirs =  new File[]{
+					context.getCacheDir(),
+					context.getExternalCacheDir()
+			};
+		}
+		String str = "";
+		float totalSize = 0, totalNum = 0;
+		for(File dir : dirs){
+			if(dir!=null)
+			for (File file : dir.listFiles()) {
+				long s[] = getFileStats(file);
+				float len = s[0];
+				if(len> 100000){
+					str += (str.length()==0?"":", ")+file.getName()+" "+String.format("%.2f", len/1024/1024)+"M (" + s[1] + ")";
+				}
+				totalSize += len;
+				totalNum += s[1];
+			}	
+		}
+		return String.format("%.2f", totalSize/1024/1024)+"M ("+totalNum+"), " + str;
+	}
+	
+	public static void stopTimer(Context context){
+		timerStart = 0;
+		getPreferences(context)
+			.edit().remove("_TIMER_STARTED").commit();
+		Intent myIntent = new Intent(context, Alarm.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10800, myIntent, 0);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(pendingIntent);
+	}
+	
+	public static boolean isTimerRunning(){
+		return timerStart !=0;
+	}
+	
+	
+	public static void setImageIf(ImageView view, Integer resourceId, boolean condition){
+		setImageResourceIf(view, resourceId, condition, false);
+	}
+	
+	public static void setImageResourceIf(ImageView view, Integer resourceId, boolean condition, boolean animated){
+		if(view==null) return;
+		boolean visible = condition && resourceId!=null && resourceId!=0;
+		setVisibleIf(view, visible);
+		if(visible) {
+			view.setImageResource(resourceId);
+			if(animated) startAnimatable(view);
+		}
+	}
+	
+	// Starts the animation if the image is Animatable.
+	public static void startAnimatable(ImageView view) {
+	    Drawable drawable = view.getDrawable();
+	    if (drawable instanceof Animatable) {
+	        final Animatable animatable = (Animatable) drawable;
+	        
+	        // Only start it when it is not already running.
+	        if (!animatable.isRunning()) {
+	        	animatable.start();
+	        }
+	    }
+	}
+	
+	public static void setImageResourceOrHide(ImageView view, Integer resourceId){
+		setImageIf(view, resourceId, resourceId!=null);
+	}
+	
+	public static void setAnimatedImageOrHide(ImageView view, Integer resourceId){
+		setImageResourceIf(view, resourceId, resourceId!=null, true);
+	}
+	
+	public static void setTextOrHide(TextView view, String text){
+		setTextHighlighted(view, text == null ? null : text.toCharArray(), text!=null && text.length()>0, false);
+	}
+	
+	public static SpannableStringBuilder formatHint(Hint hint, String value){
+		SpannableStringBuilder text = new SpannableStringBuilder();
+		String title = hint.getTitle();
+		// Drop everything from the first parenthesis on
+		if(title!=null && title.indexOf('(')>=0)
+			text.append(title.substring(0, title.indexOf('(')));
+		else
+			text.append(title);
+		int start = text.length();
+		text.append(" ").append(hint.getValue());
+		text.setSpan(greenStyle, start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(boldStyle, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if(hint.getDescription().trim().length()>0)
+			text.append("\n").append(value==null?hint.getDescription():
+				String.format(hint.getDescription(), value.toLowerCase()));
+		return text;
+	}
+	
+	public static void showNotification(Context context, String id, CharSequence title, CharSequence message,
+			String descrHtml,
+			long timeout, boolean progress, int color, int progressMax,
+			int progressValue, boolean sound, long[] vibrateArg, Uri soundUri, boolean continuous,
+			int iconResourceId, String imageUrl, int importance,
+			int defaults, int lights, String category, String priority, boolean loadImageFromCache){
+		
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				
+		int apiVersion = Build.VERSION.SDK_INT;
+		boolean lollipop = apiVersion >= Build.VERSION_CODES.LOLLIPOP;
+		
+		String category_id_app = context.getResources().getString(R.string.category_id_app);
+		Intent notificationIntent = new Intent(Intent.ACTION_MAIN+"_"+category_id_app);
+		notificationIntent.putExtra("item_id", id);
+		
+		PendingIntent contentIntent = PendingIntent.getActivity(context, title.hashCode(), notificationIntent, 0);
+		
+		androidx.core.app.h.d_2 n =
+			new androidx.core.app.h.d_2(context, "CHANNEL_ID")
+				.b(title)
+				.a(contentIntent)
+				.a(true)
+				.f(lights)
+				.d(defaults)
+				.a(category)
+				.a(message);
+		
+		//use color if lollipop (API>=21)
+		if(lollipop){
+			n.e(importance)
+			.a(color);
+		}
+
+		BitmapDrawable imageDrw = null;
+		if(imageUrl!=null){
+			try{
+				if(com.loopj.android.image.g_2.a(context, imageUrl, false, false))
+					imageDrw = com.loopj.android.image.g_2.a(
+						imageUrl, -1L, context);
+			}catch(Throwable t){
+				Analytics.reportError(context, t, false);
+			}
+		}
+		
+		if(imageDrw!=null){
+			n.a(Analytics.loadIcon(context, iconResourceId, 36, 36));
+			
+			androidx.core.app.h.b_2 style = new androidx.core.app.h.b_2();
+			style.a(title);
+			style.b(message);
+			style.b(imageDrw.getBitmap());
+			n.a(style);
+        }else if(descrHtml == null){
+			n.a(Analytics.loadIcon(context, iconResourceId, 36, 36));
+
+			
+			androidx.core.app.h.c_2 style = new androidx.core.app.h.c_2();
+			style.b(title);
+			style.c(message);
+			n.a(style);
+		}else{
+			n.a(Analytics.loadIcon(context, iconResourceId, 36, 36));
+
+			androidx.core.app.h.c_2 style = new androidx.core.app.h.c_2();
+			style.b(title);
+			style.c(message);
+			style.a(Html.fromHtml(descrHtml));
+			n.a(style);
+		}	
+        
+
+		Intent ri = new Intent("android.intent.action.SERVICE_"+
+			context.getString(R.string.category_id_app));
+		ri.putExtra("CANCEL_NOTIFICATION_ID", id);
+		PendingIntent ignoreIntent =
+			PendingIntent.getService( context.getApplicationContext(),
+				("C"+id).hashCode(), ri,
+				PendingIntent.FLAG_UPDATE_CURRENT );
+		n.a(R.drawable.remove,
+			context.getString(R.string.android_core_ignore),
+			ignoreIntent);
+		
+		ri = new Intent("android.intent.action.SERVICE_"+
+				context.getString(R.string.category_id_app));
+		ri.putExtra("SHARE_NOTIFICATION_ID", id);
+		PendingIntent shareIntent =
+			PendingIntent.getService( context.getApplicationContext(),
+				("S"+id).hashCode(), ri,
+				PendingIntent.FLAG_UPDATE_CURRENT );
+		n.a(R.drawable.share,
+			context.getString(R.string.android_core_share),
+			shareIntent);
+		
+		if(timeout>0) n.a(timeout);
+		if(progress) n.a(progressMax, 100, progressValue);
+		
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		int ringerMode = audioManager.getRingerMode();
+        
+		boolean lastRingtoneApplied = lastNotifyTime+10000 < System.currentTimeMillis();
+
+		if(lastRingtoneApplied
+		&& sound
+		&& (ringerMode==AudioManager.RINGER_MODE_NORMAL
+		|| ringerMode==AudioManager.RINGER_MODE_VIBRATE
+		|| lollipop
+		)){
+			long[] vibrate = vibrateArg==null?new long[]{0,200,100, 200, 100, 200}:vibrateArg;
+			n.a(vibrate);
+			
+			lastNotifyTime = System.currentTimeMillis();
+		}
+		
+		
+		if(lastRingtoneApplied
+		&& soundUri!=null
+		&&(ringerMode==AudioManager.RINGER_MODE_NORMAL
+		|| lollipop
+		)
+		){
+			n.a(soundUri);
+			n.c(!continuous);
+			lastNotifyTime = System.currentTimeMillis();
+		}
+		
+        nm.notify(id, NOTIFICATION_ID, n.a());
+	}
+	
+	private static final int NOTIFICATION_ID = 1;	
+	
+	public static void cancelNotificationTag(Context context, String tag){
+		((NotificationManager) context
+			.getSystemService(Context.NOTIFICATION_SERVICE))
+				.cancel(tag, NOTIFICATION_ID);
+	}
+	
+	public static void cancelNotification(Context context, int id){
+		((NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE))
+				.cancel(id);
+	}
+	
+	public static Intent resolveServiceIntent(Context context, Intent intent){
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+		if(services!=null && services.size()==1){
+			ResolveInfo info = services.get(0);
+			ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			Intent explicitIntent = new Intent(intent);
+			explicitIntent.setComponent(component);
+			return explicitIntent;
+		}
+		return null;
+	}
+	
+	public static void replaceMyItem(int i, Item item){
+		if(myItems!=null && i < myItems.size()) myItems.set(i, item);
+	}
+	
+	public static List<Item> getMyItems(Context context){
+		if(myItems==null && hasStoragePermission(context))
+			try{
+				myItems = CategoryReader.readItems(new File(Environment.getExternalStorageDirectory(),
+					".myxs_" + context.getResources().getString(R.string.category_id_app).toLowerCase() + ".json"));
+				if(Analytics.enabled) Log.d("getMyXs", "MyXs have beed loaded");
+
+		
+				// repair items
+				for(int i=0;i<myItems.size();i++){
+					Item item = myItems.get(i);
+					if(item.id==null) item.id = ""+i;
+				}
+					
+			}catch(IOException e){
+				myItems = new ArrayList<Item>();
+			}
+		return myItems;
+	}
+	
+	
+	public static void storeMyItems(Context c, boolean force){
+		if((dirty && myItems!=null) || force){
+		try {
+			File file = new File(Environment.getExternalStorageDirectory(),
+				".myxs_" + c.getResources().getString(R.string.category_id_app).toLowerCase() + ".json");
+			CategoryWriter.writeToFile(file, myItems, false, false);
+			Log.i("storeMyXs", "MyX have been stored in "+file.getName());
+		}catch(Throwable e){
+			Log.e("storeMyXs", "storeMyXs", e);
+		}
+		}
+	}
+	
+	public static void saveMyItems(Context c){
+		storeMyItems(c, false);
+	}
+	
+	public static void openStreetView(Context context, Item item){
+		if(item!=null
+		&& item.latitude!=0 && item.longitude!=0){
+	    Intent intent = new Intent("android.intent.action.VIEW", 
+	    			Uri.parse("google.streetview:cbll="+item.latitude+","+item.longitude+"&cbp=1,180,,0,1.0") );
+	    if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+            try {
+        		context.startActivity(intent);
+            } catch (Exception e) {
+            	Log.w("", "", e);
+            }
+        } else {
+            Intent installIntent = new Intent("android.intent.action.VIEW", 
+            	Uri.parse("market://details?id=com.google.android.street"));
+            context.startActivity(installIntent);
+        }
+	    }
+	}
+	
+	public static boolean hasPermission(Context context, String permission){
+		return PermissionHelper.checkPermission(context, permission)==0;
+	}
+	
+	public static void showWhatsNew(Context context){
+		String msg = context.getString(R.string.app_name_whatsnew);
+		
+		JustifiedTextView h = new JustifiedTextView(context);
+		h.setTextSize(16);
+		h.setPadding(30,30,30,30);
+		h.setText(msg);
+
+		String version = "";
+		try {
+			version = " ("+context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName+")";
+		} catch (PackageManager.NameNotFoundException e) {}
+		new AlertDialog.Builder(context)
+        	.setView(h)
+        	.setTitle(String.format(context.getResources().getString(R.string.android_core_whatsnews),
+        		context.getResources().getString(R.string.app_name)+version))		    		
+        	.setNeutralButton("OK", null)		    		
+    		.show();
+	}
+	
+	public static void openUrl(final Context context, String url) {
+		if(url==null) return;
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		context.startActivity(intent);
+	}
+	public static Drawable getImage(Context context, String imageUrl){
+		return loadImage(context, imageUrl, true);
+	}
+	public static Drawable loadImage(final Context context, final String imageUrl, boolean sync){
+		Drawable drawable = null;
+    	if(com.loopj.android.image.g_2.a(context, imageUrl, true, false) || !sync){
+			drawable = com.loopj.android.image.g_2.a(imageUrl,
+				System.currentTimeMillis()+31536000000L,
+				context);
+			if(drawable!=null)
+				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+		}else{
+			final Context context2 = context;
+			handler.post(new Runnable(){
+				public void run() {
+					SmartImageView view = new SmartImageView(context2);
+					view.a(context, imageUrl);
+				}
+			});
+		}
+		return drawable;
+    }
+	public static void clearCache(Context context){
+    	try{
+		com.loopj.android.image.g_2.c(context);
+		LayerTileProvider.release(context);
+		com.loopj.android.image.f_2.d();
+		File cacheDir = context.getCacheDir();
+		if(cacheDir!=null && cacheDir.isDirectory()){
+			deleteRecursive(cacheDir);
+		}
+		
+		if("mounted".equals(Environment.getExternalStorageState())){
+			File externalCacheDir = context.getExternalCacheDir();
+			if(externalCacheDir!=null && externalCacheDir.isDirectory()){
+				for (File file : externalCacheDir.listFiles()) {
+					deleteRecursive(file);
+				}
+			}
+		}
+	    
+		com.loopj.android.image.g_2.b(context);
+		LayerTileProvider.init(context);
+	    Analytics.trackAction(context, "client", "clear_cache");
+	    
+	    getPreferences(context).edit()
+	    	.putLong("updateX", 0).putLong("update", 0)
+	    	.commit();
+
+    	}catch(Exception e){
+    		Analytics.reportError(context, e, false);
+    	}
+	}
+	public static boolean deleteRecursive(File dir){
+		if(dir!=null){
+	        if (dir.isDirectory()) {
+	            String[] children = dir.list();
+	            for (int i = 0; i < children.length; i++) {
+	                boolean success = deleteRecursive(new File(dir, children[i]));
+	                if (!success) {
+	                    return false;
+	                }
+	            }
+	        }
+		}
+        return dir.delete();
+	}
+
+	
+	public static long[] getCacheSize(Context context){
+		// Get size of the cache
+		File dir = context.getCacheDir();
+		long[] stats = getFileStats(dir);
+	    if("mounted".equals(Environment.getExternalStorageState())){
+			dir = context.getExternalCacheDir();
+			long[] stats2 = getFileStats(dir);
+			stats[0] += stats2[0];
+			stats[1] += stats2[1];
+		}
+		return stats;
+	}
+	
+	public static Category loadCategory(Context context, Category category, String id, boolean flag, long maxAge)
+			throws IOException{
+		String cacheDir = context.getCacheDir().getAbsolutePath()+"/json_cache/";
+		File file = new File(cacheDir+id+".cache");
+		Category result;
+		// Use the cached copy while it is fresh enough
+		if(file.lastModified()+maxAge >= System.currentTimeMillis()){
+			if(categoryCache.containsKey(id))
+				result = categoryCache.get(id);
+			else
+				result = CategoryReader.readCategory(file);
+			categoryCache.put(id, result);
+		}else{
+			new File(cacheDir).mkdirs();
+			try{
+				String json = CoreUtils.fetch(String.format(
+					CoreUtils.buildCategoryUrl(category, flag, Analytics.baseUrl), id, getDeviceId(context)));
+				result = CategoryReader.parseCategory(json);
+				categoryCache.put(id, result);
+				FileOutputStream outputStream = new FileOutputStream(file);
+				outputStream.write(json.getBytes());
+				outputStream.close();
+			}catch(IOException e){
+				if(categoryCache.containsKey(id))
+					result = categoryCache.get(id);
+				else
+					result = CategoryReader.readCategory(file);
+				categoryCache.put(id, result);
+			}
+		}
+		return result;
+	}
+	
+	public static void restoreTimer(Context context){
+		Long timer = getPreferences(context).getLong("_TIMER_STARTED", 0);
+		if(timer!=0)
+			AppHelper.timerStart = timer;
+	}
+	@TargetApi(23)
+	public static void startTimer(Context context){
+		timerStart = System.currentTimeMillis();
+		getPreferences(context).edit()
+			.putLong("_TIMER_STARTED", timerStart).commit();
+		Intent myIntent = new Intent(context, Alarm.class);
+		
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		
+		int min = Integer.parseInt(getPreferences(context).getString("alerttext", "30"));
+		Calendar cur_cal = Calendar.getInstance();
+		cur_cal.add(Calendar.MINUTE, min-10);
+		
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10800, myIntent, 0);
+		
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis(), pendingIntent); 
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis(), pendingIntent); 
+		else
+			alarmManager.set(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis(), pendingIntent);
+	}
+	
+	@TargetApi(16)
+	public static void sendEmail(Context context, String title, Spanned body, String email){
+		Analytics.trackEvent(context, "sendComment");
+
+		Intent mailSender = new Intent(Intent.ACTION_SENDTO);
+		String uriText = "mailto:";
+		Uri uri = Uri.parse(uriText);
+
+		mailSender.setData(uri);
+		mailSender.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+		mailSender.putExtra(Intent.EXTRA_SUBJECT, title);
+		if(mailSender.resolveActivity(context.getPackageManager())!=null)
+			context.startActivity(mailSender);
+	}
+	public static void rateApp(final Context context){
+		Analytics.trackEvent(context, "vote");
+		context.startActivity(new Intent(Intent.ACTION_VIEW,
+		  Uri.parse("market://details?id=" + context.getClass().getPackage().getName())));
+	}
+	
+	public static void sendFeedback(final Context context){
+		AppHelper.sendEmail(context,
+        	context.getResources().getString(R.string.android_core_feedback),
+        	null, context.getResources().getString(R.string.contact_email));
+	}
+	
+	
+	public static void shareApp(final Context context){
+		Analytics.trackEvent(context, "share");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name_lib));
+		shareIntent.putExtra(Intent.EXTRA_TEXT,
+			context.getResources().getString(R.string.android_core_sharedescr,
+				context.getResources().getString(R.string.app_name),
+				"https://play.google.com/store/apps/details?id="+
+				context.getClass().getPackage().getName()));
+		context.startActivity(Intent.createChooser(shareIntent,
+			context.getResources().getString(R.string.android_core_shareapp,
+				context.getResources().getString(R.string.app_name))));
+	}
+	
+	public static StringBuilder buildItemCount(Context context, String itemCount,
+		ContentSource.ContentType contentType){
+		// Display item count
+		StringBuilder countMsg = new StringBuilder();
+		if(contentType==ContentSource.ContentType.list
+		|| contentType==ContentSource.ContentType.fav
+		|| contentType==ContentSource.ContentType.notification){
+			countMsg.append(itemCount);
+		}else if("0".equals(itemCount) ||
+				 "1".equals(itemCount)){
+			countMsg.append(String.format(context.getString(R.string.android_core_1item), itemCount));
+		}else{
+			countMsg.append(String.format(context.getString(R.string.android_core_nitems), itemCount));
+		}
+		return countMsg;
+	}
+	
+	public static class Option{
+		final public String text, description;
+		final public Integer iconResId;
+		
+		public Option(String text, Integer iconResId, String description){
+			this.text = text;
+			this.iconResId = iconResId;
+			this.description = description;
+		}
+		
+		public String toString(){
+			return text;
+		}
+	}
+	
+	public static class OptionAdapter extends ArrayAdapter<Option> {
+		private Context context;
+		private Option[] options;
+		
+		public OptionAdapter(Context context, Option[] objects) {
+			super(context, android.R.layout.select_dialog_item, objects);
+			this.options = objects;
+			this.context = context;
+		}
+		
+		@Override
+		public View getView(int position, View _convertView, ViewGroup parent) {
+			View view = super.getView(position, _convertView, parent);
+			
+			TextView tv = (TextView) view.findViewById(android.R.id.text1);
+	        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+	        tv.setContentDescription(
+	    		options[position].description);
+	        if(options[position].iconResId!=null)
+	        	tv.setCompoundDrawablesWithIntrinsicBounds(options[position].iconResId, 0, 0, 0);
+	        tv.setCompoundDrawablePadding(
+    			(int) (10 * context.getResources().getDisplayMetrics().density + 0.5f));
+	        return view;
+		}
+
+		
+	}
+	
+	
+	@TargetApi(16)
+	public static void enableLayoutTransition(ListView mContent){
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+	        LayoutTransition layoutTransition=new LayoutTransition();
+	        layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
+	        mContent.setLayoutTransition(layoutTransition);
+	    }
+    }
+	
+	public static String getDeviceId(Context context){
+		String androidId = Analytics.getStoredDeviceId(context); 
+		return androidId != null?androidId:AppHelper.getAndroidId(context);
+	}
+	
+	public static String getAndroidId(Context context){
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	public static void setTextColorRes(TextView view, int resourceId) {
+		view.setTextColor(view.getContext().getResources().getColor(resourceId));
+	}
+	
+	public static void setTextBold(TextView view, boolean bold){
+		Typeface typeface = view==null?null:view.getTypeface();
+		boolean isBold = typeface!=null && typeface.isBold();
+		if(view!=null && (typeface==null || (isBold && !bold) || (!isBold && bold)))
+			view.setTypeface(null, bold?Typeface.BOLD:Typeface.NORMAL);
+	}
+
+	public static void setCharSequenceOrHide(TextView view, CharSequence text) {
+		setTextVisibility(view, text, text!=null && text.length()>0);
+	}
+	public static void setTextVisibility(TextView view, CharSequence text, boolean visible){
+		boolean currentVisible = view.getVisibility()==View.VISIBLE;
+		if((visible && text!=null && text.length()>0) != currentVisible)
+			view.setVisibility(visible && text!=null && text.length()>0?View.VISIBLE:View.GONE);
+		if(visible && text!=null && text.length()>0
+		&& !text.toString().equals(view.getText().toString()))
+			view.setText(text);
+	}
+	
+	public static void setSpannedWithWidth(TextView view, Spanned text) {
+		if(text!=null){
+			int width = view.getWidth();
+			TextFormatter.WidthSpan[] tsSpans =
+				text.getSpans(0, text.length(),
+					TextFormatter.WidthSpan.class);
+			for(TextFormatter.WidthSpan span : tsSpans){
+				span.setWidth(width);
+			}
+		}
+		setCharSequenceOrHide(view, text);
+	}
+	
+	public static void setVisibleIf(View view, boolean visible){
+		if(view==null) return;
+		boolean pr = view.getVisibility()==View.VISIBLE;
+		if((visible==true) != pr){
+			view.setVisibility(
+				visible?View.VISIBLE:View.GONE);
+		}
+	}
+	
+	public static void setViewVisible(View view, boolean visible){
+		int visibility = visible?View.VISIBLE:View.GONE;
+		if(view!=null && view.getVisibility()!=visibility)
+			view.setVisibility(visibility);
+	}
+	
+	public static void setViewEnabled(View view, boolean enabled){
+		if(view.isEnabled()!=enabled)
+			view.setEnabled(enabled);
+	}
+
+	public static void setCheckedOrHide(CheckBox view, Boolean checked, boolean condition) {
+		boolean pr = view.getVisibility()==View.VISIBLE;
+		if(condition != pr)
+			view.setVisibility(condition?View.VISIBLE:View.GONE);
+		if(condition && checked!=null)
+			view.setChecked(checked);
+	}
+	
+	public static void setCachedImageText(Context context,
+		com.loopj.android.image.e_2 view, String text, String url, boolean condition){
+		setCachedImageText(context, view, text, url, condition, null);
+	}
+	
+	public static void setCachedImageText(Context context,
+			com.loopj.android.image.e_2 view, String text, String url, boolean condition, Integer defaultResId){
+		setCachedImageText(context, view, text, url, condition, defaultResId, 0, null);
+	}
+	
+	public static void setCachedImageText(Context context,
+			com.loopj.android.image.e_2 view, String text, String url, boolean condition,
+			Integer defaultResId, int defaultImageType, Integer errorResId){
+		if(view==null) return;
+		boolean pr = view.getVisibility()==View.VISIBLE;
+		boolean visible = condition && url!=null;
+		if(visible != pr)
+			view.setVisibility(visible?View.VISIBLE:View.GONE);
+		if(visible) view.a(context, url, errorResId, defaultResId, defaultImageType);
+		if(visible && text!=null && !text.equals(view.getText()))
+			view.setText(text);
+	}
+	
+	public static void setSmartImage(Context context, SmartImageView view, String url, boolean condition,
+			Integer defaultResId, Integer errorResId, long cacheTime,
+			com.loopj.android.image.d_2.b_2 listener){
+		if(view==null) return;
+		boolean pr = view.getVisibility()==View.VISIBLE;
+		boolean visible = condition && url!=null;
+		if(!visible && visible != pr)
+			view.setVisibility(View.GONE);
+		view.a(context, url, errorResId, defaultResId, cacheTime, listener);
+	}
+	
+
+	public static void setTextOrHideIf(TextView view, String text, boolean condition) {
+		setTextHighlighted(view, text == null ? null : text.toCharArray(), condition, false);
+	}
+	public static void setTextOrHideEmpty(TextView view, String text){
+		setTextHighlighted(view, text == null ? null : text.toCharArray(), text!=null && text.length()>0, true);
+	}
+
+
+	public static void setSpannedHighlighted(TextView view, Spanned text, boolean condition,
+			boolean matchHideEmpty) {
+		if(view==null) return;
+		
+		if(text==null) text= new SpannableString("");
+		
+		boolean pr = view.getVisibility()==View.VISIBLE;
+		if(condition != pr)
+			view.setVisibility(condition?View.VISIBLE:View.GONE);
+		
+		if(condition && text!=null){
+			
+			String[] paragraphs = highlightWords == null || highlightWords.length()==0?
+				new String[0]:
+				highlightWords.replace('\'', ' ').replace('-', ' ').split(" ");
+			
+			if(matchHideEmpty && paragraphs!=null && paragraphs.length>0){
+				char[] text2 = CoreUtils.normalize(text.toString());
+
+				SpannableString str = new SpannableString(text);
+				for(String paragraph: paragraphs){
+					int tail = CoreUtils.indexOf(text2,
+						CoreUtils.normalize(paragraph), false);
+					if(tail>=0)
+						str.setSpan(new ForegroundColorSpan(
+								Color.argb(255, 255, 106, 0)),
+								tail, tail+paragraph.length(), 0);
+				}
+				view.setText(str);
+			} else if(!text.equals(view.getText()))
+				view.setText(text);
+		}
+	}
+	public static void setSpannedOrHideEmpty(TextView view, Spanned text){
+		setSpannedHighlighted(view, text, text!=null && text.length()>0, true);
+	}
+	
+	public static void setTextHighlighted(TextView view, char[] text, boolean condition,
+			boolean matchHideEmpty) {
+		setSpannedHighlighted(view, text == null ? null : new SpannableString(new String(text)),
+			condition, matchHideEmpty);
+	}
+	
+	public static void setHighlightWords(String words){
+		highlightWords = words;
+	}
+	
+	public static void addViewToGroup(boolean statusBar, boolean top, ViewGroup group, View view){
+		addViewToGroup(statusBar, top, Gravity.LEFT, group, view);
+	}
+	
+	public static void removeViewIf(boolean remove, ViewGroup group, View view){
+		if(view!=null){
+		if(remove) Analytics.animateView(group.getContext(), 0, view);
+		group.removeView(view);}
+	}
+	
+	public static void addViewToGroup(boolean statusBar, boolean top, int gravity, ViewGroup group, View view){
+		if(group!=null){
+		RelativeLayout.LayoutParams rlLp =
+			new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		
+		rlLp.setMargins(0, statusBar?Analytics.getStatusBarHeight(group.getContext()):0, 0, 0);
+
+		if(view.getParent()==group)
+			group.removeView(view);
+		
+		group.addView(view, rlLp);
+		
+		Analytics.animateView(group.getContext(), gravity, view);
+		
+	}
+	}
+}

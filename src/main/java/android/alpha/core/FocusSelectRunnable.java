@@ -1,0 +1,17 @@
+package android.alpha.core;
+
+import android.view.inputmethod.InputMethodManager;
+
+class FocusSelectRunnable implements Runnable {
+    final FocusSelectListener listener;
+
+    FocusSelectRunnable(FocusSelectListener listener) {
+        this.listener = listener;
+    }
+    @Override
+    public void run() {
+        listener.text.selectAll();
+        FocusSelectListener l = listener;
+        l.manager.showSoftInput(l.text, InputMethodManager.SHOW_IMPLICIT);
+    }
+}

@@ -1,0 +1,902 @@
+package android.alpha.core.map.v2;
+
+import alpha.core.model.Category;
+import alpha.core.model.Item;
+
+import android.Manifest;
+import android.alpha.core.AppHelper;
+import android.alpha.core.ColorRes;
+import android.alpha.core.Colors;
+import android.alpha.core.MapSettings.MarkerStyle;
+import android.alpha.core.map.CameraChangeListener;
+import android.alpha.core.map.ClusterBuilder;
+import android.alpha.core.map.MarkerPositionListener;
+import android.alpha.core.map.ZoomChangeListener;
+import android.alpha.core.map.cluster.BaseClusterRenderer;
+import android.alpha.core.map.cluster.ClusterMarkerFactory;
+import android.alpha.core.map.cluster.DefaultClusterRenderer;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+
+import com.alrovo.view.LayerTileProvider;
+import com.alrovo.view.LayerTileProvider.LayerType;
+import com.alrovo.view.LocationMapFragment;
+
+import common.util.DayNightTerminator;
+import app.feed.FeedUtils;
+
+import support.app.Analytics;
+import support.geo.polyline.codec.PolylineDecoder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Map fragment that draws the items of a category as markers, polylines and polygons,
+ * highlights the selected item and shows tile layers and the day/night terminator.
+ */
+public class MapView extends LocationMapFragment {
+
+    public static float density = -1f;
+
+    private LatLng lastCenter;
+    private float anchorY = 1.25f;
+    private float anchorX = .5f;
+    private float markerScale;
+    private static Float lastZoom;
+
+    private Runnable markerClickListener;
+    private Runnable polylineClickListener;
+    private Runnable cameraMoveListener;
+    private CameraChangeListener cameraChangeListener;
+    private ZoomChangeListener zoomChangeListener;
+    private BaseClusterRenderer polygonLayer;
+    private ClusterMarkerFactory lineLayer;
+    private DefaultClusterRenderer pinLayer;
+    private MarkerPositionListener positionListener;
+    private MarkerStyle markerStyle;
+    private Context context;
+    private GoogleMap.e_2 cameraIdleListener;
+
+    private void setMarkersAlpha(float alpha) {
+        if (getGoogleMap() == null) {
+            return;
+        }
+        for (Object overlay : overlays.values()) {
+            if (overlay instanceof Marker) {
+                Marker marker = (Marker) overlay;
+                if (marker.a() != alpha) {
+                    marker.a(alpha);
+                }
+            }
+        }
+    }
+
+    private float computeBottomInset() {
+        if (density == -1f) {
+            density = getResources().getDisplayMetrics().density;
+        }
+        return density;
+    }
+
+    // item keys of the drawn polygons and polylines
+    private Map<Polygon,String> polygonIds = new HashMap<>();
+    private Map<Polyline,String> polylineIds = new HashMap<>();
+
+    @Override
+    public void onInfoWindowClick(Marker marker) {
+        super.onInfoWindowClick(marker);
+        if (positionListener != null) {
+            positionListener.onPositionChanged(marker.c(), marker.b().b, marker.b().c);
+        }
+    }
+    public void setCategory(Category category) {
+        if (pinLayer != null) {
+            pinLayer.setCategory(category);
+        }
+        if (lineLayer != null) {
+            lineLayer.setCategory(category);
+        }
+    }
+
+    public String getPolylineKey(Polyline polyline) {
+        return polylineIds.get(polyline);
+    }
+    private void removeOverlay(Object overlay) {
+        overlayBounds.remove(overlay);
+        if (overlay != null) {
+            if (overlay instanceof Marker) {
+                ((Marker)overlay).e();
+            }
+            else if (overlay instanceof Polyline) {
+                ((Polyline)overlay).c();
+                polylineIds.remove(overlay);
+            }
+            else if (overlay instanceof Polygon) {
+                ((Polygon)overlay).c();
+                polygonIds.remove(overlay);
+            }
+        }
+    }
+
+    private boolean removeOverlays(Set<String> keys) {
+        for (String key : keys) {
+            Object overlay = overlays.remove(key);
+            removeOverlay(overlay);
+        }
+        return overlays.size() == 0;
+    }
+
+    private Map<String,Object> overlays = new HashMap<>();
+    private Map<Object, LatLngBounds> overlayBounds = new HashMap<>();
+    private Map<String, BaseClusterRenderer.ClusterMarker> renderedItems = new HashMap<>();
+
+    protected Handler handler = new Handler();
+
+    // untitled overlays and the selection pin ("SEL") zoom to their bounds instead of selecting
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        if (FeedUtils.isBlank(marker.c()) || "SEL".equals(marker.c())) {
+            LatLngBounds bounds = overlayBounds.get(marker);
+            if (bounds != null) {
+                fitBounds(bounds);
+            }
+        } else {
+            super.onMarkerClick(marker);
+            if (markerClickListener != null) {
+                markerClickListener.run();
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onPolylineClick(Polyline polyline) {
+
+        if (polyline == null || FeedUtils.isBlank(polyline.a()) ) {
+            LatLngBounds bounds = overlayBounds.get(polyline);
+            if (bounds != null) {
+                fitBounds(bounds);
+            }
+        } else {
+            super.onPolylineClick(polyline);
+            if (polylineClickListener != null) {
+                polylineClickListener.run();
+            }
+        }
+        return true;
+    }
+
+    private Marker selectedMarker2 = null;
+    private Object selectedOverlay2;
+    private String lastSelectedKey = null;
+    private float unselectedAlpha = 0.6f;
+    private float previousZoom = -1f;
+    public List<Category> getVisibleCategories(boolean intersect, Category category) {
+
+        List<Category> categories = new ArrayList();
+        if (category == null) {
+            return categories;
+        }
+        GoogleMap map = getGoogleMap();
+        if (map == null) {
+            if (category.children != null && category.children.size() > 0) {
+                categories.add(category.children.get(0));
+            }
+            return categories;
+        }
+        Projection projection = map.e();
+        LatLng northWest = projection.fromScreenLocation(new Point(0,0));
+        LatLng southEast = projection.fromScreenLocation(new Point(getView().getWidth(), getView().getHeight()));
+        categories = category.intersect(northWest.b, northWest.c, southEast.b, southEast.c, intersect);
+        return categories;
+    }
+
+    public List<Category> updateLayers(boolean forceUpdate, boolean asynch, boolean warp, boolean isLike, boolean shouldCheckFavs, Category category, int brandId, Item... highlightedItems) {
+
+        List<Category> list = getVisibleCategories(false, category);
+        GoogleMap map = getGoogleMap();
+
+        boolean inRange = list.size() > 0;
+        boolean hasFaves = category == null ? false : category.getFavsSearch().size() > 0;
+
+        if (!isFollowing() && map != null && category != null) {
+            BaseClusterRenderer.currentZoom = getZoom();
+            if (BaseClusterRenderer.currentZoom >= minZoom) {
+                ClusterBuilder.build(
+                        inRange || !shouldCheckFavs,
+                        hasFaves,
+                        isLike,
+                        BaseClusterRenderer.currentZoom, getView(), map.e(),
+                        pinLayer, lineLayer, polygonLayer, false, getMapType() == MapType.terrain_google ? markerScale -1 : markerScale, 0f, category, brandId);
+            }
+            else {
+                ClusterBuilder.clear();
+                pinLayer.clear();
+                lineLayer.clear();
+                polygonLayer.clear();
+            }
+            if (forceUpdate) {
+                refreshItems(asynch, warp, category, highlightedItems);
+            } else {
+                refresh(asynch, warp, category, highlightedItems);
+            }
+        }
+        return list;
+    }
+    private float minZoom;
+
+    public void setAnchorY(float anchor) {
+        this.anchorY = anchor;
+
+    }
+
+    private void buildMarkers(Marker selectedMarker, Category currentCategory, Set<BaseClusterRenderer.ClusterMarker> items, BaseClusterRenderer layer, Map<String, Object> markers, Map<String, LatLngBounds> bounds, List<Bitmap> bitmaps, boolean isLike, boolean warp) {
+
+        int size = (int)(computeBottomInset() * 55);
+
+        for (BaseClusterRenderer.ClusterMarker m : items) {
+            Drawable icon = m.getIcon(0);
+            String key = m.getKey();
+            boolean isIt = selectedMarker == null || selectedMarker.c().equals(m.getExtra());
+            AbstractSafeParcelable item = null;
+            if (icon == null) {
+                String id = m.getExtra();
+                Item circle = currentCategory.getItem(id);
+                Item fav = currentCategory.getFavorite(id);
+                if (circle != null && circle.shortName != null && markerStyle != MarkerStyle.POLYGON && markerStyle != MarkerStyle.POLYLINE) {
+
+                    List<LatLng> cacafuego = PolylineDecoder.decode(circle.shortName);
+                    if (cacafuego.size() > 0) {
+                        if (warp) {
+                            PolygonOptions option = new PolygonOptions();
+                            item = option;
+
+                            option.h(getResources().getColor(Colors.green_light));
+                            option.a(2f);
+                            option.i(getResources().getColor(Colors.green));
+                            option.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                        }
+                        else {
+                            PolylineOptions opt = new PolylineOptions();
+                            item = opt;
+
+                            opt.h(getResources().getColor(Colors.green));
+                            opt.a(3f);
+                            opt.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                        }
+                    }
+                    else {
+                        Integer pinDrawableId;
+                        if (selectedMarker != null && selectedMarker.c() != null && selectedMarker.c().equals(id)) {
+                            pinDrawableId = fav == null ? layer.getSelectedItemIcon(circle) : layer.getSelectedFavoriteIcon(fav);
+                        } else {
+                            pinDrawableId = fav == null ? layer.getItemIcon(circle) : layer.getFavoriteIcon(fav);
+                        }
+                        MarkerOptions opt = new MarkerOptions();
+                        item = opt;
+                        opt.a(0.5f, 0.4f);
+                        opt.a(isIt ? 1f: unselectedAlpha);
+                        opt.b(false);
+                        opt.position(m.getPosition());
+
+                        opt.b(m.getSubtitle());
+                        opt.a(m.getExtra());
+                        opt.a(isLike);
+
+                        opt.icon(BitmapDescriptorFactory.fromResource(pinDrawableId));
+                    }
+
+                }
+                else {
+                    Integer pinDrawableId;
+                    if (selectedMarker != null && selectedMarker.c() != null && selectedMarker.c().equals(id)) {
+                        pinDrawableId = fav == null ? layer.getSelectedItemIcon(circle) : layer.getSelectedFavoriteIcon(fav);
+                    }
+                    else {
+                        pinDrawableId = fav == null ? layer.getItemIcon(circle) : layer.getFavoriteIcon(fav);
+                    }
+                    if (pinDrawableId != null) {
+                        MarkerOptions opt = new MarkerOptions();
+                        item = opt;
+                        opt.a(0.5f, 0.4f);
+                        opt.a(isIt ? 1f: unselectedAlpha);
+                        opt.b(false);
+                        opt.position(m.getPosition());
+                        opt.b(m.getSubtitle());
+                        opt.a(m.getExtra());
+                        opt.a(isLike);
+                        opt.icon(createBadgeIcon(pinDrawableId, 36, 36));
+                    }
+                }
+            }
+            else {
+                Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(b);
+                canvas.translate(size / 2, size / 2);
+                Drawable layerDrawable = m.getIcon(0);
+
+                layerDrawable.draw(canvas);
+                Point anchor = m.getAnchor();
+
+                String str = m.getSubtitle();
+
+                if (!FeedUtils.isBlank(str)) {
+                    Rect rc = new Rect();
+                    Paint paint = m.obtainTextPaint(density);
+                    paint.getTextBounds(str, 0, str.length(), rc);
+                    canvas.drawText(str, anchor.x * density, (anchor.y * density) + ((rc.bottom - rc.top) / 2), paint);
+                }
+
+                MarkerOptions opt = new MarkerOptions();
+                item = opt;
+                opt.a(0.5f, 0.4f);
+                opt.a(isIt ? 1f: unselectedAlpha);
+                opt.position(m.getPosition());
+                opt.b(m.getSubtitle());
+                opt.a(m.getExtra());
+                opt.a(isLike);
+                opt.icon(BitmapDescriptorFactory.fromBitmap(b));
+                bitmaps.add(b);
+            }
+
+            if (item != null) {
+                markers.put(key, item);
+                bounds.put(key, m.getBounds());
+            }
+
+        }
+    }
+
+    private BitmapDescriptor createBadgeIcon(int pinDrawableId, int width, int height) {
+
+        return BitmapDescriptorFactory.fromBitmap(Analytics.createBadgeBitmap(context, pinDrawableId, width, height));
+    }
+
+    private void isLocationOffScreen() {
+        removeOverlays(new HashSet(overlays.keySet()));
+    }
+
+    /**
+     * Repaints the items, redrawing every overlay.
+     */
+    public void refreshItems(boolean warp, boolean isLike, Category category, Item... keys) {
+        repaint(getSelectedMarker(), true, warp, isLike, category, keys);
+    }
+
+    public void refresh(boolean warp, boolean isLike, Category category, Item... items) {
+        repaint(getSelectedMarker(), false, warp,isLike, category,items);
+    }
+
+    // Redraws only the overlays whose item, label or selection state changed since the last pass,
+    // or all of them when forced or after a zoom change of more than half a level.
+    private void repaint(Marker skipOverlay, boolean forceClear, boolean warp, boolean isLike, Category category, Item ... highLightedItems) {
+
+        Set<String> toRemove = new HashSet<>();
+        Set<BaseClusterRenderer.ClusterMarker> markers = new HashSet<>();
+        Set<BaseClusterRenderer.ClusterMarker> lines = new HashSet<>();
+        Set<BaseClusterRenderer.ClusterMarker> polygons = new HashSet<>();
+
+        float mapZoom = getZoom();
+
+        boolean clearAll = forceClear || previousZoom == -1f || Math.abs(mapZoom - previousZoom) > .5;
+
+        boolean skipOverlayChanged = ((skipOverlay == null && this.selectedMarker2 != null) || (skipOverlay != null && this.selectedMarker2 == null) || forceClear);
+        if (!skipOverlayChanged) {
+            skipOverlayChanged = ((skipOverlay != null && this.selectedMarker2 != null) && (skipOverlay.c() != null && !skipOverlay.c().equals(this.selectedMarker2.c())) || skipOverlayChanged);
+        }
+
+        String nextKey = null;
+
+        renderedItems.clear();
+        for (BaseClusterRenderer.ClusterMarker m : pinLayer.getMarkers()) {
+            String key = m.getKey();
+
+            boolean isSkipOverlay = skipOverlay != null && skipOverlay.c() != null && skipOverlay.c().equals(m.getExtra());
+            boolean wasNextKey = this.selectedMarker2 != null && this.selectedMarker2.c() != null && this.selectedMarker2.c().equals(m.getExtra());
+
+            boolean markerUpdated = !overlays.containsKey(key) || clearAll;
+
+            boolean skipMarker = markerUpdated;
+            if (!skipMarker) {
+                Object obj = overlays.get(key);
+                String title = "";
+                if (obj instanceof Marker) {
+                    title = ((Marker)obj).d();
+                }
+                boolean labelChanged = !title.equals(m.getSubtitle());
+                skipMarker = labelChanged;
+                if (!skipMarker) {
+                    skipMarker = skipOverlayChanged && markerStyle == MarkerStyle.NONE && (isSkipOverlay || wasNextKey);
+                }
+
+                if (skipMarker) {
+                    toRemove.add(key);
+                    if (wasNextKey || labelChanged) {
+                        markers.add(m);
+                    }
+                }
+            } else {
+                markers.add(m);
+            }
+
+            if (isSkipOverlay) {
+                nextKey = key;
+            }
+            if (wasNextKey) {
+                lastSelectedKey = null;
+            }
+            renderedItems.put(m.getExtra(), m);
+        }
+
+        if (highLightedItems != null) {
+            for (Item i : highLightedItems) {
+                BaseClusterRenderer.ClusterMarker m = i==null?null:renderedItems.get(i.itemId);
+                if (m != null) {
+                    Drawable icon = m.getIcon(0);
+                    if (icon instanceof DefaultClusterRenderer.LabelDrawable) {
+                        DefaultClusterRenderer.LabelDrawable lab = (DefaultClusterRenderer.LabelDrawable) icon;
+                        lab.highlighted = category.getFavorite(i.itemId) != null;
+                    }
+                    String key = m.getKey();
+                    Object o = overlays.get(key);
+                    if (o != null) {
+                        if (o instanceof Polyline) {
+                            ((Polyline)o).a(Color.RED);
+                        } else {
+                            toRemove.add(key);
+                            markers.add(m);
+                        }
+                    }
+                }
+            }
+        }
+        for (BaseClusterRenderer.ClusterMarker m : polygonLayer.getMarkers()) {
+            String key = m.getKey();
+            if (!overlays.containsKey(key) || clearAll) {
+                polygons.add(m);
+            }
+        }
+
+        if (skipOverlayChanged) {
+            if (markerStyle == MarkerStyle.NONE && lastSelectedKey != null) {
+                if (lastSelectedKey != null) {
+                    toRemove.add(lastSelectedKey);
+                }
+            }
+        }
+        lastSelectedKey = nextKey;
+        Set<BaseClusterRenderer.ClusterMarker> nextSet = lines;
+        for (BaseClusterRenderer.ClusterMarker m : lineLayer.getMarkers()) {
+
+            String key = m.getKey();
+            if (!overlays.containsKey(key) || clearAll) {
+                nextSet.add(m);
+            } else {
+                Object o = overlays.get(key);
+                String title = o instanceof Marker ? ((Marker) o).d() : "";
+                if (!title.equals(m.getSubtitle())) {
+                    toRemove.add(key);
+                    nextSet.add(m);
+                }
+            }
+        }
+
+        Map<String,Object> nextMarkers = new HashMap<>();
+        Map<String,LatLngBounds> nextBounds = new HashMap<>();
+        List<Bitmap> allBitmap = new ArrayList<>();
+
+        buildMarkers(skipOverlay, category, markers, pinLayer, nextMarkers, nextBounds, allBitmap, warp, isLike);
+        buildMarkers(skipOverlay, category, nextSet, lineLayer, nextMarkers, nextBounds, allBitmap, warp, false);
+        buildMarkers(skipOverlay ,category, polygons, polygonLayer, nextMarkers, nextBounds, allBitmap, true, false);
+
+        boolean resetSelectedOverlay = false;
+
+        if (clearAll) {
+            isLocationOffScreen();
+            resetSelectedOverlay = true;
+        } else {
+            resetSelectedOverlay = removeOverlays(toRemove);
+        }
+
+        if (skipOverlayChanged || resetSelectedOverlay) {
+            updateSelection(skipOverlay, DefaultClusterRenderer.getCurrentItem());
+        }
+
+        for (String sKey : nextMarkers.keySet()) {
+            Object o = nextMarkers.get(sKey);
+            Object next = null;
+
+            if (o instanceof MarkerOptions) {
+                next = getGoogleMap().addMarker((MarkerOptions) o);
+            } else if (o instanceof PolylineOptions) {
+                next = getGoogleMap().addPolyline((PolylineOptions)o);
+                polylineIds.put((Polyline)next, sKey);
+            } else if (o instanceof PolygonOptions) {
+                next = getGoogleMap().addPolygon((PolygonOptions)o);
+                polygonIds.put((Polygon)next, sKey);
+            }
+
+            overlays.put(sKey, next);
+            overlayBounds.put(next, nextBounds.get(sKey));
+        }
+        for (Bitmap bitmap : allBitmap) {
+            bitmap.recycle();
+        }
+
+        int sizzle = markers.size() + lines.size() + polygons.size();
+
+        if (toRemove.size() != 0 || sizzle != 0) {
+            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + sizzle + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.c()) + ", previous " + (this.selectedMarker2 == null ? "" : this.selectedMarker2.c()));
+        }
+
+        this.previousZoom = mapZoom;
+        this.selectedMarker2 = skipOverlay;
+    }
+
+    private void applyAlpha(Object o, float alpha) {
+        if (getGoogleMap() == null) {
+            return;
+        }
+        if (o instanceof Marker) {
+            Marker marker = (Marker)o;
+            if (marker.a() != alpha) {
+                marker.a(alpha);
+            }
+        }
+    }
+
+    private void updateSelection(Marker skipOverlay, Item currentItem) {
+        boolean hasItems = skipOverlay != null && currentItem != null;
+        if (this.selectedOverlay2 != null) {
+
+            if (!hasItems) {
+                setMarkersAlpha(1f);
+                applyAlpha(skipOverlay, 1f);
+            }
+
+            if (markerStyle != MarkerStyle.NONE) {
+                if (this.selectedOverlay2 instanceof Marker) {
+                    ((Marker) this.selectedOverlay2).e();
+                }
+                else if (this.selectedOverlay2 instanceof Polyline) {
+                    ((Polyline) this.selectedOverlay2).c();
+
+                }
+                else if (this.selectedOverlay2 instanceof Polygon) {
+                    ((Polygon) this.selectedOverlay2).c();
+
+                }
+                setSelectedCluster((Polygon)null, true);
+                setSelectedOverlay((Polyline)null, true);
+            }
+        }
+        if (hasItems) {
+            setMarkersAlpha(unselectedAlpha);
+
+            if (markerStyle != MarkerStyle.NONE) {
+                if (markerStyle == MarkerStyle.PIN || (currentItem.shortName == null && currentItem.platform == null)) {
+                    MarkerOptions opt = new MarkerOptions();
+                    opt.a(anchorX, anchorY);
+                    opt.position(skipOverlay.b());
+                    opt.a("SEL");
+                    opt.icon(BitmapDescriptorFactory.fromResource(ColorRes.pin));
+                    this.selectedOverlay2 = getGoogleMap().addMarker(opt);
+                } else {
+                    if (markerStyle == MarkerStyle.POLYGON && currentItem.shortName != null)  {
+                        List<LatLng> cacafuego = PolylineDecoder.decode(currentItem.shortName);
+                        short lastOption = currentItem.getLastOption();
+                        int colorRes = lastOption == 1 ? Colors.green_slight : lastOption == 2 ? Colors.yellow_slight : lastOption == 4? Colors.orange_slight : Colors.red_slight;
+                        int strokeColor = lastOption == 1 ? Colors.green : lastOption == 2 ? Colors.yellow : lastOption == 4 ? Colors.orange : Colors.red;
+                        PolygonOptions option = new PolygonOptions();
+                        option.h(getResources().getColor(colorRes));
+                        option.a(2f);
+                        option.i(getResources().getColor(strokeColor));
+                        option.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                        this.selectedOverlay2 = getGoogleMap().addPolygon(option);
+                        setSelectedCluster((Polygon) this.selectedOverlay2, false);
+
+                    }
+                    else if (markerStyle == MarkerStyle.POLYLINE || currentItem.platform != null) {
+                        short option = currentItem.getLastOption();
+
+                        int resId = option == 1 ? Colors.green : option == 2 ? Colors.yellow : option == 4 ? Colors.orange : Colors.red;
+                        List<LatLng> cacafuego = PolylineDecoder.decode(currentItem.platform);
+                        PolylineOptions opt = new PolylineOptions();
+                        opt.h(getResources().getColor(resId));
+                        opt.a(5f);
+                        opt.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                        this.selectedOverlay2 = getGoogleMap().addPolyline(opt);
+                        setSelectedOverlay((Polyline)this.selectedOverlay2, false);
+                    } else {
+                        this.selectedOverlay2 = null;
+                    }
+                }
+            }
+            else {
+                this.selectedOverlay2 = skipOverlay;
+            }
+        }
+        else {
+            this.selectedOverlay2 = null;
+        }
+    }
+
+    public boolean setCurrentItem(Item item) {
+
+        DefaultClusterRenderer.setCurrentItem(item);
+
+        if (Analytics.debug) {
+            Log.d("setCurrentItem", item == null ? "" : item.itemId);
+        }
+        boolean hasSelection = false;
+        if (item != null) {
+            Object overlay = overlays.get(item.itemId);
+            hasSelection = true;
+            if (overlay instanceof Marker) {
+                setSelectedMarker((Marker) overlay);
+            } else if (overlay instanceof Polyline) {
+                setSelectedOverlay((Polyline)overlay, false);
+            } else {
+                hasSelection = false;
+            }
+        } else {
+            clearSelection();
+        }
+        return hasSelection;
+    }
+
+    public boolean showCategory(Category category) {
+        return showCategory(category, null);
+    }
+    public boolean showCategory(Category category, Runnable listener) {
+        return animateToBounds(category.lat1, category.lng1, category.lat2, category.lng2, listener);
+    }
+
+    private LayerType[] layers = new LayerType[] {};
+
+    @Override
+    public LayerType[] getAvailableMapTypes() {
+        return  layers;
+    }
+    Polygon dayTerminator = null;
+
+    boolean dayNightEnabled = false;
+
+    private Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            GoogleMap map = getGoogleMap();
+
+            if (dayNightEnabled) {
+                int style = Colors.grey_slight, stroke = Colors.grey;
+                List<LatLng> verts = new ArrayList<>();
+                DayNightTerminator calc = new DayNightTerminator();
+
+                for (double[] p : calc.getTerminatorPoints(System.currentTimeMillis())) {
+                    verts.add(new LatLng(p[0], p[1]));
+                }
+
+                Polygon overlay = dayTerminator;
+                if (overlay == null) {
+                    PolygonOptions opt = new PolygonOptions();
+                    opt.h(getResources().getColor(style));
+                    opt.a(2f);
+                    opt.i(getResources().getColor(stroke));
+                    opt.a(verts);
+                    dayTerminator = map.addPolygon(opt);
+                }
+                else {
+                    overlay.a(verts);
+                }
+
+                handler.postDelayed(this, 30000);
+            }
+            else {
+                if (dayTerminator != null) {
+                    dayTerminator.c();
+                    dayTerminator = null;
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        super.onMapReady(map);
+
+        CameraPosition position = map.b();
+        if (position != null) {
+            LatLng center = position.b;
+            if (center != null) {
+                lastCenter = center;
+            }
+            if (lastZoom == null) {
+                lastZoom = position.c;
+            }
+        }
+
+        map.f().b(false);
+        map.a(false);
+        if (cameraIdleListener != null) {
+            map.a(cameraIdleListener);
+        }
+
+        if (AppHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            map.b(true);
+        }
+    }
+
+    @Override
+    public void setAvailableMapTypes(LayerType ... layers) {
+
+        GoogleMap googleMap = getGoogleMap();
+        if (googleMap != null && layers != null && !Arrays.asList(layers).equals(Arrays.asList(this.layers))) {
+            setMyLocationEnabled(false);
+            for (LayerTileProvider layer : new ArrayList<>(tileOverlays)) {
+                layer.getListener().a();
+                tileOverlays.remove(layer);
+            }
+            dayNightEnabled = false; String legendImageFile = null; for (int i = 0; i < layers.length; i++) {
+                LayerType layer = layers[i];
+
+                if (layer != null) {
+                    if (layer == LayerType.traffic) {
+                        setMyLocationEnabled(true);
+                    } else if (layer == LayerType.day_terminator) {
+                        dayNightEnabled = true;
+                    } else if (layer != LayerType.none) {
+                        LayerTileProvider provider = new LayerTileProvider(256, 256, layer, context, getStatusText());
+                        TileOverlayOptions options = new TileOverlayOptions();
+                        options.tileProvider(provider);
+                        if (provider.getAlpha() == 100) {
+                            options.b(-1000f);
+                        } else {
+                            options.a(provider.getAlpha() / 100f);
+                        }
+                        provider.setListener(googleMap.addTileOverlay(options));
+                        tileOverlays.add(provider);
+
+
+                        if (legendImageFile == null) {
+                            legendImageFile = provider.getLayerName();
+                        }
+                    }
+                    Integer drawableId = legendImageFile == null ? null : getResources().getIdentifier("legend_" + legendImageFile, "drawable", context.getApplicationContext().getPackageName());
+
+                    boolean showLegend = drawableId != null;
+
+                    getStatusText().setVisibility(showLegend ? View.VISIBLE : View.GONE);
+
+                    if (showLegend) {
+                        Drawable image = getResources().getDrawable(drawableId);
+                        image.setBounds(0, 0, image.getMinimumWidth(), image.getMinimumHeight());
+                        getStatusText().setCompoundDrawables(null, null, null, image);
+                    }
+                    Analytics.logEvent(context, "client", "layer-" + layer);
+                }
+            }
+            this.layers = layers;
+            super.setAvailableMapTypes(layers);
+        }
+        handler.postDelayed(refreshRunnable, 350);
+    }
+
+    List<LayerTileProvider> tileOverlays = new ArrayList<>();
+
+    public void setAnchorX(float anchorX) {
+        this.anchorX = anchorX;
+    }
+
+    @Override
+    public void onCameraMove(LatLng latLng) {
+        super.onCameraMove(latLng);
+
+        if (cameraMoveListener != null) {
+            cameraMoveListener.run();
+
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(refreshRunnable);
+    }
+
+    @Override
+    public void onDestroyView() {
+        isLocationOffScreen();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (dayNightEnabled) {
+            handler.postDelayed(refreshRunnable, 1000);
+        }
+    }
+
+    @Override
+    public void onCameraPositionChanged(CameraPosition pos) {
+        super.onCameraPositionChanged(pos);
+        boolean zoomChanged = Math.abs(pos.c - lastZoom) > 0.5;
+        boolean b = false;
+
+        if (zoomChanged) {
+            if (zoomChangeListener  != null) {
+                b = true;
+
+                zoomChangeListener.onZoomChanged(pos.c, lastZoom);
+            }
+            lastZoom = pos.c;
+        }
+
+        GoogleMap map = getGoogleMap();
+        Point nextCenter = map ==null? null: map.e().toScreenLocation(pos.b);
+        Point prevCenter = lastCenter == null || map == null ? null : map.e().toScreenLocation(lastCenter);
+
+        boolean mapMoved = prevCenter == null || nextCenter == null || Math.abs(prevCenter.x - nextCenter.x) > 70 || Math.abs(prevCenter.y - nextCenter.y) > 70;
+
+        if (mapMoved ) {
+            if (cameraChangeListener != null && !b) {
+                cameraChangeListener.onCameraChanged(pos.b, lastCenter);
+            }
+            lastCenter = pos.b;
+        }
+    }
+
+    public void configure(Context context, MarkerStyle markerStyle, Runnable markerClickListener, Runnable polylineClickListener, Runnable cameraMoveListener, ZoomChangeListener zoomChangeListener, CameraChangeListener cameraChangeListener, DefaultClusterRenderer pinLayer,ClusterMarkerFactory lineLayer, BaseClusterRenderer polygonLayer, float scale, float minZoom, GoogleMap.e_2 idleListener) {
+        super.initialize(context);
+
+        this.markerClickListener = markerClickListener;
+        this.polylineClickListener = polylineClickListener;
+        this.cameraMoveListener = cameraMoveListener;
+        this.cameraChangeListener = cameraChangeListener;
+        this.zoomChangeListener = zoomChangeListener;
+        this.pinLayer = pinLayer;
+        this.lineLayer = lineLayer;
+
+        this.polygonLayer = polygonLayer;
+
+        this.markerScale = scale;
+        this.minZoom = minZoom;
+        this.markerStyle = markerStyle;
+
+        this.context = context;
+        this.cameraIdleListener = idleListener;
+
+    }
+}
