@@ -97,7 +97,7 @@ public class ContentSource {
         }
 
         if ((type == ContentType.widget || type == ContentType.notification)
-                && item.lat != 0 && item.lng != 0) {
+                && item.latitude != 0 && item.longitude != 0) {
             String dist = fmt.formatDistance(item);
             if (!FeedUtils.isBlank(dist)) {
                 w.append(" (").append(dist).append(")");
@@ -150,11 +150,11 @@ public class ContentSource {
             }
         }
 
-        boolean mapLocationImage = streetView && item.lat != 0 && item.lng != 0
+        boolean mapLocationImage = streetView && item.latitude != 0 && item.longitude != 0
                 && hasMapArea(item, type);
         if (mapLocationImage) {
             r.add(new MapImage(String.format(Locale.US,
-                    "http://maps.googleapis.com/maps/api/streetview?size=900x400&key=YOUR_GOOGLE_API_KEY&location=%f,%f&heading=0&sensor=true", item.lat, item.lng),
+                    "http://maps.googleapis.com/maps/api/streetview?size=900x400&key=YOUR_GOOGLE_API_KEY&location=%f,%f&heading=0&sensor=true", item.latitude, item.longitude),
                     "StreetView", now + 365L * 24 * 60 * 60 * 1000, 900, 400));
         }
 
@@ -165,8 +165,8 @@ public class ContentSource {
             } else if (item.shortName != null) {
                 r.add(new MapImage(String.format(staticMapAreaUrl, item.shortName),
                         null, now + 365L * 24 * 60 * 60 * 1000, 600, 400));
-            } else if (item.lat != 0 && item.lng != 0) {
-                r.add(new MapImage(String.format(markerMapUrl, item.lat, item.lng, item.lat, item.lng),
+            } else if (item.latitude != 0 && item.longitude != 0) {
+                r.add(new MapImage(String.format(markerMapUrl, item.latitude, item.longitude, item.latitude, item.longitude),
                         null, now + 365L * 24 * 60 * 60 * 1000, 600, 400));
             }
         }
@@ -225,8 +225,8 @@ public class ContentSource {
         if (c != null) {
             Category ic = c.getCategory(item);
             if (ic != null && !c.listVisibleFlag) {
-                if (ic.titleBytes != null) {
-                    w.append(addSpace ? ", " : "").append(new String(ic.titleBytes));
+                if (ic.name != null) {
+                    w.append(addSpace ? ", " : "").append(new String(ic.name));
                     addSpace = true;
                 }
 
@@ -238,13 +238,13 @@ public class ContentSource {
             }
         }
 
-        if ((type == ContentType.notification || type == ContentType.widget) && item.lat != 0 && item.lng != 0) {
-            w.append(" - ").append(fmt.formatCoordinates(item.lat, item.lng));
+        if ((type == ContentType.notification || type == ContentType.widget) && item.latitude != 0 && item.longitude != 0) {
+            w.append(" - ").append(fmt.formatCoordinates(item.latitude, item.longitude));
         }
 
-        if (!addSpace && item.lat != 0 && item.lng != 0) {
-            w.append(fmt.getString("android.core.latitude")).append(" ").append(Double.valueOf(item.lat).toString());
-            w.append(" | ").append(fmt.getString("android.core.longitude")).append(" ").append(Double.valueOf(item.lng).toString());
+        if (!addSpace && item.latitude != 0 && item.longitude != 0) {
+            w.append(fmt.getString("android.core.latitude")).append(" ").append(Double.valueOf(item.latitude).toString());
+            w.append(" | ").append(fmt.getString("android.core.longitude")).append(" ").append(Double.valueOf(item.longitude).toString());
             addSpace = true;
         }
 
@@ -354,14 +354,14 @@ public class ContentSource {
                 w.append("<img src=\"");
                 w.append(String.format(staticMapAreaUrl, mapurl));
                 w.append("\"/></a>");
-            } else if (item.lat != 0 && item.lng != 0) {
+            } else if (item.latitude != 0 && item.longitude != 0) {
                 if (type == ContentType.email) {
                     w.append("<img src=\"");
-                    w.append(String.format(markerMapUrl, item.lat, item.lng, item.lat, item.lng));
+                    w.append(String.format(markerMapUrl, item.latitude, item.longitude, item.latitude, item.longitude));
                     w.append("\"/>");
                 } else {
                     w.append("<br>");
-                    String url = !hasLink ? String.format(mapSearchUrl, item.lat, item.lng) : link;
+                    String url = !hasLink ? String.format(mapSearchUrl, item.latitude, item.longitude) : link;
                     w.append(escapeHtml(url));
                 }
             }

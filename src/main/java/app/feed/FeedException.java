@@ -1,4 +1,10 @@
 package app.feed;
 
-public class FeedException extends Exception {
+import java.io.IOException;
+
+public class FeedException extends IOException {
+
+	public FeedException(String message) {
+		super(message);
+	}
 }

@@ -1,4 +1,10 @@
 package app.feed;
 
-public class RedirectException extends Exception {
+import java.io.IOException;
+
+public class RedirectException extends IOException {
+
+	public RedirectException(String message) {
+		super(message);
+	}
 }

@@ -17,7 +17,7 @@ public class PlaceLookup {
 		List<Item> r = new ArrayList<Item>();
 		String url = String.format("https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%3$s,%4$s&radius=%2$s&types=%5$s&keyword=%1$s&sensor=true&key=YOUR_GOOGLE_API_KEY",
 				URLEncoder.encode(keywords, "utf-8"), radius, lat, lng, type);
-		String geocodeResult = FeedUtils.downloadText(url);
+		String geocodeResult = FeedUtils.downloadText(local(url));
 		Map res = JsonTree.parseMap(geocodeResult);
 		if (!"OK".equals(res.get("status"))) {
 			throw new IOException("Google GeoCoder getPlace, invalid status: " + res.get("status") + " for " + keywords);
@@ -38,7 +38,7 @@ public class PlaceLookup {
 			if (it.title != null) {
 				FeedUtils.capitalizeWords(it.title);
 			}
-			it.setMySearchPosition(FeedUtils.roundCoordinate((Double) loc.get("lat")), FeedUtils.roundCoordinate((Double)loc.get("lng")));
+			it.setMySearchPosition(FeedUtils.roundCoordinate(((Number) loc.get("lat")).doubleValue()), FeedUtils.roundCoordinate(((Number) loc.get("lng")).doubleValue()));
 			it.modified = System.currentTimeMillis() / 1000;
 			r.add(it);
 		}
@@ -59,7 +59,7 @@ public class PlaceLookup {
                 ,URLEncoder.encode(location, "utf-8")
                 ,""
         );
-        String geocode = FeedUtils.downloadText(codeUrl);
+        String geocode = FeedUtils.downloadText(local(codeUrl));
         Map r1 = (Map) ((List) ((Map) JsonTree.parseMap(geocode).get("Response")).get("View")).get(0);
         List<Map> res = (List<Map>) r1.get("Result");
         for (Map m : res) {
@@ -68,8 +68,8 @@ public class PlaceLookup {
             Map addr = (Map) language.get("Address");
 
             Item it = new Item();
-            it.lat = FeedUtils.roundCoordinate((Double) p.get("Latitude"));
-            it.lng = FeedUtils.roundCoordinate((Double) p.get("Longitude"));
+            it.latitude = FeedUtils.roundCoordinate(((Number) p.get("Latitude")).doubleValue());
+            it.longitude = FeedUtils.roundCoordinate(((Number) p.get("Longitude")).doubleValue());
 
             Map bound = (Map) language.get("MapView");
             Map bottomRight = bound == null ? null : (Map) bound.get("BottomRight");
@@ -80,9 +80,9 @@ public class PlaceLookup {
                 FeedUtils.capitalizeWords(it.address);
             }
 
-            it.itemId = "MYS" + (int) (float) (it.lat * 10000) + (int) (float) (it.lng * 10000);
-            it.setBound((Double) topLeft.get("Latitude"), (Double) topLeft.get("Longitude"),
-                    (Double) bottomRight.get("Latitude"), (Double) bottomRight.get("Longitude"));
+            it.itemId = "MYS" + (int) (float) (it.latitude * 10000) + (int) (float) (it.longitude * 10000);
+            if (topLeft != null && bottomRight != null) it.setBound(((Number) topLeft.get("Latitude")).doubleValue(), ((Number) topLeft.get("Longitude")).doubleValue(),
+                    ((Number) bottomRight.get("Latitude")).doubleValue(), ((Number) bottomRight.get("Longitude")).doubleValue());
             it.modified = System.currentTimeMillis() / 1000;
             l.add(it);
         }
@@ -92,5 +92,10 @@ public class PlaceLookup {
 
     public static List<Item> geocode(String location, String context) throws IOException {
         return geocodeHere(location, context);
+    }
+
+    /** The url on the map server that the setting alpha.map.url names (the places stand-in on 127.0.0.1). */
+    static String local(String url) {
+        return url.replaceFirst("^https?://[^/]+", System.getProperty("alpha.map.url", "http://127.0.0.1:8766"));
     }
 }

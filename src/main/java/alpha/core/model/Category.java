@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import static alpha.core.model.AccessFlags.OFF;
-import static alpha.core.model.AccessFlags.READ;
-import static alpha.core.model.AccessFlags.RW;
+import static alpha.core.model.AccessLevel.OFF;
+import static alpha.core.model.AccessLevel.READ;
+import static alpha.core.model.AccessLevel.RW;
 
 public class Category implements Serializable{
 	
 	/**
-	 * Each constant is declared with three AccessFlags, in the constructor's view, edit, admin
+	 * Each constant is declared with three AccessLevels, in the constructor's view, edit, admin
 	 * parameter order. The trailing numbers count the constants in declaration order.
 	 */
 	public enum CategoryOption {
@@ -98,7 +98,7 @@ public class Category implements Serializable{
         categories(READ, READ, READ),       // 57
        ;
 
-        CategoryOption(AccessFlags view, AccessFlags edit, AccessFlags admin) {
+        CategoryOption(AccessLevel view, AccessLevel edit, AccessLevel admin) {
             view.getValue();
             edit.getValue();
             admin.getValue();
@@ -113,37 +113,44 @@ public class Category implements Serializable{
 	 */
 	private static final Logger logger = Logger.getLogger(Category.class.getName());
 	public String info;
+	public String status, statusDetail;
 	public String phone;
+	public String title, data, hubAdmin, rssUrl, description, extra2, extra3;
+	public String[] hubs, hubs2;
+	public char[] region;
+	public int timeZone;
+	public long rssRefreshPeriod;
+	public boolean persistentRefresh, persistentRefreshX, refreshOnlyInArea, refreshXOnlyInArea;
+	public List<Item> rssItems;
 	/**
-	 * Label, title, description and extra text are held as char arrays. The constructors convert
+	 * Label, title and description text are held as char arrays. The constructors convert
 	 * the String arguments with toCharArray.
 	 */
 	public char[] labelChars;
-	public List<Item> news;
 	public char[] titleChars;
 	public char[] descriptionChars;
-	public String titleBytes[];
+	public char[] name;
 	public String tags[];
 	public String token;
 	public int level;
-	public char[] extraChars;
+	public String capacity;
 	public boolean mapFlag;
 	public boolean layersFlag;
 	public boolean metasFlag;
 	public List<Category> categories;
 	public List<Item> favorites;
 	/**
-	 * This is the only item list created up front. buildNewsCache indexes this list, not news.
+	 * This is the only item list created up front.
 	 */
-	public List<Item> newsItems = new ArrayList<Item>();
+	public List<Item> news = new ArrayList<Item>();
 	public List<Item> items;
 	public boolean smartRefreshFlag;
 	public boolean smartRefreshXFlag;
 	public boolean smartRefreshXByCat;
-	public boolean refreshXFlag;
+	public boolean refreshXVisible;
 	public boolean reviewableFlag;
-	public boolean sortFlag;
-	public boolean sortReverseFlag;
+	public boolean sortKey;
+	public boolean sortOrder;
 	public boolean idAutoFlag;
 	/**
 	 * Only newPeriod is read by the shown code. isNew compares it with a difference of
@@ -179,6 +186,7 @@ public class Category implements Serializable{
 	 */
 	public double maxLat = 0, minLat = 0, minLng = 0, maxLng = 0;
 	public String url;
+	public String backupUrl;
 	public String email;
 	public String label;
 	public String website;
@@ -255,16 +263,15 @@ public class Category implements Serializable{
 			this.website = website;
 			this.descriptionHome = descriptionHome;
 			this.descriptionChars = description != null ? description.toCharArray() : null;
-			this.extraChars = extra != null ? extra.toCharArray() : null;
+			this.capacity = extra;
 	}
 
 	/**
-	 * Unlike the nine-argument form, extra must not be null: toCharArray on null throws
-	 * NullPointerException.
+	 * The eleven-argument form also sets created and info.
 	 */
 	public Category(String id, String label, String url, String email, String website, String descriptionHome, String logo, String description, String info, long created, String extra) {
 		this(id, label, url, email, website, descriptionHome, logo, description, info, created);
-		this.extraChars = extra.toCharArray();
+		this.capacity = extra;
 	}
 	
 	public Category(String id, String label, String url, String email, String website, String descriptionHome, String logo, String description, String info, long created) {
@@ -472,7 +479,7 @@ public class Category implements Serializable{
 				if (ordDistance > distance + radius) {
 					break;
 				}
-				if (ordDistance > distance - radius && ordItem.getDistance(item.lat, item.lng) < radius) {
+				if (ordDistance > distance - radius && ordItem.getDistance(item.latitude, item.longitude) < radius) {
 					shouldAdd = false;
 					break;
 				}
@@ -492,8 +499,8 @@ public class Category implements Serializable{
 	 * (43.3, 5.4) leads to minLat 43.3, maxLat 48.8, minLng 2.3, maxLng 5.4.
 	 */
 	public void applyMinMax(Item i) {
-		double lat = i.lat;
-		double lng = i.lng;
+		double lat = i.latitude;
+		double lng = i.longitude;
 		if (i != null && 
 			lat != 0 && 
 			lng != 0 && 
@@ -554,7 +561,7 @@ public class Category implements Serializable{
 	}
 	
 	/**
-	 * Rebuilds the map for one content type: list maps to items, news to newsItems and fav to
+	 * Rebuilds the map for one content type: list maps to items, news to news and fav to
 	 * favorites. Any other type does nothing.
 	 */
 	public void buildCache(ContentSource.ContentType type) {
@@ -610,10 +617,10 @@ public class Category implements Serializable{
 	}
 
 	public void buildNewsCache() {
-		if (newsItems != null) {
+		if (news != null) {
 			newsMap.clear();
-			int length = newsItems.size();
-			Item[] ris = newsItems.toArray(new Item[length]);
+			int length = news.size();
+			Item[] ris = news.toArray(new Item[length]);
 			for (int i = 0; i < length; i++) {
 				Item item = ris[i];
 				newsMap.put(item.itemId, item);
@@ -647,7 +654,7 @@ public class Category implements Serializable{
 				Item item = ris[i];
 				// The fallback key concatenates the title with the coordinates as text. It
 				// requires a non-null title.
-				contents.put(new String(item.title) + item.lat + item.lng, ris[i]);
+				contents.put(new String(item.title) + item.latitude + item.longitude, ris[i]);
 			}
 		}
 		
@@ -659,7 +666,7 @@ public class Category implements Serializable{
 			oldItem = itemMap.get(newItem.itemId);
 			
 			if (oldItem == null) {
-				oldItem = contents.get(new String(newItem.title) + newItem.lat + newItem.lng);
+				oldItem = contents.get(new String(newItem.title) + newItem.latitude + newItem.longitude);
 			}
 			
 			newItem.state = 0;
@@ -671,8 +678,8 @@ public class Category implements Serializable{
 				diffs.add(newItem);
 			} else {
 				// Bit 1 is set when position or altitude moved.
-				if (oldItem.lat != newItem.lat || 
-						oldItem.lng != newItem.lng || 
+				if (oldItem.latitude != newItem.latitude || 
+						oldItem.longitude != newItem.longitude || 
 						oldItem.altitude != newItem.altitude) {
 					newItem.state |= 1;
 				}

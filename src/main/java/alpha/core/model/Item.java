@@ -83,7 +83,7 @@ public class Item implements Serializable {
 		double latB = Math.toRadians(lat1);
 		double longADiff = Math.toRadians(lon1 - lon2);
 		double aCosInput = (Math.sin(latA) * Math.sin(latB)) + (Math.cos(latA) * Math.cos(latB) * Math.cos(longADiff));
-		double angle = Math.acos(aCosInput);
+		double angle = Math.acos(Math.max(-1D, Math.min(1D, aCosInput)));
 		return angle * EARTH_RADIUS;
 	}
 
@@ -123,6 +123,7 @@ public class Item implements Serializable {
 	public char[] title, address, optionBits, style, extra, bounds, hash;
 	public double latitude, longitude, altitude, scratch;
 	public long created, modified, newer, start, end, state;
+	public long duration;
 	public byte quality;
 	public int timeZone;
 	public Map<String, Object> metas;

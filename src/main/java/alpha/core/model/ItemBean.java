@@ -60,6 +60,7 @@ public class ItemBean implements ItemContract {
 
     JsonFactory jfactory  = new JsonFactory( );
     JsonParser  jparser   = jfactory.createParser(json);
+    jparser.nextToken(); // the opening [
 
     while (jparser.nextToken() != JsonToken.END_ARRAY) {
       ItemBean item = new ItemBean();
@@ -642,7 +643,7 @@ public class ItemBean implements ItemContract {
       } else if ("adr".equals(fieldname)) {
         jparser.nextToken();
         item.setAdr(jparser.getText());
-      } else if ("auth".equals(fieldname)) {
+      } else if ("aut".equals(fieldname)) {
         jparser.nextToken();
         item.setAut(jparser.getText());
       } else if ("ratAut".equals(fieldname)) {
@@ -672,6 +673,16 @@ public class ItemBean implements ItemContract {
       } else if ("rat".equals(fieldname)) {
         jparser.nextToken();
         item.setRat(jparser.getLongValue());
+      } else if ("del".equals(fieldname)) {
+        jparser.nextToken();
+        item.setDel(jparser.getLongValue());
+      } else if ("imgs".equals(fieldname)) {
+        jparser.nextToken();
+        List<String> imgs = new ArrayList<String>();
+        while (jparser.nextToken() != JsonToken.END_ARRAY) {
+          imgs.add(jparser.getText());
+        }
+        item.setImgs(imgs.toArray(new String[imgs.size()]));
       }
 
     }
@@ -728,7 +739,7 @@ public class ItemBean implements ItemContract {
     // great circle distance as if earth was a sphere --> very bad
     // approximation at the poles
     double dist = EARTH_RADIUS_M
-        * Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dlon));
+        * Math.acos(Math.max(-1D, Math.min(1D, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dlon))));
 
     return dist;
   }
@@ -738,8 +749,8 @@ public class ItemBean implements ItemContract {
    * @param i item to take position, title, address, id and options from
    */
   public ItemBean(final Item i) {
-    this.latitude     = i.lat;
-    this.longitude    = i.lng;
+    this.latitude     = i.latitude;
+    this.longitude    = i.longitude;
 
     char[] ca = i.getTitle();
     if (ca != null) {

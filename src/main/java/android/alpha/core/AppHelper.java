@@ -57,18 +57,24 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.loopj.android.image.SmartImageTask;
+import com.loopj.android.image.SmartImageTextView;
 import com.loopj.android.image.SmartImageView;
+import com.loopj.android.image.WebImage;
+import com.loopj.android.image.WebImageCache;
 
-import app.content.ContentSource;
+import share.ContentSource;
 import alpha.core.model.io.CategoryReader;
 import alpha.core.model.io.CategoryWriter;
 import android.alpha.core.util.JustifiedTextView;
 import com.alrovo.view.LayerTileProvider;
 import common.util.Analytics;
 import common.util.TextFormatter;
-import common.util.model.Hint;
-import shared.core.util.CoreUtils;
-import support.core.content.PermissionHelper;
+import common.util.billing.StoreProduct;
+import app.feed.FeedUtils;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,8 +123,8 @@ public class AppHelper {
 	 */
 	private static List<Item> cloneItems(List<Item> items){
 		try {
-			String jsonText = CategoryWriter.toJson(items);
-			items = CategoryReader.parseItemList(jsonText, true);
+			String jsonText = CategoryWriter.itemsToString(items);
+			items = CategoryReader.readItems(jsonText, true);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -171,23 +177,23 @@ public class AppHelper {
 		for(int i=0;i<items.size();i++){
 			Item inew = items.get(i), iold = gcmItems_tmp.get(i);
 			if(!updatesFound)
-				updatesFound=!CoreUtils.isSame(inew.type, iold.type);
+				updatesFound=!FeedUtils.objectsEqual(inew.extra, iold.extra);
 			if(!updatesFound)
-				updatesFound=inew.level!=iold.level;
+				updatesFound=inew.getOptions()!=iold.getOptions();
 			if(!updatesFound)
-				updatesFound=!CoreUtils.isEqual((Object) inew.start, (Object) iold.start);
+				updatesFound=!FeedUtils.objectsEqual((Object) inew.start, (Object) iold.start);
 			if(!updatesFound)
-				updatesFound=!CoreUtils.isEqual((Object) inew.end, (Object) iold.end);
+				updatesFound=!FeedUtils.objectsEqual((Object) inew.end, (Object) iold.end);
 			if(!updatesFound)
-				updatesFound=!CoreUtils.isSame(inew.keyword, iold.keyword);
+				updatesFound=!FeedUtils.objectsEqual(inew.title, iold.title);
 			if(!updatesFound)
-				updatesFound=!CoreUtils.isSame(inew.source, iold.source);
+				updatesFound=!FeedUtils.objectsEqual(inew.source, iold.source);
 			if(!updatesFound)
-				updatesFound=!CoreUtils.isEqual((Object) inew.area, (Object) iold.area);
-			if(!updatesFound && inew.followsLocation)
+				updatesFound=!FeedUtils.objectsEqual((Object) inew.other, (Object) iold.other);
+			if(!updatesFound && inew.pub)
 				updatesFound=lat!=0 && lng!=0 && inew.getDistance(lat, lng) > radius;
 			
-			if(!updatesFound && !inew.followsLocation) {
+			if(!updatesFound && !inew.pub) {
 				updatesFound=inew.longitude != iold.longitude
 				|| inew.latitude != iold.latitude;
 			}
@@ -203,13 +209,13 @@ public class AppHelper {
 						Toast.LENGTH_LONG).show();
 				}
 			}else{
-				if(startup)
+				if(startup) {
 					for(Item item : items)
-						if(item.followsLocation){
+						if(item.pub){
 							item.latitude=lat;
 							item.longitude=lng;
 						}
-				else gcmItems_tmp.clear();
+				} else gcmItems_tmp.clear();
 				
 				final Context context2 = context;
 				final String categoryId2 = categoryId;
@@ -225,8 +231,8 @@ public class AppHelper {
 						try {
 							Context context = context2;
 							
-							FirebaseApp.a(context.getApplicationContext());
-							String regId = ((com.google.firebase.iid.a_2) FirebaseInstanceId.j().b().b()).a();
+							FirebaseApp.initializeApp(context.getApplicationContext());
+							String regId = ((InstanceIdResult) FirebaseInstanceId.getInstance().getInstanceId().getResult()).getToken();
 							String categoryId = categoryId2;
 							String baseUrl = baseUrl2;
 							
@@ -234,13 +240,13 @@ public class AppHelper {
 							if(startup==true)
 					        if(items!=null && items.size()>0){
 					        	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-					        	CategoryWriter.writeToStream(outputStream, items, false, false);
+					        	CategoryWriter.saveItems(outputStream, items, false, false);
 					    		xs = new String( outputStream.toByteArray() );
 					        }
 							
 							String p = baseUrl+"/api/gcm/"+type+"/"+categoryId.toLowerCase() + "/"
 								+ deviceId2;
-							CoreUtils.post(p, new String[0], new String[0],
+							FeedUtils.post(p, new String[0], new String[0],
 								new String[]{"regid", "items"}, new String[]{regId, xs});
 							
 							Analytics.trackEvent(context, type);
@@ -327,7 +333,7 @@ public class AppHelper {
 	
 	@SuppressLint("InlinedApi")
 	public static boolean hasStoragePermission(Context context) {
-		return PermissionHelper.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==0;
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==0;
 	}
 	
 	public static void setTextGravity(TextView view, int gravity){
@@ -455,7 +461,7 @@ public class AppHelper {
 		setTextHighlighted(view, text == null ? null : text.toCharArray(), text!=null && text.length()>0, false);
 	}
 	
-	public static SpannableStringBuilder formatHint(Hint hint, String value){
+	public static SpannableStringBuilder formatProduct(StoreProduct hint, String value){
 		SpannableStringBuilder text = new SpannableStringBuilder();
 		String title = hint.getTitle();
 		// Drop everything from the first parenthesis on
@@ -491,27 +497,27 @@ public class AppHelper {
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, title.hashCode(), notificationIntent, 0);
 		
-		androidx.core.app.h.d_2 n =
-			new androidx.core.app.h.d_2(context, "CHANNEL_ID")
-				.b(title)
-				.a(contentIntent)
-				.a(true)
-				.f(lights)
-				.d(defaults)
-				.a(category)
-				.a(message);
+		NotificationCompat.Builder n =
+			new NotificationCompat.Builder(context, "CHANNEL_ID")
+				.setContentTitle(title)
+				.setContentIntent(contentIntent)
+				.setAutoCancel(true)
+				.setVisibility(lights)
+				.setPriority(defaults)
+				.setCategory(category)
+				.setContentText(message);
 		
 		//use color if lollipop (API>=21)
 		if(lollipop){
-			n.e(importance)
-			.a(color);
+			n.setSmallIcon(importance)
+			.setColor(color);
 		}
 
 		BitmapDrawable imageDrw = null;
 		if(imageUrl!=null){
 			try{
-				if(com.loopj.android.image.g_2.a(context, imageUrl, false, false))
-					imageDrw = com.loopj.android.image.g_2.a(
+				if(WebImage.isCached(context, imageUrl, false, false))
+					imageDrw = WebImage.load(
 						imageUrl, -1L, context);
 			}catch(Throwable t){
 				Analytics.reportError(context, t, false);
@@ -519,29 +525,29 @@ public class AppHelper {
 		}
 		
 		if(imageDrw!=null){
-			n.a(Analytics.loadIcon(context, iconResourceId, 36, 36));
+			n.setLargeIcon(Analytics.loadIcon(context, iconResourceId, 36, 36));
 			
-			androidx.core.app.h.b_2 style = new androidx.core.app.h.b_2();
-			style.a(title);
-			style.b(message);
-			style.b(imageDrw.getBitmap());
-			n.a(style);
+			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+			style.setBigContentTitle(title);
+			style.setSummaryText(message);
+			style.bigPicture(imageDrw.getBitmap());
+			n.setStyle(style);
         }else if(descrHtml == null){
-			n.a(Analytics.loadIcon(context, iconResourceId, 36, 36));
+			n.setLargeIcon(Analytics.loadIcon(context, iconResourceId, 36, 36));
 
 			
-			androidx.core.app.h.c_2 style = new androidx.core.app.h.c_2();
-			style.b(title);
-			style.c(message);
-			n.a(style);
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+			style.setBigContentTitle(title);
+			style.setSummaryText(message);
+			n.setStyle(style);
 		}else{
-			n.a(Analytics.loadIcon(context, iconResourceId, 36, 36));
+			n.setLargeIcon(Analytics.loadIcon(context, iconResourceId, 36, 36));
 
-			androidx.core.app.h.c_2 style = new androidx.core.app.h.c_2();
-			style.b(title);
-			style.c(message);
-			style.a(Html.fromHtml(descrHtml));
-			n.a(style);
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+			style.setBigContentTitle(title);
+			style.setSummaryText(message);
+			style.bigText(Html.fromHtml(descrHtml));
+			n.setStyle(style);
 		}	
         
 
@@ -552,7 +558,7 @@ public class AppHelper {
 			PendingIntent.getService( context.getApplicationContext(),
 				("C"+id).hashCode(), ri,
 				PendingIntent.FLAG_UPDATE_CURRENT );
-		n.a(R.drawable.remove,
+		n.addAction(R.drawable.remove,
 			context.getString(R.string.android_core_ignore),
 			ignoreIntent);
 		
@@ -563,12 +569,12 @@ public class AppHelper {
 			PendingIntent.getService( context.getApplicationContext(),
 				("S"+id).hashCode(), ri,
 				PendingIntent.FLAG_UPDATE_CURRENT );
-		n.a(R.drawable.share,
+		n.addAction(R.drawable.share,
 			context.getString(R.string.android_core_share),
 			shareIntent);
 		
-		if(timeout>0) n.a(timeout);
-		if(progress) n.a(progressMax, 100, progressValue);
+		if(timeout>0) n.setWhen(timeout);
+		if(progress) n.setLights(progressMax, 100, progressValue);
 		
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = audioManager.getRingerMode();
@@ -582,7 +588,7 @@ public class AppHelper {
 		|| lollipop
 		)){
 			long[] vibrate = vibrateArg==null?new long[]{0,200,100, 200, 100, 200}:vibrateArg;
-			n.a(vibrate);
+			n.setVibrate(vibrate);
 			
 			lastNotifyTime = System.currentTimeMillis();
 		}
@@ -594,12 +600,12 @@ public class AppHelper {
 		|| lollipop
 		)
 		){
-			n.a(soundUri);
-			n.c(!continuous);
+			n.setSound(soundUri);
+			n.setOnlyAlertOnce(!continuous);
 			lastNotifyTime = System.currentTimeMillis();
 		}
 		
-        nm.notify(id, NOTIFICATION_ID, n.a());
+        nm.notify(id, NOTIFICATION_ID, n.build());
 	}
 	
 	private static final int NOTIFICATION_ID = 1;	
@@ -608,6 +614,15 @@ public class AppHelper {
 		((NotificationManager) context
 			.getSystemService(Context.NOTIFICATION_SERVICE))
 				.cancel(tag, NOTIFICATION_ID);
+	}
+	
+	/** Creates the channel every notification of the app names (Android 8+). */
+	public static void createNotificationChannel(Context context){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.createNotificationChannel(new android.app.NotificationChannel("CHANNEL_ID",
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 	}
 	
 	public static void cancelNotification(Context context, int id){
@@ -643,7 +658,7 @@ public class AppHelper {
 				// repair items
 				for(int i=0;i<myItems.size();i++){
 					Item item = myItems.get(i);
-					if(item.id==null) item.id = ""+i;
+					if(item.itemId==null) item.itemId = ""+i;
 				}
 					
 			}catch(IOException e){
@@ -658,7 +673,7 @@ public class AppHelper {
 		try {
 			File file = new File(Environment.getExternalStorageDirectory(),
 				".myxs_" + c.getResources().getString(R.string.category_id_app).toLowerCase() + ".json");
-			CategoryWriter.writeToFile(file, myItems, false, false);
+			CategoryWriter.saveItems(file, myItems, false, false);
 			Log.i("storeMyXs", "MyX have been stored in "+file.getName());
 		}catch(Throwable e){
 			Log.e("storeMyXs", "storeMyXs", e);
@@ -690,7 +705,7 @@ public class AppHelper {
 	}
 	
 	public static boolean hasPermission(Context context, String permission){
-		return PermissionHelper.checkPermission(context, permission)==0;
+		return ContextCompat.checkSelfPermission(context, permission)==0;
 	}
 	
 	public static void showWhatsNew(Context context){
@@ -724,8 +739,8 @@ public class AppHelper {
 	}
 	public static Drawable loadImage(final Context context, final String imageUrl, boolean sync){
 		Drawable drawable = null;
-    	if(com.loopj.android.image.g_2.a(context, imageUrl, true, false) || !sync){
-			drawable = com.loopj.android.image.g_2.a(imageUrl,
+    	if(WebImage.isCached(context, imageUrl, true, false) || !sync){
+			drawable = WebImage.load(imageUrl,
 				System.currentTimeMillis()+31536000000L,
 				context);
 			if(drawable!=null)
@@ -735,7 +750,7 @@ public class AppHelper {
 			handler.post(new Runnable(){
 				public void run() {
 					SmartImageView view = new SmartImageView(context2);
-					view.a(context, imageUrl);
+					view.setImageUrl(imageUrl);
 				}
 			});
 		}
@@ -743,9 +758,9 @@ public class AppHelper {
     }
 	public static void clearCache(Context context){
     	try{
-		com.loopj.android.image.g_2.c(context);
-		LayerTileProvider.release(context);
-		com.loopj.android.image.f_2.d();
+		WebImage.closeCache(context);
+		LayerTileProvider.releaseCaches(context);
+		WebImageCache.clearMemory();
 		File cacheDir = context.getCacheDir();
 		if(cacheDir!=null && cacheDir.isDirectory()){
 			deleteRecursive(cacheDir);
@@ -760,8 +775,8 @@ public class AppHelper {
 			}
 		}
 	    
-		com.loopj.android.image.g_2.b(context);
-		LayerTileProvider.init(context);
+		WebImage.openCache(context);
+		LayerTileProvider.initCaches(context);
 	    Analytics.trackAction(context, "client", "clear_cache");
 	    
 	    getPreferences(context).edit()
@@ -816,8 +831,8 @@ public class AppHelper {
 		}else{
 			new File(cacheDir).mkdirs();
 			try{
-				String json = CoreUtils.fetch(String.format(
-					CoreUtils.buildCategoryUrl(category, flag, Analytics.baseUrl), id, getDeviceId(context)));
+				String json = FeedUtils.fetch(String.format(
+					FeedUtils.buildCategoryUrl(category, flag, Analytics.baseUrl), id, getDeviceId(context)));
 				result = CategoryReader.parseCategory(json);
 				categoryCache.put(id, result);
 				FileOutputStream outputStream = new FileOutputStream(file);
@@ -1048,37 +1063,37 @@ public class AppHelper {
 	}
 	
 	public static void setCachedImageText(Context context,
-		com.loopj.android.image.e_2 view, String text, String url, boolean condition){
+		SmartImageTextView view, String text, String url, boolean condition){
 		setCachedImageText(context, view, text, url, condition, null);
 	}
 	
 	public static void setCachedImageText(Context context,
-			com.loopj.android.image.e_2 view, String text, String url, boolean condition, Integer defaultResId){
+			SmartImageTextView view, String text, String url, boolean condition, Integer defaultResId){
 		setCachedImageText(context, view, text, url, condition, defaultResId, 0, null);
 	}
 	
 	public static void setCachedImageText(Context context,
-			com.loopj.android.image.e_2 view, String text, String url, boolean condition,
+			SmartImageTextView view, String text, String url, boolean condition,
 			Integer defaultResId, int defaultImageType, Integer errorResId){
 		if(view==null) return;
 		boolean pr = view.getVisibility()==View.VISIBLE;
 		boolean visible = condition && url!=null;
 		if(visible != pr)
 			view.setVisibility(visible?View.VISIBLE:View.GONE);
-		if(visible) view.a(context, url, errorResId, defaultResId, defaultImageType);
+		if(visible) view.setImageUrl(url, errorResId, defaultResId, defaultImageType);
 		if(visible && text!=null && !text.equals(view.getText()))
 			view.setText(text);
 	}
 	
 	public static void setSmartImage(Context context, SmartImageView view, String url, boolean condition,
 			Integer defaultResId, Integer errorResId, long cacheTime,
-			com.loopj.android.image.d_2.b_2 listener){
+			SmartImageTask.OnCompleteListener listener){
 		if(view==null) return;
 		boolean pr = view.getVisibility()==View.VISIBLE;
 		boolean visible = condition && url!=null;
 		if(!visible && visible != pr)
 			view.setVisibility(View.GONE);
-		view.a(context, url, errorResId, defaultResId, cacheTime, listener);
+		view.setImageUrl(url, errorResId, defaultResId, cacheTime, listener);
 	}
 	
 
@@ -1107,12 +1122,12 @@ public class AppHelper {
 				highlightWords.replace('\'', ' ').replace('-', ' ').split(" ");
 			
 			if(matchHideEmpty && paragraphs!=null && paragraphs.length>0){
-				char[] text2 = CoreUtils.normalize(text.toString());
+				char[] text2 = FeedUtils.normalize(text.toString());
 
 				SpannableString str = new SpannableString(text);
 				for(String paragraph: paragraphs){
-					int tail = CoreUtils.indexOf(text2,
-						CoreUtils.normalize(paragraph), false);
+					int tail = FeedUtils.indexOf(text2,
+						FeedUtils.normalize(paragraph), false);
 					if(tail>=0)
 						str.setSpan(new ForegroundColorSpan(
 								Color.argb(255, 255, 106, 0)),

@@ -8,18 +8,19 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-public class Behavior$SnackbarShiftBehavior extends CoordinatorLayout.c_2<View> {
+public class Behavior$SnackbarShiftBehavior extends CoordinatorLayout.Behavior<View> {
     public Behavior$SnackbarShiftBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     // Depends on the snackbar so the view can shift above it
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());
         child.setTranslationY(translationY);
         return true;

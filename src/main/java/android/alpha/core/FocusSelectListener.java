@@ -15,6 +15,8 @@ class FocusSelectListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        text.post(new FocusSelectRunnable(this));
+        if (hasFocus) {
+            text.post(new FocusSelectRunnable(this));
+        }
     }
 }

@@ -32,22 +32,22 @@ public class MyXPreferences extends Activity  {
 			intent.putExtra("MYX", CategoryWriter.itemsToString(items));
 			intent.putExtra("MYX_POS", position);
 			setResult(1502, intent);
-			super.finish();
 		} catch (IOException ioe) {
 			Log.e("finish", "finish", ioe);
 		}
+		super.finish();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.myx_preference);
+		setContentView(R.layout.myx_preference);
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		preferencesFragment = new MyXPreferencesFragment();
-		transaction.replace(IdRes.content, preferencesFragment).commit();
-		mapView = (MapView) findViewById(IdRes.x_map);
-		mapView.a(savedInstanceState);
+		transaction.replace(ViewIdConstants.content, preferencesFragment).commit();
+		mapView = (MapView) findViewById(ViewIdConstants.x_map);
+		mapView.onCreate(savedInstanceState);
 		preferencesFragment.attachMapView(mapView);
 		try {
 			position = getIntent().getIntExtra("MYX_POS", -1);
@@ -61,24 +61,24 @@ public class MyXPreferences extends Activity  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.a();
+		mapView.onDestroy();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.b();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mapView.c();
+		mapView.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mapView.d();
+		mapView.onResume();
 	}
 }

@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 
 import app.feed.FeedUtils;
 
-import lib.analytics.Analytics;
-import lib.maps.geo.util.GeoMath;
+import common.util.Analytics;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -32,8 +32,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.TimeZone;
 
 public class MyXPreferencesFragment extends PreferenceFragment implements
-		com.google.android.gms.maps.c_2.c_3,
-		com.google.android.gms.maps.f_2
+		com.google.android.gms.maps.GoogleMap.OnCameraIdleListener,
+		com.google.android.gms.maps.OnMapReadyCallback
 {
 	public EditTextPreference distancePreference;
 	public EditTextPreference emailPreference;
@@ -43,16 +43,16 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 	public EditTextPreference namePreference;
 	protected CheckBoxPreference aroundPreference;
 	private MapView mapView;
-	private com.google.android.gms.maps.c_2 googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 	private boolean ignoreCameraMove = false;
 	private float lastZoom = -1f;
-	private com.google.android.gms.maps.model.c_2 radiusCircle = null;
+	private com.google.android.gms.maps.model.Circle radiusCircle = null;
 	private Item item;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(LayoutRes.myx_preference_fragment);
+		addPreferencesFromResource(R.xml.myx_preference_fragment);
 
 		distancePreference = (EditTextPreference) findPreference("distance");
 		distancePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -81,10 +81,10 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 		aroundPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				item.pub = (Boolean) newValue;
-				if (googleMap != null) {
-					Location location = googleMap.d();
-					item.lat = location.getLatitude();
-					item.lng = location.getLongitude();
+				Location location = googleMap == null ? null : googleMap.getMyLocation();
+				if (location != null) {
+					item.latitude = location.getLatitude();
+					item.longitude = location.getLongitude();
 				}
 				moveCameraToRadius();
 				return true;
@@ -161,9 +161,9 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 	private void updateDistanceSummary() {
 		distancePreference.setText(item.other);
 		distancePreference.setSummary(
-				String.format(getResources().getString(StringRes.android_core_distance_around),
+				String.format(getResources().getString(R.string.android_core_distance_around),
 						item.other + " Kms",
-						FeedUtils.roundCoordinate(item.lat) + ", " + FeedUtils.roundCoordinate(item.lng))
+						FeedUtils.roundCoordinate(item.latitude) + ", " + FeedUtils.roundCoordinate(item.longitude))
 		);
 	}
 
@@ -171,99 +171,100 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 		Object data[] = item.getDataAsArray();
 		StringBuilder builder = new StringBuilder();
 		if (data.length > 1 && !FeedUtils.isEmpty(data[1])) {
-			builder.append(getResources().getString(StringRes.android_core_min)).append(" ").append(data[1]);
+			builder.append(getResources().getString(R.string.android_core_min)).append(" ").append(data[1]);
 		}
 		if (data.length > 2 && !FeedUtils.isEmpty(data[2])) {
 			builder.append(builder.length() == 0 ? "" : ", ");
-			builder.append(getResources().getString(StringRes.android_core_max)).append(" ").append(data[2]);
+			builder.append(getResources().getString(R.string.android_core_max)).append(" ").append(data[2]);
 		}
 		minMaxPreference.setSummary(builder.toString());
 	}
 
 	public void attachMapView(MapView mapView) {
 		this.mapView = mapView;
-		this.mapView.a(this);
+		this.mapView.getMapAsync(this);
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c_2 googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 		this.googleMap = googleMap;
 		this.mapView.postDelayed(new Runnable() {
 			public void run() {
 				moveCameraToRadius();
-				MyXPreferencesFragment.this.googleMap.a(MyXPreferencesFragment.this);
+				MyXPreferencesFragment.this.googleMap.setOnCameraIdleListener(MyXPreferencesFragment.this);
 			}
 		}, 500);
-		this.googleMap.b(true);
-		this.googleMap.f().b(false);
-		this.googleMap.f().c(false);
-		this.googleMap.f().d(false);
+		this.googleMap.setMyLocationEnabled(true);
+		this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 	}
 
 	// Camera moved: follow the map center unless "around" is set, and derive the radius from the visible width
 	@Override
-	public void i0() {
-		CameraPosition camera = googleMap.b();
+	public void onCameraIdle() {
+		CameraPosition camera = googleMap.getCameraPosition();
 		if (!ignoreCameraMove) {
 			if (!item.pub) {
-				item.lat = FeedUtils.roundCoordinate(camera.b.b);
-				item.lng = FeedUtils.roundCoordinate(camera.b.c);
+				item.latitude = FeedUtils.roundCoordinate(camera.target.latitude);
+				item.longitude = FeedUtils.roundCoordinate(camera.target.longitude);
 			}
 			int height = mapView.getHeight();
 			int width = mapView.getWidth();
-			LatLng center = googleMap.e().a(new Point(width / 2, height / 2));
-			LatLng right = googleMap.e().a(new Point(width - 30, height / 2));
-			item.other = (int) (GeoMath.distanceBetween(center, right) / 1000) + "";
+			LatLng center = googleMap.getProjection().fromScreenLocation(new Point(width / 2, height / 2));
+			LatLng right = googleMap.getProjection().fromScreenLocation(new Point(width - 30, height / 2));
+			item.other = (int) (SphericalUtil.computeDistanceBetween(center, right) / 1000) + "";
 			updateDistanceSummary();
-			if (!item.pub || camera.c != lastZoom) updateCircle();
+			if (!item.pub || camera.zoom != lastZoom) updateCircle();
 		}
 		ignoreCameraMove = false;
-		lastZoom = camera.c;
+		lastZoom = camera.zoom;
 	}
 
 	private void moveCameraToRadius() {
-		Double radius = Double.parseDouble(item.other) * 1000;
-		LatLng center = new LatLng(item.lat, item.lng);
+		Double radius = FeedUtils.isBlank(item.other) ? 0 : Double.parseDouble(item.other) * 1000;
+		LatLng center = new LatLng(item.latitude, item.longitude);
+		if (googleMap == null) return;
 		ignoreCameraMove = true;
 		if (radius != 0) {
-			LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-			builder.a(center);
-			builder.a(GeoMath.offset(center, radius, 0));
-			builder.a(GeoMath.offset(center, radius, 90));
-			builder.a(GeoMath.offset(center, radius, 180));
-			builder.a(GeoMath.offset(center, radius, 270));
-			LatLngBounds bounds = builder.a();
-			googleMap.a(com.google.android.gms.maps.b_2.a(bounds, 60));
+			LatLngBounds.Builder builder = new LatLngBounds.Builder();
+			builder.include(center);
+			builder.include(SphericalUtil.computeOffset(center, radius, 0));
+			builder.include(SphericalUtil.computeOffset(center, radius, 90));
+			builder.include(SphericalUtil.computeOffset(center, radius, 180));
+			builder.include(SphericalUtil.computeOffset(center, radius, 270));
+			LatLngBounds bounds = builder.build();
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 60));
 		}
 		else {
-			googleMap.a(com.google.android.gms.maps.b_2.a(center, 1.0F));
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(center, 1.0F));
 		}
 		updateCircle();
 	}
 
 	private void updateCircle() {
-		Double radius = Double.parseDouble(item.other) * 1000;
-		LatLng center = new LatLng(item.lat, item.lng);
+		Double radius = FeedUtils.isBlank(item.other) ? 0 : Double.parseDouble(item.other) * 1000;
+		LatLng center = new LatLng(item.latitude, item.longitude);
 		if (radius == 0) {
-			if (radiusCircle != null) radiusCircle.c();
+			if (radiusCircle != null) { radiusCircle.remove(); radiusCircle = null; }
 		}
 		else {
 			if (radiusCircle == null) {
-				com.google.android.gms.maps.c_2 map = googleMap;
+				com.google.android.gms.maps.GoogleMap map = googleMap;
 				CircleOptions options = new CircleOptions();
-				options.a(center);
-				options.i(getResources().getColor(ColorRes.green));
-				options.a(2.0F);
-				options.h(getResources().getColor(ColorRes.green_slight));
-				options.a(radius);
-				radiusCircle = map.a(options);
+				options.center(center);
+				options.strokeColor(getResources().getColor(R.color.green));
+				options.strokeWidth(2.0F);
+				options.fillColor(getResources().getColor(R.color.green_slight));
+				options.radius(radius);
+				radiusCircle = map.addCircle(options);
 			}
 			else {
-				if (radius != radiusCircle.b()) {
-					radiusCircle.a(radius);
+				if (radius != radiusCircle.getRadius()) {
+					radiusCircle.setRadius(radius);
 				}
-				if (!center.equals(radiusCircle.a())) {
-					radiusCircle.a(center);
+				if (!center.equals(radiusCircle.getCenter())) {
+					radiusCircle.setCenter(center);
 				}
 			}
 		}

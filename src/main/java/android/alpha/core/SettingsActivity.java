@@ -14,7 +14,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import lib.analytics.Analytics;
+import common.util.Analytics;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(LayoutRes.preferences);
+		addPreferencesFromResource(R.xml.preferences);
         alertCategory = (PreferenceCategory) findPreference("alert");
         alertTypesPreference = (AlertTypesPreference) alertCategory.findPreference("alerttypes");
         alertTextPreference = (EditTextPreference) alertCategory.findPreference("alerttext");
@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             temperaturePreference.setSummary(temperaturePreference.getEntry().toString());
         }
         else if (key.equals("distance")) {
-            distancePreference.setSummary(distancePreference.getEntry().toString());
+            if (distancePreference.getEntry() != null) distancePreference.setSummary(distancePreference.getEntry().toString());
         }
         else if (key.equals("bar")) {
             Analytics.logEvent(this, "client", barPreference.isChecked() ? "activate_bar" : "desactivate_bar");

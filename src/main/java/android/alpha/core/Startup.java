@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import compat.core.content.ServiceLauncher;
+import androidx.core.content.ContextCompat;
 
 public class Startup extends BroadcastReceiver {
     public Startup() {
@@ -18,10 +18,10 @@ public class Startup extends BroadcastReceiver {
         boolean boot = prefs.getBoolean("startup", false);
         boolean bar = prefs.getBoolean("bar", false);
         if (boot || bar) {
-            String cat_id = context.getResources().getString(StringRes.category_id_app);
+            String cat_id = context.getResources().getString(R.string.category_id_app);
             String action = "android.intent.action.SERVICE_" + cat_id;
             Intent service = AppHelper.resolveServiceIntent(context, new Intent(action));
-            ServiceLauncher.startForeground(context, service);
+            ContextCompat.startForegroundService(context, service);
         }
     }
 }

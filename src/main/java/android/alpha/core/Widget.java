@@ -9,20 +9,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import compat.core.content.ServiceLauncher;
+import androidx.core.content.ContextCompat;
 
-import lib.analytics.Analytics;
+import common.util.Analytics;
 
 public class Widget extends AppWidgetProvider {
 
     private void refreshNotificationBar(Context context) {
-        String cat_id = context.getResources().getString(StringRes.category_id_app);
+        String cat_id = context.getResources().getString(R.string.category_id_app);
         String action = "android.intent.action.SERVICE_" + cat_id;
         Intent intent = new Intent(action);
         intent.putExtra("REFRESH_NOTIFICATION_BAR", true);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean notificationBar = prefs.getBoolean("bar", false);
-        if (notificationBar)  ServiceLauncher.startForeground(context, AppHelper.resolveServiceIntent(context, intent));
+        if (notificationBar)  ContextCompat.startForegroundService(context, AppHelper.resolveServiceIntent(context, intent));
         else if (Build.VERSION.SDK_INT < 26) 
             context.startService(AppHelper.resolveServiceIntent(context, intent));
     }

@@ -5,8 +5,8 @@ import alpha.core.model.Item;
 
 import android.alpha.core.AppHelper;
 import android.alpha.core.MapActivity;
-import android.alpha.core.map.style.ClusterStyle;
-import android.alpha.core.map.style.LogoStyle;
+import android.alpha.core.map.cluster.ClusterMarkerFactory;
+import android.alpha.core.map.cluster.DefaultClusterRenderer;
 import android.alpha.core.refresh.ItemService;
 import android.alpha.core.util.DistanceFormatter;
 import android.app.AlertDialog;
@@ -25,8 +25,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import com.alrovo.view.Overlays.LayerType;
-import com.alrovo.view.Tiles.MapType;
+import com.alrovo.view.LayerTileProvider.LayerType;
+import com.alrovo.view.LocationMapFragment.MapType;
 
 import common.util.Analytics;
 import common.util.billing.StoreHelper;
@@ -36,10 +36,10 @@ import common.util.billing.StorePurchase;
 import common.util.billing.StoreResult;
 
 import app.feed.FeedUtils;
-import lib.content.ContentItem;
+import share.ContentSource;
 
 import calvorix.android.alpha.marker.BikeMarkerFactory;
-import calvorix.android.alpha.marker.ClusterMarkerFactory;
+import calvorix.android.alpha.marker.BikeClusterMarkerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,8 +48,8 @@ import java.util.List;
 public class BikeActivity extends MapActivity implements StoreHelper.InventoryListener, StoreHelper.SetupListener, StoreHelper.PurchaseListener {
 
 	@Override
-	protected MarkerType getMarkerType() {
-		return MarkerType.NONE;
+	protected MarkerStyle getMarkerType() {
+		return MarkerStyle.NONE;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 			currentCategoryStrings.add(AppHelper.formatProduct(isub_city4, local));
 		}
 		if (showCountrySub) {
-			currentCategoryStrings.add(AppHelper.formatProduct(isub_country4, FeedUtils.countryNameFromChars(categories.get(0).code)));
+			currentCategoryStrings.add(AppHelper.formatProduct(isub_country4, FeedUtils.countryNameFromChars(categories.get(0).descriptionChars)));
 		}
 		if (showWorldSub) {
 			currentCategoryStrings.add(AppHelper.formatProduct(isub_world4, null));
@@ -117,7 +117,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					category_id = categories.get(0).id;
 					subscription_id = "city4";
 				} else if ((cityOk && position == 1) || (!cityOk && countryOk && position == 0)) {
-					category_id = new String(categories.get(0).code);
+					category_id = new String(categories.get(0).descriptionChars);
 					subscription_id = "country4";
 				} else {
 					category_id = "";
@@ -128,6 +128,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 			}
 		});
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		purchaseDialog = ret;
 		return ret;
 	}	
 	
@@ -158,12 +159,12 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 	}
 
 	@Override
-	protected ClusterStyle createStyleProvider() {
-		return new ClusterMarkerFactory(R.drawable.group_green, R.drawable.group_green);
+	protected ClusterMarkerFactory createStyleProvider() {
+		return new BikeClusterMarkerFactory(R.drawable.group_green, R.drawable.group_green);
 	}
 	
 	@Override
-	protected LogoStyle createLogoStyle() {
+	protected DefaultClusterRenderer createLogoStyle() {
 		return new BikeMarkerFactory(R.drawable.logo);
 	}
 	
@@ -195,7 +196,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 			String text = holder.category.capacity;
 			String[] split;
 			if (!FeedUtils.isBlank(text) && (split = text.split("/")) != null && split.length > 0) {
-				if (split.length == 3 && text.endsWith("/") || split.length == 2 && text.endsWith("//") || "0".equals(split[1])) {
+				if (split.length == 3 && text.endsWith("/") || split.length == 2 && text.endsWith("//") || split.length > 1 && "0".equals(split[1])) {
 					inactive = true;
 				}
 				holder.subtitle.setTextColor(inactive ? BikeActivity.this.getResources().getColor(R.color.grey) : BikeActivity.this.getResources().getColor(R.color.darkgrey));					
@@ -214,8 +215,8 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					String counts = holder.category.capacity;
 					String[] values = counts == null ? new String[0] : counts.split("/");
 					if (values.length > 0 && nbCat != null) {
-						if (nbCat.percent != null && nbCat.percent.length() > 0 && Long.parseLong(nbCat.percent) > 10 && values[0].length() > 0 && Long.parseLong(values[0]) > 500) {
-							holder.title.setText(holder.title.getText() + " - " + nbCat.percent + "%");
+						if (nbCat.extra2 != null && nbCat.extra2.length() > 0 && Long.parseLong(nbCat.extra2) > 10 && values[0].length() > 0 && Long.parseLong(values[0]) > 500) {
+							holder.title.setText(holder.title.getText() + " - " + nbCat.extra2 + "%");
 						}
 					}
 				}
@@ -252,8 +253,8 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					if (cat == null) {
 						return;
 					}
-					Double[] users = FeedUtils.toDoubleArray(cat.history);
-					Long maxUsers = cat.code == null ? Long.valueOf(0) : Long.parseLong(new String(cat.code));
+					Double[] users = FeedUtils.toDoubleArray(cat.extra3);
+					Long maxUsers = cat.descriptionChars == null ? Long.valueOf(0) : Long.parseLong(new String(cat.descriptionChars));
 					for (int i = 0; i < users.length; i++) {
 						maxUsers = Math.max(maxUsers, Math.round(users[i]));
 					}
@@ -261,7 +262,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					for (int i = 0; i < users.length; i++) {
 						users[i] = maxUsers - users[i];
 					}
-					BikeActivity.this.showChart(BikeActivity.this.getResources().getString(R.string.android_core_users), null, users, cat.timestamp, 0.5f);
+					BikeActivity.this.showChart(BikeActivity.this.getResources().getString(R.string.android_core_users), null, users, cat.lastUpdate, 0.5f);
 					Analytics.trackEvent(BikeActivity.this, "client", "stats_category");
 				}				
 			}.execute();
@@ -275,6 +276,9 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 		super.onServiceConnected(name, binder);
 		MapActivity.showUpgradeOnConnect = showUpgrade;
 		
+		if (activityResultHandler != null) {
+			activityResultHandler.dispose();
+		}
 		activityResultHandler = new StoreHelper(this, getResources().getString(R.string.play_public_key));
 		activityResultHandler.startSetup(this);
 	}
@@ -292,12 +296,12 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 				final String Acurrentteam = String.format(getString(R.string.android_core_nbusers),
 						realCapacity);
 				int previousModel = service.category.items.size();
-				if (category.timestamp + 20 * 60 * 1000 < System.currentTimeMillis()) {
+				if (category.lastUpdate + 20 * 60 * 1000 < System.currentTimeMillis()) {
 					showMessage(getString(R.string.android_core_busy_no_panic), true);
 				} else {
 					boolean handled = false;
 					final double rand = Math.random();
-					boolean hasItems = category.latestItems != null && category.latestItems.size() > 0;
+					boolean hasItems = category.news != null && category.news.size() > 0;
 					if (rand < 0.2 && realCapacity > 0) {
 						final int NBUSERS_POS = 0;
 						Item item = new Item();
@@ -311,7 +315,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 						} else if (service.category.items.size() > position && !"NBUSERS".equals(service.category.items.get(position++).itemId)) {
 							service.category.items.add(NBUSERS_POS, item);
 						} else if (service.category.items.size() > position && !"NBUSERS".equals(service.category.items.get(position++).itemId)) {
-							service.category.items.add(NBUSERS_POS, item);
+							service.category.items.set(NBUSERS_POS, item);
 						} else {
 							service.category.items.set(position - 1, item);
 						}
@@ -319,10 +323,10 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					}
 
 					if (!handled && rand > 0.7 && hasItems) {
-						Item lastUpdatedItem = category.latestItems.get(0);
+						Item lastUpdatedItem = category.news.get(0);
 						boolean todayLastUpdatedAge = System.currentTimeMillis() - lastUpdatedItem.created * 1000L < 48 * 60 * 60 * 1000;
 						if (todayLastUpdatedAge || !todayLastUpdatedAge && rand > 0.85) {
-							showInfoItem(category.latestItems.get(0));
+							showInfoItem(category.news.get(0));
 						}
 					}
 					
@@ -345,7 +349,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 	}
 	
 	@Override
-	protected boolean shouldShowItem(Item item, ContentItem.ContentType type) {
+	protected boolean shouldShowItem(Item item, ContentSource.ContentType type) {
 		return false;
 	}
 
@@ -406,9 +410,9 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					if (foundItem == null) {
 						return;
 					}
-					Double sparkDouble = foundItem.occupancy == null ? null : Double.valueOf(Double.parseDouble(new String(foundItem.occupancy)));
+					Double sparkDouble = foundItem.other == null ? null : Double.valueOf(Double.parseDouble(new String(foundItem.other)));
 					showChart(getResources().getString(R.string.android_core_occupy), sparkDouble,
-							FeedUtils.toDoubleArray(foundItem.extra == null? null : new String(foundItem.extra)), statsCat.timestamp, 0.5f);
+							FeedUtils.toDoubleArray(foundItem.extra == null? null : new String(foundItem.extra)), statsCat.lastUpdate, 0.5f);
 					Analytics.trackEvent(BikeActivity.this, "client", "stats_station");
 				}				
 			}.execute();
@@ -475,8 +479,8 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 		boolean world4 = inventory != null && inventory.hasPurchase("world4");
 		boolean world3 = inventory != null && inventory.hasPurchase("world3");
 		Category currentCategory = service.getCurrentCategory().categories.get(0);
-		boolean country4Ok = country4 && inventory.getPurchase("country4").getDeveloperPayload().equals(new String(currentCategory.code));
-		boolean country3Ok = country3 && inventory.getPurchase("country3").getDeveloperPayload().equals(new String(currentCategory.code));
+		boolean country4Ok = country4 && inventory.getPurchase("country4").getDeveloperPayload().equals(new String(currentCategory.descriptionChars));
+		boolean country3Ok = country3 && inventory.getPurchase("country3").getDeveloperPayload().equals(new String(currentCategory.descriptionChars));
 		boolean city4Ok = Analytics.unlocked
 				|| (city4 && (FeedUtils.isBlank(inventory.getPurchase("city4").getDeveloperPayload()) || inventory.getPurchase("city4").getDeveloperPayload().equals(currentCategory.id)));
 		boolean city3Ok = city3 && (FeedUtils.isBlank(inventory.getPurchase("city3").getDeveloperPayload()) || inventory.getPurchase("city3").getDeveloperPayload().equals(currentCategory.id));

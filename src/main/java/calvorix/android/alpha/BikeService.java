@@ -1,7 +1,7 @@
 package calvorix.android.alpha;
 
-import app.content.BasicContentSource;
-import app.content.ContentSource;
+import share.ContentSource;
+import share.ShortItemRenderer;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
@@ -15,7 +15,7 @@ import android.text.SpannableStringBuilder;
 
 import app.feed.FeedUtils;
 
-import diag.tracking.Analytics;
+import common.util.Analytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,10 +28,10 @@ import java.util.List;
  */
 public class BikeService extends RefreshService {
 
-    private static final ContentSource provider = new BasicContentSource();
+    private static final ContentSource provider = new ShortItemRenderer();
 
 	@Override
-	public List<Category> fetchCategories(String rawUrl, Category category, ItemService.UpdateType updateType, String ... cacheHashes) {
+	public List<Category> fetchCategories(String rawUrl, Category category, ItemService.UpdateType updateType, String ... cacheHashes) throws IOException {
 		SharedPreferences sp = getPreferences();
 		String nextUrl;
 		List<Category> categories = new ArrayList<Category>();
@@ -52,7 +52,7 @@ public class BikeService extends RefreshService {
             categories.add(freshCategory);
         } catch (Throwable e) {
             Analytics.reportError(this, e, false);
-            categories.add(category);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
 		return categories;				        
 	}
@@ -120,6 +120,11 @@ public class BikeService extends RefreshService {
 
     @Override
     protected boolean supportsScreenSplit() {
+        return true;
+    }
+
+    @Override
+    protected boolean isProgrammedActive() {
         return true;
     }
 

@@ -1,19 +1,17 @@
 package com.alrovo.view;
 
-import android.alpha.core.StringRes;
+import android.alpha.core.R;
 import android.content.Context;
 import android.os.Handler;
 import android.text.format.DateUtils;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
-import com.google.android.gms.maps.model.h;
-import com.loopj.android.image.f_2;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.loopj.android.image.WebImageCache;
 import common.util.Analytics;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.logging.Logger;
@@ -74,12 +72,11 @@ public class LayerTileProvider implements TileProvider
 
 	private Logger logger=Logger.getLogger(LayerTileProvider.class.getName());
 
-	private h listener;
+	private TileOverlay listener;
 
-	private static f_2 layerCache=null;
-	private static f_2 weatherCache=null;
+	private static WebImageCache layerCache=null;
+	private static WebImageCache weatherCache=null;
 
-	private static SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMdd", Locale.FRANCE);
 	private int alpha;
 
 	private LayerType layerType=LayerType.air_temp;
@@ -115,26 +112,26 @@ public class LayerTileProvider implements TileProvider
 		return maxZoomFor(layerType);
 	}
 
-	public h getListener() {
+	public TileOverlay getListener() {
 		return listener;
 	}
 
 	public static void initCaches(Context context){
 
-		if(layerCache==null) synchronized (f_2.class){
+		if(layerCache==null) synchronized (WebImageCache.class){
 			if(layerCache==null){
 				try {
-					layerCache = new f_2(context, "layer", 15 * 1024 * 1024,false);
+					layerCache = new WebImageCache(context, "layer", 15 * 1024 * 1024,false);
 				}catch(Throwable t){
 					Analytics.reportError(context, t,false);
 				}
 			}
 		}
 
-		if(weatherCache==null) synchronized (f_2.class){
+		if(weatherCache==null) synchronized (WebImageCache.class){
 			if(weatherCache==null){
 				try {
-					weatherCache = new f_2(context, "layer_weather", 5 * 1024 * 1024,false);
+					weatherCache = new WebImageCache(context, "layer_weather", 5 * 1024 * 1024,false);
 				}catch(Throwable t){
 					Analytics.reportError(context, t, false);
 				}
@@ -145,7 +142,7 @@ public class LayerTileProvider implements TileProvider
 	public static void releaseCaches(Context context){
 		if(layerCache!=null) {
 			try {
-				layerCache.a();
+				layerCache.close();
 			} catch (Throwable t) {
 				Analytics.reportError(context, t,false);
 			}
@@ -154,7 +151,7 @@ public class LayerTileProvider implements TileProvider
 
 		if(weatherCache!=null) {
 			try {
-				weatherCache.a();
+				weatherCache.close();
 			} catch (Throwable t) {
 				Analytics.reportError(context, t,false);
 			}
@@ -205,7 +202,7 @@ public class LayerTileProvider implements TileProvider
 		return alpha;
 	}
 
-	private f_2 cacheFor(LayerType layerType){
+	private WebImageCache cacheFor(LayerType layerType){
 		initCaches(context);
 		switch(layerType){
 			case standard_osm:
@@ -233,7 +230,7 @@ public class LayerTileProvider implements TileProvider
 		return weatherCache;
 	}
 
-	public void setListener(h listener) {
+	public void setListener(TileOverlay listener) {
 		this.listener = listener;
 	}
 
@@ -252,13 +249,13 @@ public class LayerTileProvider implements TileProvider
 			String url = urls[0];
 			String anonUrl=urls[1];
 			if(url!=null) {
-				final Object[] data = cacheFor(layerType).a(anonUrl,url, Analytics.clientInfo(context), expiryTime(), alpha, context);
+				final Object[] data = cacheFor(layerType).fetch(anonUrl,url, Analytics.clientInfo(context), expiryTime(), alpha, context);
 				if (data[0] != null) {
 					tile = new Tile(256, 256, (byte[]) data[0]);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							statusView.setText(context.getString(StringRes.android_core_layers_updated, DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE).toString()));
+							statusView.setText(context.getString(R.string.android_core_layers_updated, DateUtils.getRelativeTimeSpanString((Long) data[3], System.currentTimeMillis(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE).toString()));
 						}
 					});
 				}
@@ -325,9 +322,9 @@ public class LayerTileProvider implements TileProvider
 			case sea_wave_height:
 			case air_temp:
 			case rain:{
-				String day = dateFormat.format(new Date());
-
 				Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				String day = String.format(Locale.US, "%1$tY%1$tm%1$td", now);
+
 				int hour = now.get(Calendar.HOUR_OF_DAY);
 				int forcastHour=3*Math.round((float)hour/3f); // rounded to the nearest 3-hourly forecast
 				String suffix=""+forcastHour;
@@ -353,6 +350,7 @@ public class LayerTileProvider implements TileProvider
 		}
 		url=zoom>maxZoom()?null:String.format(Locale.US, url, zoom, x, y);
 		alt=alt==null?url:String.format(Locale.US, alt,zoom, x, y);
-		return new String[]{url,alt};
+		// the setting alpha.map.url names the server that serves the tiles (the tile stand-in on 127.0.0.1)
+		return new String[]{url==null?null:url.replaceFirst("^https?://[^/]+", System.getProperty("alpha.map.url", "http://127.0.0.1:8766")),alt};
 	}
 }

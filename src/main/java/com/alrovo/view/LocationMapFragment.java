@@ -1,6 +1,6 @@
 package com.alrovo.view;
 
-import android.alpha.core.ColorRes;
+import android.alpha.core.R;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
@@ -16,21 +16,28 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.maps.f_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import common.util.Analytics;
 
 import java.util.List;
 
-public class LocationMapFragment extends com.google.android.gms.maps.d_2 implements com.google.android.gms.maps.c_2.f_2,
-		com.google.android.gms.maps.c_2.d_2, com.google.android.gms.maps.c_2.g_2, f_2 {
+public class LocationMapFragment extends MapFragment implements GoogleMap.OnMarkerClickListener,
+		GoogleMap.OnMapClickListener, GoogleMap.OnMarkerDragListener, OnMapReadyCallback {
 
 	private View mapView;
-	private com.google.android.gms.maps.c_2 googleMap;
+	private GoogleMap googleMap;
 	private Location lastLocation;
 	private FloatingActionButton layersButton;
 	private FloatingActionButton locationButton;
@@ -39,12 +46,12 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	private FloatingActionButton compassButton;
 	private AdView adView;
 	private CameraPosition lastCameraPosition;
-    com.google.android.gms.maps.c_2.b_2 cameraListener = new com.google.android.gms.maps.c_2.b_2() {
+    GoogleMap.OnCameraIdleListener cameraListener = new GoogleMap.OnCameraIdleListener() {
 		
 		@Override
-		public void s0() {
-			CameraPosition pos = googleMap.b();
-			float zoom = pos.c;
+		public void onCameraIdle() {
+			CameraPosition pos = googleMap.getCameraPosition();
+			float zoom = pos.zoom;
 			if(!touching) {
 				float maxZoom = LayerTileProvider.minMaxZoom(getAvailableMapTypes());
 				// Snap to whole zoom levels on non-Google tiles and keep within the layers' maximum zoom
@@ -53,13 +60,13 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 					if(lastCameraPosition == null)
 						roundedZoom = Math.round(zoom);
 					else
-						roundedZoom = (float) (zoom > lastCameraPosition.c ? Math.ceil(zoom) : Math.floor(zoom));
+						roundedZoom = (float) (zoom > lastCameraPosition.zoom ? Math.ceil(zoom) : Math.floor(zoom));
 					if(isMapLoaded()) {
-						CameraPosition.a_2 builder = new CameraPosition.a_2();
-						builder.c(Math.min(roundedZoom, maxZoom));
-						builder.b(pos.d);
-						builder.a(pos.b);
-						googleMap.a(com.google.android.gms.maps.b_2.a(builder.a()), 150, null);
+						CameraPosition.Builder builder = new CameraPosition.Builder();
+						builder.zoom(Math.min(roundedZoom, maxZoom));
+						builder.tilt(pos.tilt);
+						builder.target(pos.target);
+						googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()), 150, null);
 					}
 				}	
 				else {
@@ -90,9 +97,9 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	private List<LatLng> pendingPath;
 	private Runnable pendingCallback;
 	private MapType mapType = null;
-	private com.google.android.gms.maps.model.d_2 selectedMarker;
-	private com.google.android.gms.maps.model.f_2 selectedOverlay;
-	private com.google.android.gms.maps.model.e_2 selectedCluster;
+	private Marker selectedMarker;
+	private Polyline selectedOverlay;
+	private Polygon selectedCluster;
 	private int topPadding = -1;
 	private int bottomPadding = -1;
 	private TextView statusText;
@@ -108,8 +115,9 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		boolean 	onSelectedMarkerRemoved();
 	}
 	
-	public LayerTileProvider.LayerType[] getAvailableMapTypes() { throw null; }
-	public void setAvailableMapTypes(LayerTileProvider.LayerType...availableMapTypes) {}
+	private LayerTileProvider.LayerType[] availableMapTypes = {};
+	public LayerTileProvider.LayerType[] getAvailableMapTypes() { return availableMapTypes; }
+	public void setAvailableMapTypes(LayerTileProvider.LayerType...availableMapTypes) { this.availableMapTypes = availableMapTypes; }
 	
 	public void refreshMap() {}
 	
@@ -129,9 +137,9 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		Point p = null;
 		try {
 			if(googleMap != null) {
-				Location l = lastLocation == null ? googleMap.d() : lastLocation;
+				Location l = lastLocation == null ? googleMap.getMyLocation() : lastLocation;
 				if(l != null) {
-					p = googleMap.e().a(new LatLng(l.getLatitude(), l.getLongitude()));
+					p = googleMap.getProjection().toScreenLocation(new LatLng(l.getLatitude(), l.getLongitude()));
 				}
 			}
 		}
@@ -163,7 +171,7 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 				case MotionEvent.ACTION_UP:
 					touching = false;
 	                if(doubleTapped || (touchDownX == ev.getX() && touchDownY == ev.getY())) {
-	                	if(googleMap != null) cameraListener.s0();
+	                	if(googleMap != null) cameraListener.onCameraIdle();
 	                	doubleTapped = false;
 	                } 
 					break;
@@ -250,7 +258,7 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 	
 	public boolean isMyLocationEnabled() {
-		return googleMap != null && googleMap.g();
+		return googleMap != null && googleMap.isTrafficEnabled();
 	}
 
 	public int getTopPadding() {
@@ -258,13 +266,13 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 	
 	public float getZoom() {
-		return googleMap == null ? 10 : googleMap.b().c;
+		return googleMap == null ? 10 : googleMap.getCameraPosition().zoom;
 	}
 
 	public void setTopPadding(int topPadding) {
 		if(this.topPadding != topPadding) {
 			if(googleMap != null)
-				googleMap.a(0, topPadding, 0, bottomPadding);
+				googleMap.setPadding(0, topPadding, 0, bottomPadding);
 			this.topPadding = topPadding;
 		}
 	}
@@ -272,7 +280,7 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	public void setBottomPadding(int bottomPadding) {
 		if(this.bottomPadding != bottomPadding) {
 			if(googleMap != null)
-				googleMap.a(0, topPadding, 0, bottomPadding);
+				googleMap.setPadding(0, topPadding, 0, bottomPadding);
 			this.bottomPadding = bottomPadding;
 		}
 	}
@@ -285,11 +293,11 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		return bottomPadding;
 	}
 	
-	public com.google.android.gms.maps.model.d_2 getSelectedMarker() {
+	public Marker getSelectedMarker() {
 		return selectedMarker;
 	}
 	
-	public com.google.android.gms.maps.model.f_2 getSelectedOverlay() {
+	public Polyline getSelectedOverlay() {
 		return selectedOverlay;
 	}
 	
@@ -297,19 +305,19 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		return lastInteractionTime;
 	}
 	
-	public com.google.android.gms.maps.c_2 getGoogleMap() {
+	public GoogleMap getGoogleMap() {
 		return googleMap;
 	}
 	
-	public void setSelectedMarker(com.google.android.gms.maps.model.d_2 selectedMarker) {
-		boolean diff = this.selectedMarker != null && selectedMarker != null && !this.selectedMarker.c().equals(selectedMarker.c());
+	public void setSelectedMarker(Marker selectedMarker) {
+		boolean diff = this.selectedMarker != null && selectedMarker != null && !this.selectedMarker.getSnippet().equals(selectedMarker.getSnippet());
 		if(diff || (this.selectedMarker == null && selectedMarker != null) || (this.selectedMarker != null && selectedMarker == null))
-			a(selectedMarker);
+			onMarkerClick(selectedMarker);
 		
 	}
 	
-	public void setSelectedOverlay(com.google.android.gms.maps.model.f_2 overlay, boolean select) {
-		boolean diff = this.selectedOverlay != null && overlay != null && !this.selectedOverlay.a().equals(overlay.a());
+	public void setSelectedOverlay(Polyline overlay, boolean select) {
+		boolean diff = this.selectedOverlay != null && overlay != null && !this.selectedOverlay.getId().equals(overlay.getId());
 		if(((this.selectedOverlay == null && overlay != null) ||
 		   (this.selectedOverlay != null && overlay == null) ||
 		   diff) && select) {
@@ -318,8 +326,8 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		this.selectedOverlay = overlay;
 	}
 	
-	public void setSelectedCluster(com.google.android.gms.maps.model.e_2 cluster, boolean select) {
-		boolean diff = this.selectedCluster != null && cluster != null && !this.selectedCluster.a().equals(cluster.a());
+	public void setSelectedCluster(Polygon cluster, boolean select) {
+		boolean diff = this.selectedCluster != null && cluster != null && !this.selectedCluster.getId().equals(cluster.getId());
 		if(((this.selectedCluster == null && cluster != null) ||
 		   (this.selectedCluster != null && cluster == null) ||
 		   diff) && select) {
@@ -336,13 +344,13 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		this.tracking = true;
 		boolean wasMoved = false;
 		try {
-			Location location = lastLocation == null && googleMap != null ? googleMap.d() : lastLocation;
+			Location location = lastLocation == null && googleMap != null ? googleMap.getMyLocation() : lastLocation;
 			if(location != null)
 				wasMoved = animateToLocation(new LatLng(location.getLatitude(), location.getLongitude()), zoom, track, false, force, false, null, 500);
 		}
 		catch(IllegalStateException unhandled) {}
 		if(locationButton != null)
-			locationButton.setImageResource(ColorRes.location_on);
+			locationButton.setImageResource(R.drawable.location_on);
 		return wasMoved;
 	}
 	
@@ -360,10 +368,10 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 			following = true;
 			try {
 				LatLngBounds bounds = new LatLngBounds(new LatLng(bottom, right), new LatLng(top, left));
-				com.google.android.gms.maps.a_2 u = isGoogleMapType() ? com.google.android.gms.maps.b_2.a(bounds, padding) : com.google.android.gms.maps.b_2.a(
+				CameraUpdate u = isGoogleMapType() ? CameraUpdateFactory.newLatLngBounds(bounds, padding) : CameraUpdateFactory.newLatLngZoom(
 						new LatLng((top + bottom) / 2, (right + left) / 2), 
 						(float) Math.floor(computeZoomForBounds(bounds, getView().getWidth() - (2 * padding), getView().getHeight() - getTopPadding() - getBottomPadding() - (2 * padding))));
-				googleMap.a(u, duration, null);
+				googleMap.animateCamera(u, duration, null);
 				if(callback != null) 
 					pendingCallback = callback;
 				return true;
@@ -377,13 +385,13 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		double top = 0, bottom = 0, right = 0, left = 0;
 		for(LatLng point : points) {
 			if(top == 0 && bottom == 0 && right == 0 && left == 0) {
-				top = bottom = point.b;
-				left = right = point.c;
+				top = bottom = point.latitude;
+				left = right = point.longitude;
 			} else {
-				top = Math.max(point.b, top);
-				bottom = Math.min(point.b, bottom);
-				right = Math.min(point.c, right);
-				left = Math.max(point.c, left);
+				top = Math.max(point.latitude, top);
+				bottom = Math.min(point.latitude, bottom);
+				right = Math.min(point.longitude, right);
+				left = Math.max(point.longitude, left);
 			}
 		}
 		return animateToBounds(top, bottom, right, left, null);
@@ -395,15 +403,15 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 	
 	private double zoomForSize(int size, int tileSize, double angle) {
-		return Math.log((double) (size / tileSize) / angle) / Math.log(2);
+		return Math.log((double) size / tileSize / angle) / Math.log(2);
 	}
 	
 	private double computeZoomForBounds(LatLngBounds bounds, int mapWidth, int mapHeight) {
-		LatLng ne = bounds.c;
-		LatLng sw = bounds.b;
+		LatLng ne = bounds.northeast;
+		LatLng sw = bounds.southwest;
 		
-		double w = ((toMercatorY(ne.b) - toMercatorY(sw.b)) / Math.PI);
-		double e = ne.c - sw.c;
+		double w = ((toMercatorY(ne.latitude) - toMercatorY(sw.latitude)) / Math.PI);
+		double e = ne.longitude - sw.longitude;
 		double h = (e < 0 ? e + 360 : e) / 360;
 		
 		int dimension = 256;
@@ -415,54 +423,54 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 	
 	public boolean fitBoundsThen(LatLngBounds bounds, Runnable callback) {
-		return animateToBounds(bounds.c.b, bounds.b.b, bounds.b.c, bounds.c.c, callback);
+		return animateToBounds(bounds.northeast.latitude, bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.longitude, callback);
 	}
 	
 	public void focusSelection() {
 		if(selectedMarker != null) {
 			stopTracking();
 			if(selectedCluster != null)
-				fitPoints(selectedCluster.b());
+				fitPoints(selectedCluster.getPoints());
 			else if(selectedOverlay != null)
-				fitPoints(selectedOverlay.b());
+				fitPoints(selectedOverlay.getPoints());
 			else
-				animateToLocation(selectedMarker.b(), -1, true, false, false, true, null, 500);
+				animateToLocation(selectedMarker.getPosition(), -1, true, false, false, true, null, 500);
 		}
 	}
 	
 	public boolean animateToLocation(LatLng location, float zoom, boolean animate, boolean ignoreLimits, boolean force, boolean noPan, Runnable callback, int duration) {
 		boolean moved = false;
-		if((location.b != 0 || location.c != 0) && googleMap != null) {
-			Point p = googleMap.e().a(location);
+		if((location.latitude != 0 || location.longitude != 0) && googleMap != null) {
+			Point p = googleMap.getProjection().toScreenLocation(location);
 			int w = getView().getWidth(), h = getView().getHeight(), t = getTopPadding(), b = getBottomPadding();
 			int padding = 45;
 			boolean screenPanRequired = p.x < padding || p.y < t + padding || p.x > w - padding || p.y > h - padding - b;
 			if(force || (zoom != -1 && getZoom() < zoom) || ((w > padding && h > padding) && screenPanRequired)) {
 				moved = true;
 				float z = zoom == -1 ? getZoom() : zoom;
-				CameraPosition.a_2 builder = new CameraPosition.a_2();
-				builder.a(location);
-				builder.c(z);
-				CameraPosition pos = builder.a();
+				CameraPosition.Builder builder = new CameraPosition.Builder();
+				builder.target(location);
+				builder.zoom(z);
+				CameraPosition pos = builder.build();
 				if(animate) {
 					following = !ignoreLimits;
 					if(duration == 0)
-						googleMap.a(com.google.android.gms.maps.b_2.a(pos), null);
+						googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos), null);
 					else 
-						googleMap.a(com.google.android.gms.maps.b_2.a(pos), duration, null);
+						googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos), duration, null);
 				}
 				else
-					googleMap.b(com.google.android.gms.maps.b_2.a(pos));
+					googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 			}
 			else if(zoom != -1 && animate) {
 				following = !ignoreLimits;
 				if(duration == 0)
-					googleMap.a(com.google.android.gms.maps.b_2.a(zoom), null);
+					googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom), null);
 				else 
-					googleMap.a(com.google.android.gms.maps.b_2.a(zoom), duration, null);
+					googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom), duration, null);
 			}
 			else if(zoom != -1)
-				googleMap.b(com.google.android.gms.maps.b_2.a(zoom));
+				googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 			if(callback != null) {
 				if(moved)
 					pendingCallback = callback;
@@ -476,7 +484,7 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	public void stopTracking() {
 		this.tracking = false;
 		if(locationButton != null)
-			locationButton.setImageResource(ColorRes.location_off);
+			locationButton.setImageResource(R.drawable.location_off);
 	}
 
 	@Override
@@ -489,31 +497,31 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 	
 	@Override
-	public void c(com.google.android.gms.maps.model.d_2 marker) {
+	public void onMarkerDragStart(Marker marker) {
 		mapWidth = getView().getWidth();
 		mapHeight = getView().getHeight();
 	}
 
 	@Override
-	public void d(com.google.android.gms.maps.model.d_2 marker) {
+	public void onMarkerDrag(Marker marker) {
 		if(!following) {
-			LatLng target = marker.b();
-			Point p = googleMap.e().a(target);
+			LatLng target = marker.getPosition();
+			Point p = googleMap.getProjection().toScreenLocation(target);
 			int padding = 45;
 			boolean shouldCenter = p.x < padding || p.y < topPadding + padding || p.x > mapWidth - padding || p.y > mapHeight - padding - bottomPadding;
 			if(mapWidth > padding && mapHeight > padding && shouldCenter) {
 				if(topPadding > 0 || bottomPadding > 0) {
-					LatLng centered = googleMap.e().a(new Point(p.x, p.y + bottomPadding / 2 - topPadding / 2));
+					LatLng centered = googleMap.getProjection().fromScreenLocation(new Point(p.x, p.y + bottomPadding / 2 - topPadding / 2));
 					if(centered != null)
 						target = centered;
 				}
 				following = true;
-				CameraPosition pos = googleMap.b();
-				CameraPosition.a_2 builder = new CameraPosition.a_2();
-				builder.c(pos.c);
-				builder.b(pos.d);
-				builder.a(target);
-				googleMap.a(com.google.android.gms.maps.b_2.a(builder.a()));
+				CameraPosition pos = googleMap.getCameraPosition();
+				CameraPosition.Builder builder = new CameraPosition.Builder();
+				builder.zoom(pos.zoom);
+				builder.tilt(pos.tilt);
+				builder.target(target);
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
 		
 			}
 		}
@@ -522,10 +530,10 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	public void onCameraPositionChanged(CameraPosition camera) {}
 
 	@Override
-	public void b(com.google.android.gms.maps.model.d_2 marker) {}
+	public void onMarkerDragEnd(Marker marker) {}
 	
 	@Override
-	public void b(LatLng point) {
+	public void onMapClick(LatLng point) {
 		clearSelection();
 	}
 
@@ -537,7 +545,7 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	
 	public MapType getMapType() {
 		if(mapType == null && googleMap != null) {
-			switch(googleMap.c()) {
+			switch(googleMap.getMapType()) {
 				case 0 :
 					return MapType.none;
 				case 1 :
@@ -552,10 +560,10 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 
 	@Override
-	public boolean a(com.google.android.gms.maps.model.d_2 marker) {
+	public boolean onMarkerClick(Marker marker) {
 		if(marker != null) {
-			String id = marker.c();
-			if(listener != null && selectedMarker != null && id != null && !"".equals(id) && id.equals(selectedMarker.c())) {
+			String id = marker.getSnippet();
+			if(listener != null && selectedMarker != null && id != null && !"".equals(id) && id.equals(selectedMarker.getSnippet())) {
 				listener.onSelectedMarkerRemoved();
 			}
 			lastInteractionTime = System.currentTimeMillis();
@@ -564,14 +572,14 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 		return true;
 	}
 	
-	public boolean selectOverlay(com.google.android.gms.maps.model.f_2 overlay) {
+	public boolean selectOverlay(Polyline overlay) {
 		selectedOverlay = overlay;
 		if(overlay != null)
 			lastInteractionTime = System.currentTimeMillis();
 		return true;
 	}
 	
-	public boolean selectCluster(com.google.android.gms.maps.model.e_2 cluster) {
+	public boolean selectCluster(Polygon cluster) {
 		selectedCluster = cluster;
 		if(cluster != null)
 			lastInteractionTime = System.currentTimeMillis();
@@ -599,23 +607,23 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 	
 	public void initMap(Context context) {
-		a(this);
+		getMapAsync(this);
 	}
 
 	public void setMapType(MapType mapType) {
 		if(googleMap != null && mapType != this.mapType) {
 			switch(mapType) {
 				case standard_google:
-					googleMap.a(1);
+					googleMap.setMapType(1);
 					break;
 				case satellite:
-					googleMap.a(2);
+					googleMap.setMapType(2);
 					break;
 				case terrain_google:
-					googleMap.a(3);
+					googleMap.setMapType(3);
 					break;
 				default:
-					googleMap.a(0);
+					googleMap.setMapType(0);
 					break;	
 			}
 			this.mapType = mapType;
@@ -623,19 +631,19 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		googleMap = map;
-        googleMap.a(cameraListener);
-        googleMap.a((com.google.android.gms.maps.c_2.d_2)this);
-        googleMap.a((com.google.android.gms.maps.c_2.f_2)this);
-        googleMap.a((com.google.android.gms.maps.c_2.g_2)this);
+        googleMap.setOnCameraIdleListener(cameraListener);
+        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+        googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener)this);
 	}
 	
     @Override
     public void onResume() {
         super.onResume();
         if(adView != null && adView.getVisibility() == View.VISIBLE)
-    		adView.c();
+    		adView.resume();
     }
 	
     @Override
@@ -643,18 +651,18 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
     	try {
     		super.onPause();
     		if(adView != null && adView.getVisibility() == View.VISIBLE)
-    			adView.b();
+    			adView.pause();
     	}
     	catch(Throwable unhandled) {}
     	if(googleMap != null) {
-    		googleMap.b(false);
-    		googleMap.f().a(false);
+    		googleMap.setMyLocationEnabled(false);
+    		googleMap.getUiSettings().setCompassEnabled(false);
     	}
     }
     
     @Override
     public void onDestroyView() {
-    	if(googleMap != null) googleMap.a();
+    	if(googleMap != null) googleMap.clear();
     	super.onDestroyView();
     }
     
@@ -663,14 +671,14 @@ public class LocationMapFragment extends com.google.android.gms.maps.d_2 impleme
     	try {
     		super.onDestroy();
     		if(adView != null && adView.getVisibility() == View.VISIBLE)
-    			adView.a();
+    			adView.destroy();
     	}
     	catch(Throwable unhandled) {}
     }
     
     public void setMyLocationEnabled(boolean enabled) {
     	if(googleMap != null && enabled != isMyLocationEnabled())
-    		googleMap.c(enabled);
+    		googleMap.setTrafficEnabled(enabled);
     }
     
     // On API 14 and 15, gives every nested SurfaceView a transparent background

@@ -44,7 +44,7 @@ public class CategoryReader extends JsonTree {
         final CategoryStreamParser parser = new CategoryStreamParser(
                 new CharBufferReader(new StringReader(string), charBuffer));
         try {
-            return youngFirst ? parser.readItems() : parser.readItems(true);
+            return youngFirst ? parser.readItems() : parser.readItemList(true);
         } finally {
             parser.close();
         }
@@ -62,7 +62,7 @@ public class CategoryReader extends JsonTree {
     public static List<Item> readItems(final Reader reader, final boolean youngFirst) throws IOException {
         final CategoryStreamParser parser = new CategoryStreamParser(new CharBufferReader(reader, charBuffer));
         try {
-            return parser.readItems(youngFirst);
+            return parser.readItemList(youngFirst);
         } finally {
             parser.close();
         }

@@ -30,60 +30,60 @@ public class CategoryWriter extends JsonTree {
 
         writer.stringField("i", category.id);
 
-        writer.stringField("o", category.title);
-        writer.stringField("r", category.ref);
+        writer.charsField("o", category.optionChars);
+        writer.stringField("r", category.title);
         writer.stringField("data", category.data);
-        writer.stringField("fc", category.fileCode);
-        writer.stringField("t", category.type);
-        writer.stringField("alias", category.alias);
-        writer.stringField("hubs", category.hubs);
-        writer.stringField("hubs2", category.hubs2);
+        writer.stringField("fc", category.number);
+        writer.charsField("t", category.name);
+        writer.charsField("alias", category.region);
+        writer.stringArrayField("hubs", category.hubs);
+        writer.stringArrayField("hubs2", category.hubs2);
         writer.stringField("hub_admin", category.hubAdmin);
-        writer.stringField("c", category.color);
-        writer.stringField("rss", category.rss);
+        writer.charsField("c", category.descriptionChars);
+        writer.stringField("rss", category.rssUrl);
 
-        writer.booleanField("reviewable", category.reviewable);
+        writer.booleanField("reviewable", category.reviewableFlag);
 
         writer.longField("rssRefreshPeriod", category.rssRefreshPeriod);
         writer.longField("refreshPeriod", category.refreshPeriod);
         writer.longField("refreshXPeriod", category.refreshXPeriod);
         writer.longField("newPeriod", category.newPeriod);
         writer.longField("storePeriod", category.storePeriod);
-        writer.stringField("tz", category.timeZone);
+        writer.intField("tz", category.timeZone);
 
         writer.booleanField("refreshVisible", category.refreshVisible);
         writer.booleanField("refreshXVisible", category.refreshXVisible);
-        writer.stringField("bg", category.background);
-        writer.intField("layers", category.layers);
-        writer.booleanField("sortByDate", category.sortByDate);
-        writer.booleanField("sortByDateR", category.sortByDateReverse);
-        writer.stringField("bgX", category.backgroundX);
-        writer.booleanField("smartRefresh", category.smartRefresh);
-        writer.booleanField("smartRefreshX", category.smartRefreshX);
-        writer.booleanField("smartRefreshByPos", category.smartRefreshByPos);
-        writer.booleanField("smartRefreshXByPos", category.smartRefreshXByPos);
-        writer.booleanField("smartRefreshByCat", category.smartRefreshByCat);
+        writer.booleanField("bg", category.persistentRefresh);
+        writer.booleanField("layers", category.layersFlag);
+        writer.booleanField("sortByDate", category.sortKey);
+        writer.booleanField("sortByDateR", category.sortOrder);
+        writer.booleanField("bgX", category.persistentRefreshX);
+        writer.booleanField("smartRefresh", category.smartRefreshFlag);
+        writer.booleanField("smartRefreshX", category.smartRefreshXFlag);
+        writer.booleanField("smartRefreshByPos", category.refreshOnlyInArea);
+        writer.booleanField("smartRefreshXByPos", category.refreshXOnlyInArea);
+        writer.booleanField("smartRefreshByCat", category.smartRefreshByCatFlag);
         writer.booleanField("smartRefreshXByCat", category.smartRefreshXByCat);
 
-        writer.booleanField("listVisible", category.listVisible);
-        writer.booleanField("onlyWifi", category.onlyWifi);
-        writer.booleanField("movable", category.movable);
-        writer.booleanField("deletable", category.deletable);
-        writer.booleanField("creatable", category.creatable);
+        writer.booleanField("listVisible", category.listVisibleFlag);
+        writer.booleanField("onlyWifi", category.onlyWifiFlag);
+        writer.booleanField("movable", category.movableFlag);
+        writer.booleanField("deletable", category.deletableFlag);
+        writer.booleanField("creatable", category.creatableFlag);
 
-        writeNonZeroNumber(writer, "miL", category.minL);
-        writeNonZeroNumber(writer, "maL", category.maxL);
-        writeNonZeroNumber(writer, "miN", category.minN);
-        writeNonZeroNumber(writer, "maN", category.maxN);
+        writeNonZeroNumber(writer, "miL", category.minLat);
+        writeNonZeroNumber(writer, "maL", category.maxLat);
+        writeNonZeroNumber(writer, "miN", category.minLng);
+        writeNonZeroNumber(writer, "maN", category.maxLng);
 
         writer.stringField("logo", category.logo);
         writer.stringField("url", category.url);
         writer.stringField("phone", category.phone);
         writer.stringField("email", category.email);
-        writer.stringField("a", category.author);
-        writer.longField("mod", category.modified);
+        writer.stringField("a", category.description);
+        writer.longField("mod", category.lastUpdate);
 
-        writer.stringField("x", category.extra);
+        writer.stringField("x", category.capacity);
         writer.mapField("metas", category.metas);
         writer.stringField("x2", category.extra2);
         writer.stringField("x3", category.extra3);
@@ -93,9 +93,9 @@ public class CategoryWriter extends JsonTree {
             writeCategories(writer, category.categories);
         }
 
-        if (category.favs != null && category.favs.size() > 0) {
+        if (category.favorites != null && category.favorites.size() > 0) {
             writer.name("favs");
-            writer.writeItems(category.favs, true, true, writeState);
+            writer.writeItems(category.favorites, true, true, writeState);
         }
         if (category.items != null && category.items.size() > 0) {
             writer.name("items");
@@ -105,9 +105,9 @@ public class CategoryWriter extends JsonTree {
             writer.name("news");
             writer.writeItems(category.news, true, true, writeState);
         }
-        if (category.rsss != null && category.rsss.size() > 0) {
+        if (category.rssItems != null && category.rssItems.size() > 0) {
             writer.name("rsss");
-            writer.writeItems(category.rsss, true, true, writeState);
+            writer.writeItems(category.rssItems, true, true, writeState);
         }
 
         writer.endObject();
@@ -153,19 +153,19 @@ public class CategoryWriter extends JsonTree {
                     writer.stringField("p", item.provider);
                     break;
                 case t:
-                    writer.stringField("t", item.title);
+                    writer.charsField("t", item.title);
                     break;
                 case a:
-                    writer.stringField("a", item.address);
+                    writer.charsField("a", item.address);
                     break;
                 case n:
-                    writer.doubleField("n", item.lng);
+                    writer.doubleField("n", item.longitude);
                     break;
                 case l:
-                    writer.doubleField("l", item.lat);
+                    writer.doubleField("l", item.latitude);
                     break;
                 case tz:
-                    writer.stringField("tz", item.timeZone);
+                    writer.intField("tz", item.timeZone);
                     break;
                 case cre:
                     writer.longField("cre", item.created);
@@ -195,13 +195,13 @@ public class CategoryWriter extends JsonTree {
                     writer.stringField("d", item.detail);
                     break;
                 case mod:
-                    writer.booleanField("mod", item.modified);
+                    writer.longField("mod", item.modified);
                     break;
                 case neww:
-                    writer.booleanField("neww", item.newer);
+                    writer.longField("neww", item.newer);
                     break;
                 case o:
-                    writer.intField("o", item.optionBits);
+                    writer.charsField("o", item.optionBits);
                     break;
                 case oth:
                     writer.stringField("oth", item.other);
@@ -216,13 +216,13 @@ public class CategoryWriter extends JsonTree {
                     writer.stringField("s", item.shortName);
                     break;
                 case st:
-                    writer.intField("st", item.style);
+                    writer.charsField("st", item.style);
                     break;
                 case x:
-                    writer.stringField("x", item.extra);
+                    writer.charsField("x", item.extra);
                     break;
                 case x2:
-                    writer.stringField("x2", item.bounds);
+                    writer.charsField("x2", item.bounds);
                     break;
                 case data:
                     writer.stringField("data", item.data);
@@ -236,8 +236,14 @@ public class CategoryWriter extends JsonTree {
                 case sv:
                     writer.stringField("sv", item.source);
                     break;
+                case al:
+                    writer.doubleField("al", item.altitude);
+                    break;
+                case qlt:
+                    writer.intField("qlt", item.quality);
+                    break;
                 case state:
-                    writer.intField("state", item.state);
+                    writer.longField("state", item.state);
             }
         }
 

@@ -21,11 +21,11 @@ public class JsonTree {
     protected final static void writeNonZeroNumber(JsonWriter o, String name, double value) throws IOException {
         if (value != 0) {
             o.name(name);
-            o.value((long) (value * 10000));
+            o.value(Math.round(value * 10000));
         }
     }
 
-    public static List<Object> readList(final JsonReader reader) {
+    public static List<Object> readList(final JsonReader reader) throws IOException {
         final List<Object> list = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
@@ -61,7 +61,7 @@ public class JsonTree {
         return list;
     }
 
-    public static Map<String, Object> readMap(final JsonReader reader) {
+    public static Map<String, Object> readMap(final JsonReader reader) throws IOException {
         reader.beginObject();
         final Map<String, Object> map = new HashMap<>();
         while (reader.hasNext()) {

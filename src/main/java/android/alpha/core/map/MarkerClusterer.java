@@ -12,9 +12,9 @@ package android.alpha.core.map;
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 
-import android.alpha.core.map.BaseClusterRenderer;
-import android.alpha.core.map.ClusterMarkerFactory;
-import android.alpha.core.map.DefaultClusterRenderer;
+import android.alpha.core.map.cluster.BaseClusterRenderer;
+import android.alpha.core.map.cluster.ClusterMarkerFactory;
+import android.alpha.core.map.cluster.DefaultClusterRenderer;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.Log;
@@ -123,7 +123,7 @@ public class MarkerClusterer {
         double gridResolutionHaight = mMaxDistance * degPerPxLat;
 
         int evenMeBabay = 50;
-        double validSearchAreaWidth = degPerPxLng * evenMeBabay;
+        double validSearchAreaWidth = degPerPxLng * evenMeBabay * 1E6;
         leftLng = (int)(leftLng - validSearchAreaWidth);
         rightLng = (int)(rightLng + validSearchAreaWidth);
 
@@ -136,10 +136,10 @@ public class MarkerClusterer {
         int startPointY = (int) (1E6 * latLngTop.latitude);
 
         // Markers are rebuilt from scratch on every call, even when the groups are kept.
-        customClusterRenderer.clearMarkers();
-        markerFactory.clearMarkers();
+        customClusterRenderer.clear();
+        markerFactory.clear();
 
-        List<Category> subcategories = category != null ? category.subcategories : null;
+        List<Category> subcategories = category != null ? category.categories : null;
         // A category without subcategories gets both passes whatever the populate flags say.
         boolean noSubcategories = subcategories == null || subcategories.size() == 0;
 
@@ -167,7 +167,7 @@ public class MarkerClusterer {
                     LatLng ne = new LatLng(cluster[6], cluster[7]);
                     LatLngBounds markerBounds = new LatLngBounds(sw, ne);
                     customClusterRenderer.addMarker(customClusterRenderer.createMarker(context, tag, center, markerBounds,
-                            markerSize, customClusterRenderer.getMarkerStyle(), items.get(0)));
+                            markerSize, customClusterRenderer.getCategory(), items.get(0)));
                 } else if (markerSize > 1) {
                     // widen the bounds of small clusters by the items' own bounds
                     if (markerSize <= 4) {
@@ -177,19 +177,19 @@ public class MarkerClusterer {
                             Item item = items.get(s);
                             double[] range = item.getBound();
                             if(range != null){
-                                // Index mapping: range[0] against maxLat, range[1] against maxLng,
-                                // range[2] against minLat, range[3] against minLng.
+                                // The bound is maxLat, minLng, minLat, maxLng: range[0] against maxLat,
+                                // range[1] against minLng, range[2] against minLat, range[3] against maxLng.
                                 if (range[0] > cluster[6]) {
                                     cluster[6] = range[0];
                                 }
-                                if (range[1] > cluster[7]) {
-                                    cluster[7] = range[1];
+                                if (range[1] < cluster[5]) {
+                                    cluster[5] = range[1];
                                 }
                                 if (range[2] < cluster[4]) {
                                     cluster[4] = range[2];
                                 }
-                                if (range[3] < cluster[5]) {
-                                    cluster[5] = range[3];
+                                if (range[3] > cluster[7]) {
+                                    cluster[7] = range[3];
                                 }
                             }
                         }
@@ -205,13 +205,13 @@ public class MarkerClusterer {
                     LatLng ne = new LatLng(cluster[6], cluster[7]);
                     LatLngBounds markerBounds = new LatLngBounds(sw, ne);
                     markerFactory.addMarker(markerFactory.createMarker(context, tag, center, markerBounds,
-                            markerSize, customClusterRenderer.getMarkerStyle(), items));
+                            markerSize, customClusterRenderer.getCategory(), items));
                 }
             }
         } // </Cluster For Local>
 
         //// Cluster For Favs Results ////
-        customFavClusterRenderer.clearMarkers();
+        customFavClusterRenderer.clear();
         // The favorites renderer is cleared even when this pass is skipped, so no stale favorite
         // markers stay.
         if(populateFavs || noSubcategories) {
@@ -239,7 +239,7 @@ public class MarkerClusterer {
                     LatLng ne = new LatLng(cluster[6], cluster[7]);
                     LatLngBounds markerBounds = new LatLngBounds(sw, ne);
                     customFavClusterRenderer.addMarker(customFavClusterRenderer.createMarker(context, tag, center,
-                            markerBounds, markerSize, customClusterRenderer.getMarkerStyle(), items.get(0)));
+                            markerBounds, markerSize, customClusterRenderer.getCategory(), items.get(0)));
                 }
             }
         } // </Cluster For Favs Results>
@@ -284,8 +284,8 @@ public class MarkerClusterer {
             for(int m = 0; m < size; m++){
                 Item marker = markers[m];
 
-                int lat = (int)(1E6 * marker.lat);
-                int lng = (int)(1E6 * marker.lng);
+                int lat = (int)(1E6 * marker.latitude);
+                int lng = (int)(1E6 * marker.longitude);
 
                 // A coordinate that truncates to 0 microdegrees, such as a lat under 0.000001, is
                 // treated as having no position.
@@ -343,8 +343,8 @@ public class MarkerClusterer {
                         if(oldZoom < clusterUpdateZoomLevel){
                             // The open box is centred on the seed position, not the running mean,
                             // so a cluster's reach never moves as items join it.
-                            if ((marker.lat > cluster[0] - headDelta && marker.lat < cluster[0] + headDelta) &&
-                                    (marker.lng > cluster[1] - widthDelta && marker.lng < cluster[1] + widthDelta)) {
+                            if ((marker.latitude > cluster[0] - headDelta && marker.latitude < cluster[0] + headDelta) &&
+                                    (marker.longitude > cluster[1] - widthDelta && marker.longitude < cluster[1] + widthDelta)) {
                                 // cluster it
                                 if(marker.transientData == null){
                                     // Marks the item as placed; an already-marked item still
@@ -354,16 +354,16 @@ public class MarkerClusterer {
 
                                     clusterItems.add(marker);
                                     // Sums feed the mean position computed in populateClusters.
-                                    cluster[2] += marker.lat;
-                                    cluster[3] += marker.lng;
+                                    cluster[2] += marker.latitude;
+                                    cluster[3] += marker.longitude;
 
                                     // Items in the padded band move the mean but never stretch the
                                     // min and max box.
                                     if(latOk && lngOk) {
-                                        if (marker.lat > cluster[6]) cluster[6] = marker.lat; // maxLat
-                                        if (marker.lat < cluster[4]) cluster[4] = marker.lat; // minLat
-                                        if (marker.lng > cluster[7]) cluster[7] = marker.lng; // maxLng
-                                        if (marker.lng < cluster[5]) cluster[5] = marker.lng; // minLng
+                                        if (marker.latitude > cluster[6]) cluster[6] = marker.latitude; // maxLat
+                                        if (marker.latitude < cluster[4]) cluster[4] = marker.latitude; // minLat
+                                        if (marker.longitude > cluster[7]) cluster[7] = marker.longitude; // maxLng
+                                        if (marker.longitude < cluster[5]) cluster[5] = marker.longitude; // minLng
                                     }
                                 }
 
@@ -377,7 +377,7 @@ public class MarkerClusterer {
                             // At or above the update zoom nothing merges; only an item exactly on
                             // an existing seed is kept from seeding another cluster, so each
                             // distinct position gets its own.
-                            if(marker.lat == cluster[0] && marker.lng == cluster[1]){
+                            if(marker.latitude == cluster[0] && marker.longitude == cluster[1]){
                                 canCreateCluster = false; // don't create a new cluster
                             }
                         }
@@ -395,14 +395,14 @@ public class MarkerClusterer {
                         // A new cluster starts as a single point: seed, sums, min and max all
                         // equal the item's position.
                         double[] cluster = new double[8];
-                        cluster[0] = marker.lat;     // cluster lat
-                        cluster[1] = marker.lng;     // cluster lng
-                        cluster[2] = marker.lat;     // cluster total lat
-                        cluster[3] = marker.lng;     // cluster total lng
-                        cluster[4] = marker.lat;     // cluster minLat
-                        cluster[5] = marker.lng;     // cluster minLng
-                        cluster[6] = marker.lat;     // cluster maxLat
-                        cluster[7] = marker.lng;     // cluster maxLng
+                        cluster[0] = marker.latitude;     // cluster lat
+                        cluster[1] = marker.longitude;     // cluster lng
+                        cluster[2] = marker.latitude;     // cluster total lat
+                        cluster[3] = marker.longitude;     // cluster total lng
+                        cluster[4] = marker.latitude;     // cluster minLat
+                        cluster[5] = marker.longitude;     // cluster minLng
+                        cluster[6] = marker.latitude;     // cluster maxLat
+                        cluster[7] = marker.longitude;     // cluster maxLng
 
                         bounds.add(cluster);
                         // Keeps the count in step with bounds so later items in this call test

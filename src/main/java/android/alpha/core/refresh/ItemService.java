@@ -7,12 +7,8 @@ import alpha.core.model.io.CategoryWriter;
 
 import android.Manifest;
 import android.alpha.core.AppHelper;
-import android.alpha.core.ColorRes;
-import android.alpha.core.ColorValues;
 import android.alpha.core.ItemsIds;
-import android.alpha.core.LayoutRes;
-import android.alpha.core.StringRes;
-import android.alpha.core.ViewIdConstants;
+import android.alpha.core.R;
 import android.alpha.core.Widget;
 import android.alpha.core.util.AlertTypesPreference;
 import android.alpha.core.util.DistanceFormatter;
@@ -49,7 +45,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import app.analytics.Analytics;
+import common.util.Analytics;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -57,9 +53,9 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import common.content.ContentSource;
-import common.content.ContentSource.ContentType;
-import common.content.ContentSource.Entry;
+import share.ContentSource;
+import share.ContentSource.ContentType;
+import share.ContentSource.MapImage;
 import common.content.Storage;
 import app.feed.FeedUtils;
 
@@ -115,10 +111,10 @@ public abstract class ItemService extends Service implements LocationListener, G
         }
     }
 
-	protected ContentSource.Formatter formatter = new ContentSource.Formatter() {
+	protected ContentSource.ResourceFormatter formatter = new ContentSource.ResourceFormatter() {
 
 		@Override
-		public String formatString(String key, Object... data) {
+		public String getString(String key, Object... data) {
 			String result = null;
 			int i = getResources().getIdentifier(key, "string", getPackageName());
 			if (i > 0) {
@@ -138,7 +134,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 		}
 
 		@Override
-		public String formatDistance(double lat, double lng) {
+		public String formatCoordinates(double lat, double lng) {
 			String dist = "";
 			Location location = getLocation();
 			if (location != null) {
@@ -321,7 +317,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 		if (category == null) {
 			category = new Category();
 			// Expiration after 1 month
-			category.cacheDuration = 2592000000L;
+			category.refreshPeriod = 2592000000L;
 		}
 		if (null == category.getItems()) {
 			category.setItems(new ArrayList<Item>());
@@ -337,6 +333,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 		FeedUtils.setConnectTimeout(15 * 1000);
 		AppHelper.registerScreenReceiver(this);
 		AppHelper.restoreTimer(this);
+		AppHelper.createNotificationChannel(this);
 		updateNotifications();
 		ensureApiClient();
 	}
@@ -398,10 +395,10 @@ public abstract class ItemService extends Service implements LocationListener, G
 	                if (item != null) {
 		                try {
 	        				Intent send = shareItem(item,
-	        						getResources().getString(StringRes.android_core_shareevent_title));
+	        						getResources().getString(R.string.android_core_shareevent_title));
 	        		        send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                        send = Intent.createChooser(send,
-	                                getResources().getString(StringRes.android_core_share));
+	                                getResources().getString(R.string.android_core_share));
 	                        send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                        startActivity(send);
 	                        Analytics.trackEvent(getApplicationContext(), "client",
@@ -482,8 +479,8 @@ public abstract class ItemService extends Service implements LocationListener, G
             List<Item> items = AppHelper.getGcmItems(this);
             if (items.size() > 0) {
     			refreshLocation = new Location("");
-    			refreshLocation.setLatitude(items.get(0).lat);
-    			refreshLocation.setLongitude(items.get(0).lng);
+    			refreshLocation.setLatitude(items.get(0).latitude);
+    			refreshLocation.setLongitude(items.get(0).longitude);
             }
             else {
             	refreshLocation = lastLocation;
@@ -580,7 +577,7 @@ public abstract class ItemService extends Service implements LocationListener, G
             notifyRefreshing(false);
             notifyCategoryChanged(category);
             notifyLoadState(false, false);
-            if (getCacheDuration() == 0 && category.lastModified == 0) {
+            if (getCacheDuration() == 0 && category.lastUpdate == 0) {
                 itemsDirty = true;
             }
         }
@@ -597,17 +594,17 @@ public abstract class ItemService extends Service implements LocationListener, G
         for (Item item : items) {
         	int small = getNotificationIcon(item);
         	int large = getLargeIcon(item);
-            List<Entry> imageEntries = getFormatter().getEntries(
+            List<MapImage> imageEntries = getFormatter().getImages(
                     category, item, ContentType.notification,
                     formatter,
                     isPaid());
             AppHelper.showNotification(this,
                     		item.itemId,
                     Html.fromHtml(getFormatter()
-                            .formatTitle(category, item, currentType,
+                            .renderTitle(category, item, currentType,
                                     formatter).toString()),
                     Html.fromHtml(getFormatter()
-                            .formatContent(category, item,
+                            .renderDetails(category, item,
                                     ContentType.notification,
                                     formatter).toString()),
                     item.description == null ? null : Html.fromHtml(
@@ -616,7 +613,7 @@ public abstract class ItemService extends Service implements LocationListener, G
                     useLight && i == 0, getItemAccentColor(item),
                     color, ticker, useVibrate && i == 0,
                     vibrate, useSound && i == 0 ? uri : null, false,
-                    small, imageEntries != null && imageEntries.size() > 0 ? imageEntries.get(0).value : null, large, getPriority(item), getStyle(item), getSourceName(item), getItemKey(item),
+                    small, imageEntries != null && imageEntries.size() > 0 ? imageEntries.get(0).url : null, large, getPriority(item), getStyle(item), getSourceName(item), getItemKey(item),
 					false);
         	i++;
         }
@@ -638,7 +635,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 		return "service";
 	}
 
-	public String buildUrl(double lat, double lng, Object extra, String... params) throws IOException {
+	public String getDistanceLabel(double lat, double lng, Object extra, String... params) throws IOException {
 		return "";
 	}
 
@@ -690,11 +687,11 @@ public abstract class ItemService extends Service implements LocationListener, G
 	}
 
     private String getCategoryId() {
-        return this.getResources().getString(StringRes.category_id);
+        return this.getResources().getString(R.string.category_id);
     }
 
     private String getAppCategoryId() {
-        return this.getResources().getString(StringRes.category_id_app);
+        return this.getResources().getString(R.string.category_id_app);
     }
 
 	protected void storeItems() {
@@ -702,9 +699,9 @@ public abstract class ItemService extends Service implements LocationListener, G
             return;
         }
 
-        if (category.maxAge > 0) {
+        if (category.storePeriod > 0) {
 			long now = System.currentTimeMillis();
-			long limit = (now - category.maxAge) / 1000;
+			long limit = (now - category.storePeriod) / 1000;
 			int len = category.items.size();
 			Item[] items = category.items.toArray(new Item[len]);
             for (int i = 0; i < len; i++) {
@@ -747,7 +744,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 
 	public Location getLastLocation(boolean useCached) {
 		GoogleApiClient client = apiClient;
-		if (client != null && client.d()) {
+		if (client != null && client.isConnected()) {
 			try {
 				Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 				if (location != null) {
@@ -797,7 +794,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 				// start refresh
 				storeItems();
 				getTimeUntilUpdate(UpdateType.RESCHEDULE, false);
-				if (category != null && (category.refreshable || category.live)) {
+				if (category != null && (category.refreshVisible || category.refreshXVisible)) {
 					registerConnectivityReceiver();
 				}
 			}
@@ -978,9 +975,9 @@ public abstract class ItemService extends Service implements LocationListener, G
 			builder.addOnConnectionFailedListener(this);
 			apiClient = builder.build();
 		}
-		connected = apiClient.d();
-		if (!connected && !apiClient.e()) {
-			apiClient.a();
+		connected = apiClient.isConnected();
+		if (!connected && !apiClient.isConnecting()) {
+			apiClient.connect();
 		}
 		return connected;
 	}
@@ -1050,7 +1047,7 @@ public abstract class ItemService extends Service implements LocationListener, G
             }
             if (res[0] == -1 || res[0] > getSecondaryDistance()) {
                 syncNearby(false);
-            	refreshLocation = loc;
+            	newsLocation = loc;
             }
 		} else if (lastLocation != null && loc != null) {
 			lastLocation.setTime(loc.getTime());
@@ -1083,7 +1080,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		if (apiClient != null) {
-			apiClient.b();
+			apiClient.disconnect();
 		}
 		apiClient = null;
 	}
@@ -1139,6 +1136,10 @@ public abstract class ItemService extends Service implements LocationListener, G
     public boolean isStartupEnabled() {
         return false;
     }
+
+    protected boolean supportsScreenSplit() {
+        return false;
+    }
     
     public boolean supportsNotificationBar() {
 		return false;
@@ -1147,30 +1148,30 @@ public abstract class ItemService extends Service implements LocationListener, G
     @TargetApi(21)
     protected void buildNotification(Location lastLocation, Category category,
             int id, boolean isPaid, boolean isProgramed, boolean forceRefresh,
-            String message, Boolean inArea, ContentSource source, ContentSource.Formatter formatter, final boolean ringAlarm) {
+            String message, Boolean inArea, ContentSource source, ContentSource.ResourceFormatter formatter, final boolean ringAlarm) {
 
         Category cat = null;
         if (category.categories.size() > 0) {
             cat = category.categories.get(0);
         }
-        boolean hasLast = cat != null && cat.lastEventTime != 0;
+        boolean hasLast = cat != null && cat.lastUpdate != 0;
 
         if (message == null && hasLast) {
             message = (cat != null && cat.name != null ? new String(cat.name) + " " : "")
                     + DistanceFormatter
-                            .formatRelativeTime(cat.lastEventTime);
+                            .formatRelativeTime(cat.lastUpdate);
         }
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            style.b(message);
+            style.setBigContentTitle(message);
         }
 
             List<SpannableStringBuilder> builders = buildItemLines(4,
                     ContentType.notification);
             for (SpannableStringBuilder builder : builders) {
-                style.a(builder);
+                style.addLine(builder);
             }
 
         Intent intent = new Intent(Intent.ACTION_MAIN
@@ -1180,21 +1181,21 @@ public abstract class ItemService extends Service implements LocationListener, G
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this, "CHANNEL_ID");
-        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), ColorRes.logo_notif));
-            builder.b((CharSequence)
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo_notif));
+            builder.setContentTitle((CharSequence)
                             getResources().getString(
-                                    StringRes.android_core_closest_items));
-            builder.a(activity);
-            builder.a((CharSequence) message);
+                                    R.string.android_core_closest_items));
+            builder.setContentIntent(activity);
+            builder.setContentText((CharSequence) message);
             builder.setStyle(style);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.e(ColorRes.logo_notif);
-            builder.a(getResources().getColor(ColorValues.colorAccent));
+            builder.setSmallIcon(R.drawable.logo_notif);
+            builder.setColor(getResources().getColor(R.color.colorAccent));
         }
 
         if (hasLast) {
-            builder.a(cat.lastEventTime);
+            builder.setWhen(cat.lastUpdate);
         }
 
         Intent newremote = new Intent("android.intent.action.SERVICE_" + getAppCategoryId());
@@ -1210,15 +1211,15 @@ public abstract class ItemService extends Service implements LocationListener, G
                         timerSwitch,
                         PendingIntent.FLAG_UPDATE_CURRENT) : null;
                 
-        PendingIntent refreshButton = !isPaid || !(category.refreshable || category.live) ? null : PendingIntent
+        PendingIntent refreshButton = !isPaid || !(category.refreshVisible || category.refreshXVisible) ? null : PendingIntent
                 .getService(
                         getApplicationContext(),
                         0,
                         newremote,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         if (refreshButton != null) {
-            builder.addAction(ColorRes.refresh,
-                    this.getString(StringRes.android_core_refresh),
+            builder.addAction(R.drawable.refresh,
+                    this.getString(R.string.android_core_refresh),
                     refreshButton);
         }
         if (timerButton != null) {
@@ -1232,7 +1233,7 @@ public abstract class ItemService extends Service implements LocationListener, G
                 boolean useVibrate = AlertTypesPreference.isFlagSet(optionals, 1);
                 boolean useSound = AlertTypesPreference.isFlagSet(optionals, 4);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder.a("alarm");
+                    builder.setCategory("alarm");
                 }
                 if (useLight) {
                     builder.setLights(0xFFFF0000, 1000, 5000);
@@ -1244,8 +1245,8 @@ public abstract class ItemService extends Service implements LocationListener, G
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
             }
-            builder.addAction(timerStarted ? ColorRes.stop
-                    : ColorRes.play, notificationText, timerButton);
+            builder.addAction(timerStarted ? R.drawable.stop
+                    : R.drawable.play, notificationText, timerButton);
         }
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1274,7 +1275,7 @@ public abstract class ItemService extends Service implements LocationListener, G
         int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(
                 this, Widget.class));
         for (int appWidgetId : appWidgetIds) {
-            RemoteViews views = new RemoteViews(getPackageName(), LayoutRes.widget);
+            RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
             updateWidget(appWidgetId, views, message, activity, refreshButton, timerButton);
             widgetManager.updateAppWidget(appWidgetId, views);
         }
@@ -1315,36 +1316,36 @@ public abstract class ItemService extends Service implements LocationListener, G
 			preffix = "\n";
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			views.setTextViewCompoundDrawables(ViewIdConstants.refresh, ColorRes.refresh, 0, 0, 0);
-			views.setTextViewCompoundDrawables(ViewIdConstants.timer,
-					timerStarted ? ColorRes.stop : ColorRes.play, 0, 0, 0);
+			views.setTextViewCompoundDrawables(R.id.refresh, R.drawable.refresh, 0, 0, 0);
+			views.setTextViewCompoundDrawables(R.id.timer,
+					timerStarted ? R.drawable.stop : R.drawable.play, 0, 0, 0);
 		}
-		views.setTextViewText(ViewIdConstants.title, null != message ? message
+		views.setTextViewText(R.id.title, null != message ? message
 				: this.getResources().getString(
-						StringRes.android_core_closest_items));
-		views.setTextViewText(ViewIdConstants.content, details);
+						R.string.android_core_closest_items));
+		views.setTextViewText(R.id.content, details);
 		Object[] timerInfo = getTimerInfo();
-		views.setTextViewText(ViewIdConstants.timer, (String) timerInfo[0]);
+		views.setTextViewText(R.id.timer, (String) timerInfo[0]);
 
-		views.setOnClickPendingIntent(ViewIdConstants.content, activity);
-		views.setViewVisibility(ViewIdConstants.buttons, refreshButton == null && timerButton == null ? View.GONE : View.VISIBLE);
-		views.setViewVisibility(ViewIdConstants.refresh, refreshButton == null ? View.GONE : View.VISIBLE);
+		views.setOnClickPendingIntent(R.id.content, activity);
+		views.setViewVisibility(R.id.buttons, refreshButton == null && timerButton == null ? View.GONE : View.VISIBLE);
+		views.setViewVisibility(R.id.refresh, refreshButton == null ? View.GONE : View.VISIBLE);
 		if (refreshButton != null) {
-			views.setOnClickPendingIntent(ViewIdConstants.refresh, refreshButton);
+			views.setOnClickPendingIntent(R.id.refresh, refreshButton);
 		}
-		views.setViewVisibility(ViewIdConstants.timer, timerButton == null ? View.GONE : View.VISIBLE);
+		views.setViewVisibility(R.id.timer, timerButton == null ? View.GONE : View.VISIBLE);
 		if (timerButton != null) {
-			views.setOnClickPendingIntent(ViewIdConstants.timer, timerButton);
+			views.setOnClickPendingIntent(R.id.timer, timerButton);
 		}
 	}
 
 	private Object[] getTimerInfo() {
-		String notificationText = this.getResources().getString(StringRes.android_core_timer);
+		String notificationText = this.getResources().getString(R.string.android_core_timer);
 		long elapsed = Long.parseLong(getPreferences().getString("alerttext", "30"))
 				- (System.currentTimeMillis() - AppHelper.timerStart) / 1000 / 60;
         if (AppHelper.isTimerRunning()) {
             notificationText = this.getResources().getString(
-                    StringRes.android_core_timer_still, elapsed);
+                    R.string.android_core_timer_still, elapsed);
         }
 		return new Object[] { notificationText, elapsed };
 	}
@@ -1359,7 +1360,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 	public Intent shareItems(List<Item> items, String subject) throws IOException {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		String html = getFormatter().formatShare(ContentType.share, getCurrentCategory(), items, formatter, isPaid())
+		String html = getFormatter().renderItems(ContentType.share, getCurrentCategory(), items, formatter, isPaid())
 				.toString();
 		if (Build.VERSION.SDK_INT >= 16) {
 			intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
@@ -1390,14 +1391,14 @@ public abstract class ItemService extends Service implements LocationListener, G
 			Item itemX = category.items.get(m);
 			try {
 				Appendable b = getFormatter()
-						.formatLine(category, itemX, contentType, formatter);
+						.renderShort(category, itemX, contentType, formatter);
                 if (b == null) {
 					count = Math.min(count + 1, category.items.size());
 					continue;
 				}
                 ttites.add(Html.fromHtml(b.toString()));
 				ditems.add(itemX);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				// Ignore
 			}
 			Item itemF = category.getFavorite(itemX.itemId);
@@ -1422,7 +1423,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 						if (itemCategory != null && firstCategory != null
 								&& itemCategory.id.equals(firstCategory.id)) {
 								try {
-									Appendable b = getFormatter().formatLine(category,
+									Appendable b = getFormatter().renderShort(category,
 											item, contentType,
 											formatter);
 									if (ditems.size() < items) {
@@ -1436,7 +1437,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 										isFav.set(index, true);
 										ditems.set(index, item);
 									}
-								} catch (IOException e) {
+								} catch (Exception e) {
 									// Ignore
 								}
 								countFav ++;
@@ -1479,11 +1480,11 @@ public abstract class ItemService extends Service implements LocationListener, G
 	}
     
 	protected int getNotificationIcon(Item item) {
-		return ColorRes.logo_notif;
+		return R.drawable.logo_notif;
 	}
 
 	protected int getLargeIcon(Item item) {
-		return ColorRes.logo_notif;
+		return R.drawable.logo_notif;
 	}
 
 	protected Uri getSoundUri(List<Item> items) {
@@ -1491,7 +1492,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 	}
 
 	protected int getAccentColor(List<Item> items) {
-		return this.getResources().getColor(ColorValues.colorAccent);
+		return this.getResources().getColor(R.color.colorAccent);
 	}
 
 	protected long[] getVibrationPattern(List<Item> items) {
@@ -1545,21 +1546,21 @@ public abstract class ItemService extends Service implements LocationListener, G
 
 	public Integer getOptionIcon(Item item, short option, ContentType type) {
 		if (option == 1) {
-			return ColorRes.option_1;
+			return R.drawable.option_1;
 		} else if (option == 2) {
-			return ColorRes.option_2;
+			return R.drawable.option_2;
 		} else if (option == 4) {
-			return ColorRes.option_3;
+			return R.drawable.option_3;
 		} else if (option == 8) {
-			return ColorRes.option_4;
+			return R.drawable.option_4;
 		} else if (option == 16) {
-			return ColorRes.option_5;
+			return R.drawable.option_5;
 		} else if (option == 32) {
-			return ColorRes.option_6;
+			return R.drawable.option_6;
 		} else if (option == 64) {
-			return ColorRes.option_7;
+			return R.drawable.option_7;
 		} else if (option == 128) {
-			return ColorRes.option_8;
+			return R.drawable.option_8;
 		}
 		return null;
 	}
@@ -1591,7 +1592,7 @@ public abstract class ItemService extends Service implements LocationListener, G
     }
 
     protected long getCacheDuration() {
-		return category.cacheDuration;
+		return category.refreshPeriod;
 	}
 
     public boolean shouldResetCache() {
@@ -1609,8 +1610,8 @@ public abstract class ItemService extends Service implements LocationListener, G
 				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			} catch (IllegalStateException e) {
 			}
-			if (apiClient.d()) {
-				apiClient.b();
+			if (apiClient.isConnected()) {
+				apiClient.disconnect();
 			}
 			apiClient = null;
 		}

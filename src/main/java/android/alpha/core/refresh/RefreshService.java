@@ -2,12 +2,12 @@ package android.alpha.core.refresh;
 
 import app.feed.FeedUtils;
 
-import app.content.ContentSource;
+import share.ContentSource;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 
-import android.alpha.core.StringRes;
+import android.alpha.core.R;
 import android.content.Intent;
 import android.location.Location;
 import android.text.format.DateUtils;
@@ -15,7 +15,7 @@ import android.util.Log;
 
 import app.feed.FeedException;
 
-import app.util.Analytics;
+import common.util.Analytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public abstract class RefreshService extends ItemService {
 	}
 
 	private boolean getTimerInfo() {
-		return category == null || category.checkRefreshAllowed;
+		return category == null || category.onlyWifiFlag;
 	}
 
 	private long scheduleRefresh(final UpdateType updateType, final boolean notify) {
@@ -59,7 +59,7 @@ public abstract class RefreshService extends ItemService {
 			return Long.MAX_VALUE;
 		} else if (loading) {
 			if (notify) {
-				notifyMessage(getResources().getString(StringRes.android_core_loading) + " ... " + getResources().getString(StringRes.android_core_please_wait));
+				notifyMessage(getResources().getString(R.string.android_core_loading) + " ... " + getResources().getString(R.string.android_core_please_wait));
 			}
 			return delayMS;
 		} else if ((refreshed == false || updateType == UpdateType.ASAP ||
@@ -85,7 +85,7 @@ public abstract class RefreshService extends ItemService {
 									Log.d("scheduleRefresh", "not online");
 								}
 								if (notify) {
-									notifyMessage(getResources().getString(StringRes.android_core_not_connected));
+									notifyMessage(getResources().getString(R.string.android_core_not_connected));
 								}
 							} else {
 								if (category.refreshOnlyInArea) {
@@ -95,10 +95,11 @@ public abstract class RefreshService extends ItemService {
 									}
 								}
 								boolean bTimerAccepted = !getTimerInfo() || getTimerInfo() && Analytics.isRefreshAllowed(RefreshService.this);
-								boolean bFavAccepted = !category.refreshOnlyWithListeners || category.refreshOnlyWithListeners && getListeners().size() > 0;
+								boolean bFavAccepted = !category.smartRefreshFlag || category.smartRefreshFlag && getListeners().size() > 0;
 
 								bTimerAccepted &= bFavAccepted;
 								if (bTimerAccepted || updateType == UpdateType.ASAP || updateType == UpdateType.BACKGROUND_ONCE) {
+									boolean periodChanged = false;
 									try {
 										loading = true;
 										long start = System.currentTimeMillis();
@@ -114,24 +115,26 @@ public abstract class RefreshService extends ItemService {
 											mainCat2.favorites = favs;
 											if (mainCat.favorites != null) {
 												for (Item fav : new ArrayList<Item>(mainCat.favorites)) {
-													Item favItem = mainCat2.getItem(fav.id);
+													Item favItem = mainCat2.getItem(fav.itemId);
 													mainCat2.favorites.add(favItem != null ? favItem : fav);
 												}
 											}
 											mainCat2.buildFavoritesCache();
-											final int size = mainCat2.favoritesCache.size();
-											Item[] items = mainCat2.favoritesCache.toArray(new Item[size]);
+											final int size = mainCat2.favorites.size();
+											Item[] items = mainCat2.favorites.toArray(new Item[size]);
 											for (int i = 0; i < size; i++) {
 												Item item = items[i];
-												Item item2 = mainCat.getItem(item.id);
+												Item item2 = mainCat.getItem(item.itemId);
 												if (item2 != null) {
-													item.distanceLabel = item2.distanceLabel;
+													item.extra = item2.extra;
 												}
 											}
 											if (refreshTask != null) {
-												if (mainCat2.refreshInterval != getCacheDuration()) {
+												if (mainCat2.refreshPeriod != getCacheDuration()) {
 													refreshTask.cancel();
-													Analytics.trackEvent(RefreshService.this, "client", "rescheduled to " + mainCat2.refreshInterval);
+													refreshTask = null;
+													periodChanged = true;
+													Analytics.trackEvent(RefreshService.this, "client", "rescheduled to " + mainCat2.refreshPeriod);
 												}
 											}
 											setCategory(mainCat2);
@@ -152,13 +155,16 @@ public abstract class RefreshService extends ItemService {
 										notifyError(e.getMessage(), null);
 									} catch (IOException e) {
 										Log.e("scheduleRefresh", "", e);
-										notifyError(getResources().getString(StringRes.android_core_not_connected), null);
+										notifyError(getResources().getString(R.string.android_core_not_connected), null);
 									} catch (Throwable e) {
 										Log.e("scheduleRefresh", "", e);
 										notifyError(null, e);
 									} finally {
 										notifyLoadState(notify, false);
 										loading = false;
+									}
+									if (periodChanged) {
+										scheduleRefresh(UpdateType.RESCHEDULE, false);
 									}
 								}
 							}
@@ -255,7 +261,7 @@ public abstract class RefreshService extends ItemService {
 
 	public long scheduleRefreshX(final UpdateType updateType, final Location fixedLoc, final boolean notify, final Object extras) {
 		long delayMS = 0;
-		final long cacheDuration = category.refreshXInterval;
+		final long cacheDuration = category.refreshXPeriod;
 		if (updateType == UpdateType.STOP) {
 			if (refreshXTask != null) {
 				refreshXTask.cancel();
@@ -263,11 +269,11 @@ public abstract class RefreshService extends ItemService {
 			}
 			return Long.MAX_VALUE;
 		} else if (loadingX) {
-			String msg = getResources().getString(StringRes.android_core_loading) + " ... ";
+			String msg = getResources().getString(R.string.android_core_loading) + " ... ";
 			if (notify) {
-				notifyMessage(msg + getResources().getString(StringRes.android_core_please_wait));
+				notifyMessage(msg + getResources().getString(R.string.android_core_please_wait));
 			}
-			refreshNotificationWithText(true, msg);
+			showNotification(true, msg);
 			return delayMS;
 		} else if ((refreshedX == false || updateType == UpdateType.ASAP ||
 				updateType == UpdateType.RESCHEDULE || updateType == UpdateType.BACKGROUND_ONCE) && cacheDuration > 0) {
@@ -276,9 +282,9 @@ public abstract class RefreshService extends ItemService {
 			if (category != null) {
 				if (inArea == Boolean.TRUE && refreshedX) {
 					if (Analytics.debug) {
-						Log.d("scheduleRefreshX", new Date(category.updateTime) + " instead of " + new Date(lastUpdate));
+						Log.d("scheduleRefreshX", new Date(category.lastUpdate) + " instead of " + new Date(lastUpdate));
 					}
-					lastUpdate = category.updateTime + 5000L;
+					lastUpdate = category.lastUpdate + 5000L;
 				}
 			}
 			long diff = updateType == UpdateType.ASAP ? 0 : Math.max(lastUpdate + cacheDuration - now, 0);
@@ -298,24 +304,24 @@ public abstract class RefreshService extends ItemService {
 								if (Analytics.debug) {
 									Log.d("scheduleRefreshX", "not online");
 								}
-								String msg = getResources().getString(StringRes.android_core_not_connected);
+								String msg = getResources().getString(R.string.android_core_not_connected);
 								if (notify) {
 									notifyMessage(msg);
 								}
-								refreshNotificationWithText(false, msg);
+								showNotification(false, msg);
 								return;
 							}
 							final long lastUpdate = getPreferences().getLong("updateX", 0);
-							final boolean shouldSaveCredit = System.currentTimeMillis() - lastUpdate < category.refreshXInterval * 20;
+							final boolean shouldSaveCredit = System.currentTimeMillis() - lastUpdate < category.refreshXPeriod * 20;
 							if (category.refreshXOnlyInArea) {
 								if (!inArea && shouldSaveCredit && lastUpdate != 0) {
 									Log.i("scheduleRefreshX", "fareaway, skip refresh, delta: " + (System.currentTimeMillis() - lastUpdate) / 1000 + " secs, threshold: "
-											+ category.refreshXInterval * 10 / 1000 + " sec");
+											+ category.refreshXPeriod * 10 / 1000 + " sec");
 									return;
 								}
 							}
 							boolean bTimerAccepted = !getTimerInfo() || getTimerInfo() && Analytics.isRefreshAllowed(RefreshService.this);
-							boolean bFavAccepted = !category.refreshXOnlyWithListeners || category.refreshXOnlyWithListeners && getListeners().size() > 0;
+							boolean bFavAccepted = !category.smartRefreshXFlag || category.smartRefreshXFlag && getListeners().size() > 0;
 
 							bTimerAccepted &= bFavAccepted;
 							if (!bTimerAccepted && updateType != UpdateType.ASAP && updateType != UpdateType.BACKGROUND_ONCE) {
@@ -335,7 +341,7 @@ public abstract class RefreshService extends ItemService {
 									Log.d("scheduleRefreshX", "Refresh datas X, " + Arrays.toString(smartIds));
 								}
 								loadingX = true;
-								refreshNotificationWithText(true, getResources().getString(StringRes.android_core_loading) + " ... ");
+								showNotification(true, getResources().getString(R.string.android_core_loading) + " ... ");
 								notifyRefreshing(notify);
 								if (fixedLoc != null) {
 									myLoc = fixedLoc;
@@ -353,13 +359,13 @@ public abstract class RefreshService extends ItemService {
 										Category updatedCat = category.getCategory(catId);
 										if (updatedCat == null && catId.equals(category.id)) {
 											updatedCat = category;
-											updatedCat.updateTime = Long.parseLong(catInfos[1]);
+											updatedCat.lastUpdate = Long.parseLong(catInfos[1]);
 										}
 										if (updatedCat == null) {
 											Log.d("scheduleRefreshX", "Category '" + catId + "' not found in main list");
 										} else {
 											if (strValues.length > 1) {
-												updatedCat.updateTime = Long.parseLong(catInfos[1]);
+												updatedCat.lastUpdate = Long.parseLong(catInfos[1]);
 											}
 											updatedCat.status = catInfos.length > 2 ? catInfos[2] : null;
 											updatedCat.statusDetail = catInfos.length > 3 ? catInfos[3] : null;
@@ -379,11 +385,11 @@ public abstract class RefreshService extends ItemService {
 										}
 									}
 									for (Item item : category.getItems()) {
-										String distanceLabel = lblsMap.get(item.id);
+										String distanceLabel = lblsMap.get(item.itemId);
 										if (distanceLabel != null) {
-											item.distanceLabel = distanceLabel.toCharArray();
+											item.extra = distanceLabel.toCharArray();
 										}
-										Long dur = lblsDurMap.get(item.id);
+										Long dur = lblsDurMap.get(item.itemId);
 										if (dur != null) {
 											item.duration = dur;
 										}
@@ -391,11 +397,11 @@ public abstract class RefreshService extends ItemService {
 									long duration = System.currentTimeMillis() - start;
 
 									final long lastUpdateRSS = getPreferences().getLong("updateRSS", 0);
-									Category rssCategory = category.feedCategories.get(0);
+									Category rssCategory = category.categories == null || category.categories.isEmpty() ? null : category.categories.get(0);
 									if (rssCategory == null || rssCategory.rssUrl == null) {
 										rssCategory = category;
 									}
-									if (rssCategory != null && rssCategory.rssUrl != null && (System.currentTimeMillis() - lastUpdateRSS) >= rssCategory.rssInterval) {
+									if (rssCategory != null && rssCategory.rssUrl != null && (System.currentTimeMillis() - lastUpdateRSS) >= rssCategory.rssRefreshPeriod) {
 										if (Analytics.debug) {
 											Log.d("scheduleRefreshX", "load RSS");
 										}
@@ -421,7 +427,7 @@ public abstract class RefreshService extends ItemService {
 										}
 									}
 
-									notifyCategoryRefreshed(category, ok);
+									notifyCategoryUpdated(category, ok);
 
 									if (start != 0 && duration >= 1000 * 10) {
 										Analytics.trackEvent(RefreshService.this, "server", "refreshX_sup_10000", duration);
@@ -438,13 +444,13 @@ public abstract class RefreshService extends ItemService {
 								}
 							} catch (FeedException e) {
 								notifyMessage(e.getMessage());
-								refreshNotificationWithText(false, e.getMessage());
+								showNotification(false, e.getMessage());
 							} catch (IOException e) {
 								Log.e("scheduleRefreshX", "", e);
 								if (notify) {
-									notifyMessage(getResources().getString(StringRes.android_core_not_connected));
+									notifyMessage(getResources().getString(R.string.android_core_not_connected));
 								}
-								refreshNotificationWithText(false, getResources().getString(StringRes.android_core_not_connected));
+								showNotification(false, getResources().getString(R.string.android_core_not_connected));
 							} catch (Throwable e) {
 								Analytics.reportError(RefreshService.this, e, false);
 								Log.e("scheduleRefresh", "", e);

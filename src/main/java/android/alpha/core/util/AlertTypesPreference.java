@@ -1,6 +1,6 @@
 package android.alpha.core.util;
 
-import android.alpha.core.StringRes;
+import android.alpha.core.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,9 +28,9 @@ public class AlertTypesPreference extends ListPreference {
 
     private void loadItems(Context context) {
         items = new String[]{
-                context.getString(StringRes.android_core_pref_not_vibrate_summary),
-                context.getString(StringRes.android_core_pref_not_led_summary),
-                context.getString(StringRes.android_core_pref_not_ring_summary)
+                context.getString(R.string.android_core_pref_not_vibrate_summary),
+                context.getString(R.string.android_core_pref_not_led_summary),
+                context.getString(R.string.android_core_pref_not_ring_summary)
         };
     }
 
@@ -90,17 +90,17 @@ public class AlertTypesPreference extends ListPreference {
         String summary = "";
 
         if (hasFlag(flags, 1)) {
-            summary += context.getString(StringRes.android_core_pref_not_vibrate_title);
+            summary += context.getString(R.string.android_core_pref_not_vibrate_title);
             hasEntry = true;
         }
 
         if (hasFlag(flags, 4)) {
-            summary += (hasEntry ? ", " : "") + context.getString(StringRes.android_core_pref_not_ring_title);
+            summary += (hasEntry ? ", " : "") + context.getString(R.string.android_core_pref_not_ring_title);
             hasEntry = true;
         }
 
         if (hasFlag(flags, 2)) {
-            summary += (hasEntry ? ", " : "") + context.getString(StringRes.android_core_pref_not_led_title);
+            summary += (hasEntry ? ", " : "") + context.getString(R.string.android_core_pref_not_led_title);
         }
 
         return summary;

@@ -1,6 +1,6 @@
 package android.alpha.core.util;
 
-import android.alpha.core.StringRes;
+import android.alpha.core.R;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
 
@@ -52,7 +52,7 @@ public class DistanceFormatter {
     StringBuilder sb = new StringBuilder();
 
     if (distance == 0) {
-      sb.append(res.getString(StringRes.android_core_you_are_there));
+      sb.append(res.getString(R.string.android_core_you_are_there));
     } else {
       if (imperial) {
         if (distance < 1609.344) {
@@ -76,8 +76,8 @@ public class DistanceFormatter {
     }
 
     if (distance != 0 && !omitReference) {
-      String s = res.getString(StringRes.android_core_distance_from_your_location);
-      sb.append(String.format(s, sb));
+      String s = res.getString(R.string.android_core_distance_from_your_location);
+      sb = new StringBuilder(String.format(s, sb));
     }
 
     return sb.toString();

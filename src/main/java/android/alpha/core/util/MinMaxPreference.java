@@ -2,7 +2,7 @@ package android.alpha.core.util;
 
 import app.feed.FeedUtils;
 
-import android.alpha.core.LayoutRes;
+import android.alpha.core.R;
 import android.alpha.core.ViewIdConstants;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,7 +25,7 @@ public class MinMaxPreference extends DialogPreference {
     public MinMaxPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        setDialogLayoutResource(LayoutRes.myx_preference_minmax);
+        setDialogLayoutResource(R.layout.myx_preference_minmax);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);
         setDialogIcon(null);
@@ -85,8 +85,8 @@ public class MinMaxPreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        setValues(restoreValue ? getPersistedString(",")
-                : (String) defaultValue);
+        setValues((restoreValue ? getPersistedString(",")
+                : (String) defaultValue).split(","));
     }
 
     public void setValues(String... values) {

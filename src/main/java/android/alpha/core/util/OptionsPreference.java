@@ -2,7 +2,7 @@ package android.alpha.core.util;
 
 import alpha.core.model.Item;
 
-import android.alpha.core.StringRes;
+import android.alpha.core.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,10 +30,10 @@ public class OptionsPreference extends ListPreference {
 
     private void loadItems(Context context) {
         items = new String[]{
-                context.getString(StringRes.android_core_option1_s),
-                context.getString(StringRes.android_core_option2_s),
-                context.getString(StringRes.android_core_option3_s),
-                context.getString(StringRes.android_core_option4_s)
+                context.getString(R.string.android_core_option1_s),
+                context.getString(R.string.android_core_option2_s),
+                context.getString(R.string.android_core_option3_s),
+                context.getString(R.string.android_core_option4_s)
         };
     }
 
@@ -101,22 +101,22 @@ public class OptionsPreference extends ListPreference {
         boolean hasEntry = false;
 
         if ((value & 1) == 1) {
-            summary = "" + context.getString(StringRes.android_core_option1_s);
+            summary = "" + context.getString(R.string.android_core_option1_s);
             hasEntry = true;
         }
 
         if ((value & 2) == 2) {
-            summary += (hasEntry ? ", " : "") + context.getString(StringRes.android_core_option2_s);
+            summary += (hasEntry ? ", " : "") + context.getString(R.string.android_core_option2_s);
             hasEntry = true;
         }
 
         if ((value & 4) == 4) {
-            summary += (hasEntry ? ", " : "") + context.getString(StringRes.android_core_option3_s);
+            summary += (hasEntry ? ", " : "") + context.getString(R.string.android_core_option3_s);
             hasEntry = true;
         }
 
         if ((value & 8) == 8) {
-            summary += (hasEntry ? ", " : "") + context.getString(StringRes.android_core_option4_s);
+            summary += (hasEntry ? ", " : "") + context.getString(R.string.android_core_option4_s);
         }
 
         return summary;

@@ -32,11 +32,11 @@ public class BikeClusterMarkerFactory extends android.alpha.core.map.cluster.Clu
 	}
 
 	@Override
-	public BaseClusterRenderer.ClusterMarker createClusterMarker(Context context, String xId, LatLng position, LatLngBounds bounds,
+	public BaseClusterRenderer.ClusterMarker createMarker(Context context, String xId, LatLng position, LatLngBounds bounds,
 			int maxClusterSize, Category category, Collection<Item> subItems) {
 		Object[] summary = BikeMarkerFactory.summarize(category, subItems);
 		Category subCategory;
-		if (this.category == null && subItems.size() > 0) {
+		if (this.category == null || subItems.size() == 0) {
 			subCategory = null;
 		} else {
 			subCategory = this.category.getCategory(subItems.iterator().next());

@@ -332,10 +332,12 @@ public final class CategoryStreamParser implements Closeable {
         // buffers, and any other value is read up to ',' or '}' and then classified.
         Map<String, Object> map = new HashMap<String, Object>();
         char token = ' ';
-        while ((fieldName = readFieldName()) != null) {
+        // An empty name means the closing '}' of an empty map has just been consumed.
+        while ((fieldName = readFieldName()) != null && fieldNameLength > 0) {
             // The name is copied out before the value is read, because a nested readMap overwrites
-            // fieldName.
-            String fieldNameString = new String(fieldName, 0, fieldNameLength);
+            // fieldName; the quotes of a quoted name are dropped.
+            String fieldNameString = fieldName[0] == '"' ? new String(fieldName, 1, fieldNameLength - 2)
+                    : new String(fieldName, 0, fieldNameLength);
             // If input has ended, token keeps its value from the previous field.
             if ((bufferPos < bufferLimit) || fillBuffer(1)) {
                 token = buffer[bufferPos++];
@@ -344,6 +346,8 @@ public final class CategoryStreamParser implements Closeable {
                 String value = readQuotedString();
                 map.put(fieldNameString, value);
             } else if (token == '{') {
+                // The '{' is given back, since readMap passes over the char in front of the first name.
+                bufferPos--;
                 Map<String, Object> value = readMap();
                 map.put(fieldNameString, value);
             } else {
@@ -508,6 +512,8 @@ public final class CategoryStreamParser implements Closeable {
                         } else if ((fieldNameLength == 3)
                                 && (fieldName[1] == 'u') && (fieldName[2] == 't')) {
                             item.author = readString();
+                        } else if ((fieldNameLength == 3) && (fieldName[1] == 'c') && (fieldName[2] == 'k')) {
+                            item.enabled = readBoolean();
                         }
 
                         break;
@@ -575,12 +581,12 @@ public final class CategoryStreamParser implements Closeable {
                                 // "ab|123456|-7890" gives lat 12.3456, lng -0.789 and itemId
                                 // "ab123456-7890". Without RSS, or when the first part is longer
                                 // than 3 chars, that part alone becomes the id.
-                                item.lat = readDecimal(item.itemId == null) / 10000.0;
+                                item.latitude = readDecimal(item.itemId == null) / 10000.0;
 
                                 if ((bufferPos < bufferLimit) || fillBuffer(1)) {
                                     token = buffer[bufferPos++];
                                     if (token == '|') {
-                                        item.lng = readDecimal(item.itemId == null) / 10000.0;
+                                        item.longitude = readDecimal(item.itemId == null) / 10000.0;
                                         if (item.itemId == null) {
                                             item.itemId = new String(valueBuffer, 0, valueLength);
                                         }
@@ -610,7 +616,7 @@ public final class CategoryStreamParser implements Closeable {
                         if (fieldNameLength == 1) {
                             // Compact coordinates are integers in ten-thousandths of a degree, so
                             // 523456 becomes 52.3456.
-                            item.lat = readInt() / 10000.0;
+                            item.latitude = readInt() / 10000.0;
 
                         } else if ((fieldNameLength == 3)
                                 && (fieldName[1] == 'n') && (fieldName[2] == 'k')) {
@@ -631,7 +637,7 @@ public final class CategoryStreamParser implements Closeable {
                     }
                     case 'n': {
                         if (fieldNameLength == 1) {
-                            item.lng = readInt() / 10000.0;
+                            item.longitude = readInt() / 10000.0;
 
                         } else if ((fieldNameLength == 4)
                                 && (fieldName[1] == 'e') && (fieldName[2] == 'w')
@@ -690,8 +696,6 @@ public final class CategoryStreamParser implements Closeable {
                             item.title = readQuotedChars();
                         } else if ((fieldNameLength == 2) && (fieldName[1] == 'z')) {
                             item.timeZone = readInt();
-                        } else if ((fieldNameLength == 3) && (fieldName[1] == 'c') && (fieldName[2] == 'k')) {
-                            item.enabled = readBoolean();
                         }
                         break;
                     }
@@ -755,10 +759,10 @@ public final class CategoryStreamParser implements Closeable {
                     cat.number = readString();
                     break;
                 case t:
-                    cat.titleBytes = readQuotedChars();
+                    cat.name = readQuotedChars();
                     break;
                 case alias:
-                    cat.aliasChars = readQuotedChars();
+                    cat.region = readQuotedChars();
                     break;
                 case o:
                     cat.optionChars = readQuotedChars();
@@ -767,7 +771,7 @@ public final class CategoryStreamParser implements Closeable {
                     cat.descriptionChars = readQuotedChars();
                     break;
                 case rss:
-                    cat.info = readString();
+                    cat.rssUrl = readString();
                     break;
                 case layers:
                     cat.layersFlag = readBoolean();
@@ -776,14 +780,14 @@ public final class CategoryStreamParser implements Closeable {
                     cat.reviewableFlag = readBoolean();
                     break;
                 case sortByDate:
-                    cat.sortByDateFlag = readBoolean();
+                    cat.sortKey = readBoolean();
                     break;
                 case sortByDateR:
-                    cat.sortByDateReverseFlag = readBoolean();
+                    cat.sortOrder = readBoolean();
                     break;
                 case rssRefreshPeriod:
                     cat.rssRefreshPeriod = readLong();
-                    // fall through
+                    break;
                 case refreshPeriod:
                     cat.refreshPeriod = readLong();
                     break;
@@ -803,10 +807,10 @@ public final class CategoryStreamParser implements Closeable {
                     cat.timeZone = readInt();
                     break;
                 case bg:
-                    cat.bgFlag = readBoolean();
+                    cat.persistentRefresh = readBoolean();
                     break;
                 case bgX:
-                    cat.bgXFlag = readBoolean();
+                    cat.persistentRefreshX = readBoolean();
                     break;
                 case smartRefresh:
                     cat.smartRefreshFlag = readBoolean();
@@ -815,7 +819,7 @@ public final class CategoryStreamParser implements Closeable {
                     cat.refreshVisible = readBoolean();
                     break;
                 case smartRefreshByPos:
-                    cat.smartRefreshByPosFlag = readBoolean();
+                    cat.refreshOnlyInArea = readBoolean();
                     break;
                 case smartRefreshByCat:
                     cat.smartRefreshByCatFlag = readBoolean();
@@ -827,10 +831,10 @@ public final class CategoryStreamParser implements Closeable {
                     cat.refreshXVisible = readBoolean();
                     break;
                 case smartRefreshXByPos:
-                    cat.smartRefreshXByPosFlag = readBoolean();
+                    cat.refreshXOnlyInArea = readBoolean();
                     break;
                 case smartRefreshXByCat:
-                    cat.smartRefreshXByCatFlag = readBoolean();
+                    cat.smartRefreshXByCat = readBoolean();
                     break;
                 case listVisible:
                     cat.listVisibleFlag = readBoolean();
@@ -877,7 +881,7 @@ public final class CategoryStreamParser implements Closeable {
                     cat.description = readString();
                     break;
                 case x:
-                    cat.extra = readString();
+                    cat.capacity = readString();
                     break;
                 case x2:
                     cat.extra2 = readString();
@@ -904,7 +908,7 @@ public final class CategoryStreamParser implements Closeable {
                     cat.buildFavoritesCache();
                     break;
                 case news:
-                    cat.newsItems = readItemList(isHub);
+                    cat.news = readItemList(isHub);
                     cat.buildNewsCache();
                     break;
                 case categories:
@@ -930,7 +934,7 @@ public final class CategoryStreamParser implements Closeable {
             }
         }
         // A missing items or categories field becomes an empty list, so callers can iterate over
-        // them without a null check; favorites, newsItems and rssItems stay null when absent.
+        // them without a null check; favorites and rssItems stay null when absent, news stays empty.
         if (cat.items == null) {
             cat.items = new ArrayList<>();
         }
@@ -986,7 +990,7 @@ public final class CategoryStreamParser implements Closeable {
                 case l:
                     // Unlike in the compact form, l and n are read here as plain doubles, not
                     // scaled integers.
-                    item.lat = readDouble();
+                    item.latitude = readDouble();
                     break;
                 case lnk:
                     item.link = readString();
@@ -1007,7 +1011,7 @@ public final class CategoryStreamParser implements Closeable {
                     item.end = readLong();
                     break;
                 case n:
-                    item.lng = readDouble();
+                    item.longitude = readDouble();
                     break;
                 case oth:
                     item.other = readString();
@@ -1059,6 +1063,9 @@ public final class CategoryStreamParser implements Closeable {
                     break;
                 case note:
                     item.key = readString();
+                    break;
+                case metas:
+                    item.metas = readMap();
                     break;
                 default:
                     // Reached only by an AttributeKey constant with no case here.

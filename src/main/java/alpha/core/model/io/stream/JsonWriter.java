@@ -297,11 +297,11 @@ public final class JsonWriter implements Closeable {
                 itemId = item.itemId;
                 this.out.writeStringPart(itemId, shortId ? 3 : itemId.length());
                 if (shortref) {
-                    if (item.lat != 0.0 && item.lng != 0.0) {
+                    if (item.latitude != 0.0 && item.longitude != 0.0) {
                         this.out.writeChar('|');
-                        this.out.writeInt((int)(float)(item.lat * 10000.0));
+                        this.out.writeInt((int)(float)(item.latitude * 10000.0));
                         this.out.writeChar('|');
-                        this.out.writeInt((int)(float)(item.lng * 10000.0));
+                        this.out.writeInt((int)(float)(item.longitude * 10000.0));
                     }
 
                     if (item.optionBits != null) {
@@ -411,7 +411,7 @@ public final class JsonWriter implements Closeable {
                     q = true;
                 }
 
-                int intnode = (int)(item.lng * 10000.0);
+                int intnode = (int) Math.round(item.longitude * 10000.0);
                 if (intnode != 0) {
                     if (!first) {
                         if (q) {
@@ -428,7 +428,7 @@ public final class JsonWriter implements Closeable {
                     q = false;
                 }
 
-                intnode = (int)(item.lat * 10000.0);
+                intnode = (int) Math.round(item.latitude * 10000.0);
                 if (intnode != 0) {
                     if (!first) {
                         if (q) {
@@ -485,7 +485,8 @@ public final class JsonWriter implements Closeable {
                     this.out.write(this.commaSeparator);
                 }
 
-                this.out.write("metas:", 0, 6);
+                this.out.write("metas", 0, 5);
+                this.separator = this.colonSeparator;
                 this.writeMap(item.metas);
                 first = false;
             }
@@ -698,7 +699,9 @@ public final class JsonWriter implements Closeable {
             }
         }
 
-        this.out.writeChar('}');
+        if (n > 0) {
+            this.out.writeChar('}');
+        }
         this.out.writeChar(']');
         this.separator = this.commaSeparator;
     }

@@ -6,7 +6,7 @@ public final class NumberParser {
         String.valueOf(Long.MAX_VALUE);
     }
 
-    // Parses up to eight decimal digits without any validation.
+    // Parses decimal digits without any validation; up to nine always fit an int.
     public static final int parseDigits(char[] chars, int off, int len) {
         int divisor = chars[off] - 48;
         int limit = off + len;
@@ -29,8 +29,8 @@ public final class NumberParser {
                             if (off < limit) {
                                 divisor = divisor * 10 + (chars[off] - 48);
                                 ++off;
-                                if (off < limit) {
-                                    divisor = divisor * 10 + (chars[off] - 48);
+                                while (off < limit) {
+                                    divisor = divisor * 10 + (chars[off++] - 48);
                                 }
                             }
                         }

@@ -134,9 +134,9 @@ public class BaseClusterRenderer {
 
   public static Bitmap drawIcon(Canvas canvas, Bitmap bitmap, int color, Context context, int width,
       int height) {
-    int w = draw.util.Analytics.dpToPx(width, context), h = draw.util.Analytics.dpToPx(height, context);
+    int w = common.util.Analytics.dpToPx(width, context), h = common.util.Analytics.dpToPx(height, context);
     if (bitmap == null) {
-      bitmap = draw.util.Analytics.createBitmap(context, color, width, height);
+      bitmap = common.util.Analytics.createBitmap(context, color, width, height);
     }
     canvas.drawBitmap(bitmap, new Rect(0, 0, w, h),
         new Rect(-(int) (w / 2f), -(int) (h / 2f), (int) (w / 2f), (int) (h / 2f)), new Paint());

@@ -3,7 +3,7 @@ package android.alpha.core.map.cluster;
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 
-import android.alpha.core.ColorRes;
+import android.alpha.core.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -91,7 +91,7 @@ public class DefaultClusterRenderer extends BaseClusterRenderer {
 
   public static class ClusterBitmapDrawer extends LabelDrawable {
     protected Bitmap bitmap;
-    private int color = ColorRes.group_green;
+    private int color = R.drawable.group_green;
     private Context context;
 
     public ClusterBitmapDrawer(Context context, int color) {

@@ -5,13 +5,12 @@ import alpha.core.model.Item;
 
 import android.Manifest;
 import android.alpha.core.AppHelper;
-import android.alpha.core.ColorRes;
-import android.alpha.core.Colors;
-import android.alpha.core.MapSettings.MarkerStyle;
-import android.alpha.core.map.CameraChangeListener;
-import android.alpha.core.map.ClusterBuilder;
-import android.alpha.core.map.MarkerPositionListener;
-import android.alpha.core.map.ZoomChangeListener;
+import android.alpha.core.R;
+import android.alpha.core.MapActivity.MarkerStyle;
+import android.alpha.core.map.BoundsListener;
+import android.alpha.core.map.MarkerClusterer;
+import android.alpha.core.map.MarkerInfoListener;
+import android.alpha.core.map.ZoomListener;
 import android.alpha.core.map.cluster.BaseClusterRenderer;
 import android.alpha.core.map.cluster.ClusterMarkerFactory;
 import android.alpha.core.map.cluster.DefaultClusterRenderer;
@@ -47,11 +46,11 @@ import com.alrovo.view.LayerTileProvider;
 import com.alrovo.view.LayerTileProvider.LayerType;
 import com.alrovo.view.LocationMapFragment;
 
-import common.util.DayNightTerminator;
+import solar.SolarTerminator;
 import app.feed.FeedUtils;
 
-import support.app.Analytics;
-import support.geo.polyline.codec.PolylineDecoder;
+import common.util.Analytics;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,15 +77,15 @@ public class MapView extends LocationMapFragment {
     private Runnable markerClickListener;
     private Runnable polylineClickListener;
     private Runnable cameraMoveListener;
-    private CameraChangeListener cameraChangeListener;
-    private ZoomChangeListener zoomChangeListener;
+    private BoundsListener cameraChangeListener;
+    private ZoomListener zoomChangeListener;
     private BaseClusterRenderer polygonLayer;
     private ClusterMarkerFactory lineLayer;
     private DefaultClusterRenderer pinLayer;
-    private MarkerPositionListener positionListener;
+    private MarkerInfoListener positionListener;
     private MarkerStyle markerStyle;
     private Context context;
-    private GoogleMap.e_2 cameraIdleListener;
+    private GoogleMap.OnMapLoadedCallback cameraIdleListener;
 
     private void setMarkersAlpha(float alpha) {
         if (getGoogleMap() == null) {
@@ -95,8 +94,8 @@ public class MapView extends LocationMapFragment {
         for (Object overlay : overlays.values()) {
             if (overlay instanceof Marker) {
                 Marker marker = (Marker) overlay;
-                if (marker.a() != alpha) {
-                    marker.a(alpha);
+                if (marker.getAlpha() != alpha) {
+                    marker.setAlpha(alpha);
                 }
             }
         }
@@ -114,11 +113,14 @@ public class MapView extends LocationMapFragment {
     private Map<Polyline,String> polylineIds = new HashMap<>();
 
     @Override
-    public void onInfoWindowClick(Marker marker) {
-        super.onInfoWindowClick(marker);
+    public void onMarkerDragEnd(Marker marker) {
+        super.onMarkerDragEnd(marker);
         if (positionListener != null) {
-            positionListener.onPositionChanged(marker.c(), marker.b().b, marker.b().c);
+            positionListener.onClusterLabel(marker.getSnippet(), marker.getPosition().latitude, marker.getPosition().longitude);
         }
+    }
+    public void setPositionListener(MarkerInfoListener positionListener) {
+        this.positionListener = positionListener;
     }
     public void setCategory(Category category) {
         if (pinLayer != null) {
@@ -136,14 +138,14 @@ public class MapView extends LocationMapFragment {
         overlayBounds.remove(overlay);
         if (overlay != null) {
             if (overlay instanceof Marker) {
-                ((Marker)overlay).e();
+                ((Marker)overlay).remove();
             }
             else if (overlay instanceof Polyline) {
-                ((Polyline)overlay).c();
+                ((Polyline)overlay).remove();
                 polylineIds.remove(overlay);
             }
             else if (overlay instanceof Polygon) {
-                ((Polygon)overlay).c();
+                ((Polygon)overlay).remove();
                 polygonIds.remove(overlay);
             }
         }
@@ -166,7 +168,7 @@ public class MapView extends LocationMapFragment {
     // untitled overlays and the selection pin ("SEL") zoom to their bounds instead of selecting
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (FeedUtils.isBlank(marker.c()) || "SEL".equals(marker.c())) {
+        if (FeedUtils.isBlank(marker.getSnippet()) || "SEL".equals(marker.getSnippet())) {
             LatLngBounds bounds = overlayBounds.get(marker);
             if (bounds != null) {
                 fitBounds(bounds);
@@ -182,15 +184,15 @@ public class MapView extends LocationMapFragment {
     }
 
     @Override
-    public boolean onPolylineClick(Polyline polyline) {
+    public boolean selectOverlay(Polyline polyline) {
 
-        if (polyline == null || FeedUtils.isBlank(polyline.a()) ) {
+        if (polyline == null || FeedUtils.isBlank(polyline.getId()) ) {
             LatLngBounds bounds = overlayBounds.get(polyline);
             if (bounds != null) {
                 fitBounds(bounds);
             }
         } else {
-            super.onPolylineClick(polyline);
+            super.selectOverlay(polyline);
             if (polylineClickListener != null) {
                 polylineClickListener.run();
             }
@@ -211,15 +213,15 @@ public class MapView extends LocationMapFragment {
         }
         GoogleMap map = getGoogleMap();
         if (map == null) {
-            if (category.children != null && category.children.size() > 0) {
-                categories.add(category.children.get(0));
+            if (category.categories != null && category.categories.size() > 0) {
+                categories.add(category.categories.get(0));
             }
             return categories;
         }
-        Projection projection = map.e();
+        Projection projection = map.getProjection();
         LatLng northWest = projection.fromScreenLocation(new Point(0,0));
         LatLng southEast = projection.fromScreenLocation(new Point(getView().getWidth(), getView().getHeight()));
-        categories = category.intersect(northWest.b, northWest.c, southEast.b, southEast.c, intersect);
+        categories = category.intersect(northWest.latitude, northWest.longitude, southEast.latitude, southEast.longitude, intersect);
         return categories;
     }
 
@@ -232,17 +234,17 @@ public class MapView extends LocationMapFragment {
         boolean hasFaves = category == null ? false : category.getFavsSearch().size() > 0;
 
         if (!isFollowing() && map != null && category != null) {
-            BaseClusterRenderer.currentZoom = getZoom();
-            if (BaseClusterRenderer.currentZoom >= minZoom) {
-                ClusterBuilder.build(
+            BaseClusterRenderer.scale = getZoom();
+            if (BaseClusterRenderer.scale >= minZoom) {
+                MarkerClusterer.populateClusters(
                         inRange || !shouldCheckFavs,
                         hasFaves,
                         isLike,
-                        BaseClusterRenderer.currentZoom, getView(), map.e(),
+                        BaseClusterRenderer.scale, getView(), map.getProjection(),
                         pinLayer, lineLayer, polygonLayer, false, getMapType() == MapType.terrain_google ? markerScale -1 : markerScale, 0f, category, brandId);
             }
             else {
-                ClusterBuilder.clear();
+                MarkerClusterer.clearClusters();
                 pinLayer.clear();
                 lineLayer.clear();
                 polygonLayer.clear();
@@ -268,8 +270,8 @@ public class MapView extends LocationMapFragment {
 
         for (BaseClusterRenderer.ClusterMarker m : items) {
             Drawable icon = m.getIcon(0);
-            String key = m.getKey();
-            boolean isIt = selectedMarker == null || selectedMarker.c().equals(m.getExtra());
+            String key = m.getTitle();
+            boolean isIt = selectedMarker == null || selectedMarker.getSnippet().equals(m.getExtra());
             AbstractSafeParcelable item = null;
             if (icon == null) {
                 String id = m.getExtra();
@@ -277,43 +279,43 @@ public class MapView extends LocationMapFragment {
                 Item fav = currentCategory.getFavorite(id);
                 if (circle != null && circle.shortName != null && markerStyle != MarkerStyle.POLYGON && markerStyle != MarkerStyle.POLYLINE) {
 
-                    List<LatLng> cacafuego = PolylineDecoder.decode(circle.shortName);
+                    List<LatLng> cacafuego = PolyUtil.decode(circle.shortName);
                     if (cacafuego.size() > 0) {
                         if (warp) {
                             PolygonOptions option = new PolygonOptions();
                             item = option;
 
-                            option.h(getResources().getColor(Colors.green_light));
-                            option.a(2f);
-                            option.i(getResources().getColor(Colors.green));
+                            option.fillColor(getResources().getColor(R.color.green_light));
+                            option.strokeWidth(2f);
+                            option.strokeColor(getResources().getColor(R.color.green));
                             option.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
                         }
                         else {
                             PolylineOptions opt = new PolylineOptions();
                             item = opt;
 
-                            opt.h(getResources().getColor(Colors.green));
-                            opt.a(3f);
+                            opt.color(getResources().getColor(R.color.green));
+                            opt.width(3f);
                             opt.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
                         }
                     }
                     else {
                         Integer pinDrawableId;
-                        if (selectedMarker != null && selectedMarker.c() != null && selectedMarker.c().equals(id)) {
-                            pinDrawableId = fav == null ? layer.getSelectedItemIcon(circle) : layer.getSelectedFavoriteIcon(fav);
+                        if (selectedMarker != null && selectedMarker.getSnippet() != null && selectedMarker.getSnippet().equals(id)) {
+                            pinDrawableId = fav == null ? layer.getSelectedColor(circle) : layer.getTextColor(fav);
                         } else {
-                            pinDrawableId = fav == null ? layer.getItemIcon(circle) : layer.getFavoriteIcon(fav);
+                            pinDrawableId = fav == null ? layer.getNormalColor(circle) : layer.getClusterColor(fav);
                         }
                         MarkerOptions opt = new MarkerOptions();
                         item = opt;
-                        opt.a(0.5f, 0.4f);
-                        opt.a(isIt ? 1f: unselectedAlpha);
-                        opt.b(false);
+                        opt.anchor(0.5f, 0.4f);
+                        opt.alpha(isIt ? 1f: unselectedAlpha);
+                        opt.flat(false);
                         opt.position(m.getPosition());
 
-                        opt.b(m.getSubtitle());
-                        opt.a(m.getExtra());
-                        opt.a(isLike);
+                        opt.title(m.getSubtitle());
+                        opt.snippet(m.getExtra());
+                        opt.draggable(isLike);
 
                         opt.icon(BitmapDescriptorFactory.fromResource(pinDrawableId));
                     }
@@ -321,22 +323,22 @@ public class MapView extends LocationMapFragment {
                 }
                 else {
                     Integer pinDrawableId;
-                    if (selectedMarker != null && selectedMarker.c() != null && selectedMarker.c().equals(id)) {
-                        pinDrawableId = fav == null ? layer.getSelectedItemIcon(circle) : layer.getSelectedFavoriteIcon(fav);
+                    if (selectedMarker != null && selectedMarker.getSnippet() != null && selectedMarker.getSnippet().equals(id)) {
+                        pinDrawableId = fav == null ? layer.getSelectedColor(circle) : layer.getTextColor(fav);
                     }
                     else {
-                        pinDrawableId = fav == null ? layer.getItemIcon(circle) : layer.getFavoriteIcon(fav);
+                        pinDrawableId = fav == null ? layer.getNormalColor(circle) : layer.getClusterColor(fav);
                     }
                     if (pinDrawableId != null) {
                         MarkerOptions opt = new MarkerOptions();
                         item = opt;
-                        opt.a(0.5f, 0.4f);
-                        opt.a(isIt ? 1f: unselectedAlpha);
-                        opt.b(false);
+                        opt.anchor(0.5f, 0.4f);
+                        opt.alpha(isIt ? 1f: unselectedAlpha);
+                        opt.flat(false);
                         opt.position(m.getPosition());
-                        opt.b(m.getSubtitle());
-                        opt.a(m.getExtra());
-                        opt.a(isLike);
+                        opt.title(m.getSubtitle());
+                        opt.snippet(m.getExtra());
+                        opt.draggable(isLike);
                         opt.icon(createBadgeIcon(pinDrawableId, 36, 36));
                     }
                 }
@@ -361,12 +363,12 @@ public class MapView extends LocationMapFragment {
 
                 MarkerOptions opt = new MarkerOptions();
                 item = opt;
-                opt.a(0.5f, 0.4f);
-                opt.a(isIt ? 1f: unselectedAlpha);
+                opt.anchor(0.5f, 0.4f);
+                opt.alpha(isIt ? 1f: unselectedAlpha);
                 opt.position(m.getPosition());
-                opt.b(m.getSubtitle());
-                opt.a(m.getExtra());
-                opt.a(isLike);
+                opt.title(m.getSubtitle());
+                opt.snippet(m.getExtra());
+                opt.draggable(isLike);
                 opt.icon(BitmapDescriptorFactory.fromBitmap(b));
                 bitmaps.add(b);
             }
@@ -414,17 +416,17 @@ public class MapView extends LocationMapFragment {
 
         boolean skipOverlayChanged = ((skipOverlay == null && this.selectedMarker2 != null) || (skipOverlay != null && this.selectedMarker2 == null) || forceClear);
         if (!skipOverlayChanged) {
-            skipOverlayChanged = ((skipOverlay != null && this.selectedMarker2 != null) && (skipOverlay.c() != null && !skipOverlay.c().equals(this.selectedMarker2.c())) || skipOverlayChanged);
+            skipOverlayChanged = ((skipOverlay != null && this.selectedMarker2 != null) && (skipOverlay.getSnippet() != null && !skipOverlay.getSnippet().equals(this.selectedMarker2.getSnippet())) || skipOverlayChanged);
         }
 
         String nextKey = null;
 
         renderedItems.clear();
         for (BaseClusterRenderer.ClusterMarker m : pinLayer.getMarkers()) {
-            String key = m.getKey();
+            String key = m.getTitle();
 
-            boolean isSkipOverlay = skipOverlay != null && skipOverlay.c() != null && skipOverlay.c().equals(m.getExtra());
-            boolean wasNextKey = this.selectedMarker2 != null && this.selectedMarker2.c() != null && this.selectedMarker2.c().equals(m.getExtra());
+            boolean isSkipOverlay = skipOverlay != null && skipOverlay.getSnippet() != null && skipOverlay.getSnippet().equals(m.getExtra());
+            boolean wasNextKey = this.selectedMarker2 != null && this.selectedMarker2.getSnippet() != null && this.selectedMarker2.getSnippet().equals(m.getExtra());
 
             boolean markerUpdated = !overlays.containsKey(key) || clearAll;
 
@@ -433,7 +435,7 @@ public class MapView extends LocationMapFragment {
                 Object obj = overlays.get(key);
                 String title = "";
                 if (obj instanceof Marker) {
-                    title = ((Marker)obj).d();
+                    title = ((Marker)obj).getTitle();
                 }
                 boolean labelChanged = !title.equals(m.getSubtitle());
                 skipMarker = labelChanged;
@@ -469,11 +471,11 @@ public class MapView extends LocationMapFragment {
                         DefaultClusterRenderer.LabelDrawable lab = (DefaultClusterRenderer.LabelDrawable) icon;
                         lab.highlighted = category.getFavorite(i.itemId) != null;
                     }
-                    String key = m.getKey();
+                    String key = m.getTitle();
                     Object o = overlays.get(key);
                     if (o != null) {
                         if (o instanceof Polyline) {
-                            ((Polyline)o).a(Color.RED);
+                            ((Polyline)o).setColor(Color.RED);
                         } else {
                             toRemove.add(key);
                             markers.add(m);
@@ -483,7 +485,7 @@ public class MapView extends LocationMapFragment {
             }
         }
         for (BaseClusterRenderer.ClusterMarker m : polygonLayer.getMarkers()) {
-            String key = m.getKey();
+            String key = m.getTitle();
             if (!overlays.containsKey(key) || clearAll) {
                 polygons.add(m);
             }
@@ -500,12 +502,12 @@ public class MapView extends LocationMapFragment {
         Set<BaseClusterRenderer.ClusterMarker> nextSet = lines;
         for (BaseClusterRenderer.ClusterMarker m : lineLayer.getMarkers()) {
 
-            String key = m.getKey();
+            String key = m.getTitle();
             if (!overlays.containsKey(key) || clearAll) {
                 nextSet.add(m);
             } else {
                 Object o = overlays.get(key);
-                String title = o instanceof Marker ? ((Marker) o).d() : "";
+                String title = o instanceof Marker ? ((Marker) o).getTitle() : "";
                 if (!title.equals(m.getSubtitle())) {
                     toRemove.add(key);
                     nextSet.add(m);
@@ -558,7 +560,7 @@ public class MapView extends LocationMapFragment {
         int sizzle = markers.size() + lines.size() + polygons.size();
 
         if (toRemove.size() != 0 || sizzle != 0) {
-            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + sizzle + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.c()) + ", previous " + (this.selectedMarker2 == null ? "" : this.selectedMarker2.c()));
+            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + sizzle + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.getSnippet()) + ", previous " + (this.selectedMarker2 == null ? "" : this.selectedMarker2.getSnippet()));
         }
 
         this.previousZoom = mapZoom;
@@ -571,8 +573,8 @@ public class MapView extends LocationMapFragment {
         }
         if (o instanceof Marker) {
             Marker marker = (Marker)o;
-            if (marker.a() != alpha) {
-                marker.a(alpha);
+            if (marker.getAlpha() != alpha) {
+                marker.setAlpha(alpha);
             }
         }
     }
@@ -588,14 +590,14 @@ public class MapView extends LocationMapFragment {
 
             if (markerStyle != MarkerStyle.NONE) {
                 if (this.selectedOverlay2 instanceof Marker) {
-                    ((Marker) this.selectedOverlay2).e();
+                    ((Marker) this.selectedOverlay2).remove();
                 }
                 else if (this.selectedOverlay2 instanceof Polyline) {
-                    ((Polyline) this.selectedOverlay2).c();
+                    ((Polyline) this.selectedOverlay2).remove();
 
                 }
                 else if (this.selectedOverlay2 instanceof Polygon) {
-                    ((Polygon) this.selectedOverlay2).c();
+                    ((Polygon) this.selectedOverlay2).remove();
 
                 }
                 setSelectedCluster((Polygon)null, true);
@@ -608,21 +610,21 @@ public class MapView extends LocationMapFragment {
             if (markerStyle != MarkerStyle.NONE) {
                 if (markerStyle == MarkerStyle.PIN || (currentItem.shortName == null && currentItem.platform == null)) {
                     MarkerOptions opt = new MarkerOptions();
-                    opt.a(anchorX, anchorY);
-                    opt.position(skipOverlay.b());
-                    opt.a("SEL");
-                    opt.icon(BitmapDescriptorFactory.fromResource(ColorRes.pin));
+                    opt.anchor(anchorX, anchorY);
+                    opt.position(skipOverlay.getPosition());
+                    opt.snippet("SEL");
+                    opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
                     this.selectedOverlay2 = getGoogleMap().addMarker(opt);
                 } else {
                     if (markerStyle == MarkerStyle.POLYGON && currentItem.shortName != null)  {
-                        List<LatLng> cacafuego = PolylineDecoder.decode(currentItem.shortName);
+                        List<LatLng> cacafuego = PolyUtil.decode(currentItem.shortName);
                         short lastOption = currentItem.getLastOption();
-                        int colorRes = lastOption == 1 ? Colors.green_slight : lastOption == 2 ? Colors.yellow_slight : lastOption == 4? Colors.orange_slight : Colors.red_slight;
-                        int strokeColor = lastOption == 1 ? Colors.green : lastOption == 2 ? Colors.yellow : lastOption == 4 ? Colors.orange : Colors.red;
+                        int colorRes = lastOption == 1 ? R.color.green_slight : lastOption == 2 ? R.color.yellow_slight : lastOption == 4? R.color.orange_slight : R.color.red_slight;
+                        int strokeColor = lastOption == 1 ? R.color.green : lastOption == 2 ? R.color.yellow : lastOption == 4 ? R.color.orange : R.color.red;
                         PolygonOptions option = new PolygonOptions();
-                        option.h(getResources().getColor(colorRes));
-                        option.a(2f);
-                        option.i(getResources().getColor(strokeColor));
+                        option.fillColor(getResources().getColor(colorRes));
+                        option.strokeWidth(2f);
+                        option.strokeColor(getResources().getColor(strokeColor));
                         option.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
                         this.selectedOverlay2 = getGoogleMap().addPolygon(option);
                         setSelectedCluster((Polygon) this.selectedOverlay2, false);
@@ -631,11 +633,11 @@ public class MapView extends LocationMapFragment {
                     else if (markerStyle == MarkerStyle.POLYLINE || currentItem.platform != null) {
                         short option = currentItem.getLastOption();
 
-                        int resId = option == 1 ? Colors.green : option == 2 ? Colors.yellow : option == 4 ? Colors.orange : Colors.red;
-                        List<LatLng> cacafuego = PolylineDecoder.decode(currentItem.platform);
+                        int resId = option == 1 ? R.color.green : option == 2 ? R.color.yellow : option == 4 ? R.color.orange : R.color.red;
+                        List<LatLng> cacafuego = PolyUtil.decode(currentItem.platform);
                         PolylineOptions opt = new PolylineOptions();
-                        opt.h(getResources().getColor(resId));
-                        opt.a(5f);
+                        opt.color(getResources().getColor(resId));
+                        opt.width(5f);
                         opt.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
                         this.selectedOverlay2 = getGoogleMap().addPolyline(opt);
                         setSelectedOverlay((Polyline)this.selectedOverlay2, false);
@@ -681,7 +683,7 @@ public class MapView extends LocationMapFragment {
         return showCategory(category, null);
     }
     public boolean showCategory(Category category, Runnable listener) {
-        return animateToBounds(category.lat1, category.lng1, category.lat2, category.lng2, listener);
+        return animateToBounds(category.minLat, category.maxLat, category.minLng, category.maxLng, listener);
     }
 
     private LayerType[] layers = new LayerType[] {};
@@ -700,32 +702,32 @@ public class MapView extends LocationMapFragment {
             GoogleMap map = getGoogleMap();
 
             if (dayNightEnabled) {
-                int style = Colors.grey_slight, stroke = Colors.grey;
+                int style = R.color.grey_slight, stroke = R.color.grey;
                 List<LatLng> verts = new ArrayList<>();
-                DayNightTerminator calc = new DayNightTerminator();
+                SolarTerminator calc = new SolarTerminator();
 
-                for (double[] p : calc.getTerminatorPoints(System.currentTimeMillis())) {
+                for (double[] p : calc.terminatorPoints(System.currentTimeMillis())) {
                     verts.add(new LatLng(p[0], p[1]));
                 }
 
                 Polygon overlay = dayTerminator;
                 if (overlay == null) {
                     PolygonOptions opt = new PolygonOptions();
-                    opt.h(getResources().getColor(style));
-                    opt.a(2f);
-                    opt.i(getResources().getColor(stroke));
-                    opt.a(verts);
+                    opt.fillColor(getResources().getColor(style));
+                    opt.strokeWidth(2f);
+                    opt.strokeColor(getResources().getColor(stroke));
+                    opt.addAll(verts);
                     dayTerminator = map.addPolygon(opt);
                 }
                 else {
-                    overlay.a(verts);
+                    overlay.setPoints(verts);
                 }
 
                 handler.postDelayed(this, 30000);
             }
             else {
                 if (dayTerminator != null) {
-                    dayTerminator.c();
+                    dayTerminator.remove();
                     dayTerminator = null;
                 }
             }
@@ -736,25 +738,25 @@ public class MapView extends LocationMapFragment {
     public void onMapReady(GoogleMap map) {
         super.onMapReady(map);
 
-        CameraPosition position = map.b();
+        CameraPosition position = map.getCameraPosition();
         if (position != null) {
-            LatLng center = position.b;
+            LatLng center = position.target;
             if (center != null) {
                 lastCenter = center;
             }
             if (lastZoom == null) {
-                lastZoom = position.c;
+                lastZoom = position.zoom;
             }
         }
 
-        map.f().b(false);
-        map.a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setIndoorEnabled(false);
         if (cameraIdleListener != null) {
-            map.a(cameraIdleListener);
+            map.setOnMapLoadedCallback(cameraIdleListener);
         }
 
         if (AppHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            map.b(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -765,7 +767,7 @@ public class MapView extends LocationMapFragment {
         if (googleMap != null && layers != null && !Arrays.asList(layers).equals(Arrays.asList(this.layers))) {
             setMyLocationEnabled(false);
             for (LayerTileProvider layer : new ArrayList<>(tileOverlays)) {
-                layer.getListener().a();
+                layer.getListener().remove();
                 tileOverlays.remove(layer);
             }
             dayNightEnabled = false; String legendImageFile = null; for (int i = 0; i < layers.length; i++) {
@@ -781,9 +783,9 @@ public class MapView extends LocationMapFragment {
                         TileOverlayOptions options = new TileOverlayOptions();
                         options.tileProvider(provider);
                         if (provider.getAlpha() == 100) {
-                            options.b(-1000f);
+                            options.zIndex(-1000f);
                         } else {
-                            options.a(provider.getAlpha() / 100f);
+                            options.transparency(provider.getAlpha() / 100f);
                         }
                         provider.setListener(googleMap.addTileOverlay(options));
                         tileOverlays.add(provider);
@@ -795,7 +797,7 @@ public class MapView extends LocationMapFragment {
                     }
                     Integer drawableId = legendImageFile == null ? null : getResources().getIdentifier("legend_" + legendImageFile, "drawable", context.getApplicationContext().getPackageName());
 
-                    boolean showLegend = drawableId != null;
+                    boolean showLegend = drawableId != null && drawableId != 0;
 
                     getStatusText().setVisibility(showLegend ? View.VISIBLE : View.GONE);
 
@@ -820,8 +822,8 @@ public class MapView extends LocationMapFragment {
     }
 
     @Override
-    public void onCameraMove(LatLng latLng) {
-        super.onCameraMove(latLng);
+    public void onMapClick(LatLng latLng) {
+        super.onMapClick(latLng);
 
         if (cameraMoveListener != null) {
             cameraMoveListener.run();
@@ -852,34 +854,34 @@ public class MapView extends LocationMapFragment {
     @Override
     public void onCameraPositionChanged(CameraPosition pos) {
         super.onCameraPositionChanged(pos);
-        boolean zoomChanged = Math.abs(pos.c - lastZoom) > 0.5;
+        boolean zoomChanged = Math.abs(pos.zoom - lastZoom) > 0.5;
         boolean b = false;
 
         if (zoomChanged) {
             if (zoomChangeListener  != null) {
                 b = true;
 
-                zoomChangeListener.onZoomChanged(pos.c, lastZoom);
+                zoomChangeListener.onZoomChanged(pos.zoom, lastZoom);
             }
-            lastZoom = pos.c;
+            lastZoom = pos.zoom;
         }
 
         GoogleMap map = getGoogleMap();
-        Point nextCenter = map ==null? null: map.e().toScreenLocation(pos.b);
-        Point prevCenter = lastCenter == null || map == null ? null : map.e().toScreenLocation(lastCenter);
+        Point nextCenter = map ==null? null: map.getProjection().toScreenLocation(pos.target);
+        Point prevCenter = lastCenter == null || map == null ? null : map.getProjection().toScreenLocation(lastCenter);
 
         boolean mapMoved = prevCenter == null || nextCenter == null || Math.abs(prevCenter.x - nextCenter.x) > 70 || Math.abs(prevCenter.y - nextCenter.y) > 70;
 
         if (mapMoved ) {
             if (cameraChangeListener != null && !b) {
-                cameraChangeListener.onCameraChanged(pos.b, lastCenter);
+                cameraChangeListener.onBoundsChanged(pos.target, lastCenter);
             }
-            lastCenter = pos.b;
+            lastCenter = pos.target;
         }
     }
 
-    public void configure(Context context, MarkerStyle markerStyle, Runnable markerClickListener, Runnable polylineClickListener, Runnable cameraMoveListener, ZoomChangeListener zoomChangeListener, CameraChangeListener cameraChangeListener, DefaultClusterRenderer pinLayer,ClusterMarkerFactory lineLayer, BaseClusterRenderer polygonLayer, float scale, float minZoom, GoogleMap.e_2 idleListener) {
-        super.initialize(context);
+    public void configure(Context context, MarkerStyle markerStyle, Runnable markerClickListener, Runnable polylineClickListener, Runnable cameraMoveListener, ZoomListener zoomChangeListener, BoundsListener cameraChangeListener, DefaultClusterRenderer pinLayer,ClusterMarkerFactory lineLayer, BaseClusterRenderer polygonLayer, float scale, float minZoom, GoogleMap.OnMapLoadedCallback idleListener) {
+        super.initMap(context);
 
         this.markerClickListener = markerClickListener;
         this.polylineClickListener = polylineClickListener;

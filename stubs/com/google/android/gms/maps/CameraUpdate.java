@@ -1,0 +1,17 @@
+// Stand-in for the Google Maps SDK's CameraUpdate: a camera move, applied by GoogleMap.moveCamera/animateCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    interface Move {
+        CameraPosition apply(GoogleMap map, CameraPosition from);
+    }
+
+    final Move move;
+
+    CameraUpdate(Move move) {
+        this.move = move;
+    }
+}

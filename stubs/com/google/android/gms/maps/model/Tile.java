@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK's Tile: one tile image (encoded PNG/JPEG bytes) and its size.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
