@@ -17,7 +17,7 @@ public class PlaceLookup {
 		List<Item> r = new ArrayList<Item>();
 		String url = String.format("https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%3$s,%4$s&radius=%2$s&types=%5$s&keyword=%1$s&sensor=true&key=YOUR_GOOGLE_API_KEY",
 				URLEncoder.encode(keywords, "utf-8"), radius, lat, lng, type);
-		String geocodeResult = FeedUtils.downloadText(local(url));
+		String geocodeResult = FeedUtils.fetch(local(url));
 		Map res = JsonTree.parseMap(geocodeResult);
 		if (!"OK".equals(res.get("status"))) {
 			throw new IOException("Google GeoCoder getPlace, invalid status: " + res.get("status") + " for " + keywords);
@@ -59,7 +59,7 @@ public class PlaceLookup {
                 ,URLEncoder.encode(location, "utf-8")
                 ,""
         );
-        String geocode = FeedUtils.downloadText(local(codeUrl));
+        String geocode = FeedUtils.fetch(local(codeUrl));
         Map r1 = (Map) ((List) ((Map) JsonTree.parseMap(geocode).get("Response")).get("View")).get(0);
         List<Map> res = (List<Map>) r1.get("Result");
         for (Map m : res) {

@@ -41,7 +41,7 @@ public class BikeClusterMarkerFactory extends android.alpha.core.map.cluster.Clu
 		} else {
 			subCategory = this.category.getCategory(subItems.iterator().next());
 		}
-		boolean fresh = subCategory == null || (System.currentTimeMillis() - subCategory.updateTime) < 30*60*1000;
+		boolean fresh = subCategory == null || (System.currentTimeMillis() - subCategory.lastUpdate) < 30*60*1000;
 		return new BikeClusterMarker(context, xId, position, bounds,
 				((Integer)summary[2] == subItems.size() ? "zZz" : ""),
 				(String)summary[7],

@@ -127,7 +127,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 		} else {
 			subCategory = this.category.getCategory(singleItem);
 		}
-		boolean fresh = subCategory == null || (System.currentTimeMillis() - subCategory.updateTime) < 30*60*1000;
+		boolean fresh = subCategory == null || (System.currentTimeMillis() - subCategory.lastUpdate) < 30*60*1000;
 		return new BikeMarker(context, xId, position, bounds,
 				(String)summary[3], singleItem.itemId,
 				(Integer)summary[0], (Integer)summary[1],
