@@ -3,6 +3,7 @@
 // file is served at once) and from the request:
 //   GET  /api/items/<ids>?client=..   ids = root or city ids   -> the root category with the cities and the stations
 //                                                                 of those cities, in the app's category format
+//                                                                 (a city's x: places/bikes; a station's mod: the file's time)
 //        ids = <city>X or <root>X                               -> the live counts text:
 //                                                                 city_updateTime_status;number|bikes/docks,...
 //        ids = <city>SX                                         -> a statistics category (histories) for the city
@@ -203,7 +204,13 @@ public class DataApiServer {
         for (City c : data.cities.values()) {
             s.append(sep).append("{i:\"").append(c.id).append("\",t:\"").append(c.name).append('"');
             s.append(",miL:").append(e4(c.minLat)).append(",maL:").append(e4(c.maxLat));
-            s.append(",miN:").append(e4(c.minLng)).append(",maN:").append(e4(c.maxLng)).append('}');
+            s.append(",miN:").append(e4(c.minLng)).append(",maN:").append(e4(c.maxLng));
+            int bikes = 0, places = 0;
+            for (Station st : c.stations) {
+                bikes += st.bikes;
+                places += st.bikes + st.docks;
+            }
+            s.append(",x:\"").append(places).append('/').append(bikes).append("\"}");
             sep = ",";
         }
         s.append("],items:[");
@@ -216,7 +223,7 @@ public class DataApiServer {
                 s.append(sep).append("{i:\"").append(st.id).append('|').append(e4(st.lat)).append('|')
                         .append(e4(st.lng)).append("\",t:\"").append(st.title).append("\",a:\"")
                         .append(st.address).append("\",x:\"").append(st.bikes).append('/').append(st.docks)
-                        .append("\"}");
+                        .append("\",mod:").append(data.updateTime / 1000).append('}');
                 sep = ",";
             }
         }
