@@ -11,6 +11,7 @@ import alpha.core.model.io.CategoryReader;
 import alpha.core.model.io.CategoryWriter;
 
 import android.Manifest;
+import android.alpha.core.AppHelper;
 import android.alpha.core.MyXPreferences;
 import android.alpha.core.MyXPreferencesFragment;
 import android.alpha.core.ViewIdConstants;
@@ -19,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
@@ -35,6 +37,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,8 +61,12 @@ public class MyXPreferencesTest {
     private GoogleMap map;
 
     @Before
-    public void locationAllowed() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void allowedAndNoZonesYet() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Field myItems = AppHelper.class.getDeclaredField("myItems"); // static state of earlier tests
+        myItems.setAccessible(true);
+        myItems.set(null, null);
     }
 
     static Item zone(String id, String title, double lat, double lng, String radiusKm) {
@@ -165,6 +173,28 @@ public class MyXPreferencesTest {
         assertEquals(FeedUtils.roundCoordinate(moved.longitude), zone.longitude, 1e-9);
         // the zone's radius is not the settings' distance unit
         assertEquals("K", PreferenceManager.getDefaultSharedPreferences(app).getString("distance", null));
+    }
+
+    @Test
+    public void editedZoneIsStoredAndShowsItsCircleWhenOpenedAgain() throws Exception {
+        List<Item> zones = AppHelper.getMyItems(app);
+        zones.add(zone("0", "Home", 48.85, 2.35, "2"));
+        zones.add(zone("1", "Work", 48.87, 2.30, "1"));
+        open(zones, 1);
+        type("distance", "4");
+        Item edited = result();
+        AppHelper.replaceMyItem(1, edited); // the main screen's handling of result 1502
+        AppHelper.dirty = true;
+        AppHelper.storeMyItems(app, false);
+
+        File file = new File(Environment.getExternalStorageDirectory(),
+                ".myxs_" + app.getString(R.string.category_id_app).toLowerCase() + ".json");
+        List<Item> stored = CategoryReader.readItems(file);
+        assertEquals("4", stored.get(1).other);
+        open(stored, 1);
+        assertEquals(1, map.getCircles().size());
+        assertEquals(4000, map.getCircles().get(0).getRadius(), 1e-6);
+        assertEquals(new LatLng(48.87, 2.30), map.getCircles().get(0).getCenter());
     }
 
     @Test

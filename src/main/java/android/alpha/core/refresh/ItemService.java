@@ -111,7 +111,7 @@ public abstract class ItemService extends Service implements LocationListener, G
         }
     }
 
-	protected ContentSource.ResourceFormatter formatter = new ContentSource.ResourceFormatter() {
+	public ContentSource.ResourceFormatter formatter = new ContentSource.ResourceFormatter() {
 
 		@Override
 		public String getString(String key, Object... data) {
