@@ -3,14 +3,15 @@
 // file is served at once) and from the request:
 //   GET  /api/items/<ids>?client=..   ids = root or city ids   -> the root category with the cities and the stations
 //                                                                 of those cities, in the app's category format
-//                                                                 (a city's x: places/bikes; a station's mod: the file's time)
+//                                                                 (a city's x: places/bikes, c: country; a station's mod: the
+//                                                                 file's time)
 //        ids = <city>X or <root>X                               -> the live counts text:
 //                                                                 city_updateTime_status;number|bikes/docks,...
 //        ids = <city>SX                                         -> a statistics category (histories) for the city
 //   POST /api/gcm/<update|enable|disable>/<category>/<device>   form regid, items -> stored registration
 // Data file lines ('#' starts a comment, fields separated by '|', coordinates in degrees):
 //   root|<id>|<title>|<refresh period ms>|<counts refresh period ms>
-//   city|<3-char id>|<name>|<min lat>|<max lat>|<min lng>|<max lng>|<status>
+//   city|<3-char id>|<name>|<min lat>|<max lat>|<min lng>|<max lng>|<status>[|<ISO country code>]
 //   station|<city id + number>|<lat>|<lng>|<title>|<address>|<bikes>|<docks>|<bike counts history, comma-separated>
 // Start: java -cp target/classes dataapi.DataApiServer [port] [data file]; the app finds it through the system
 // property alpha.api.url (default http://127.0.0.1:8765).
@@ -54,7 +55,7 @@ public class DataApiServer {
     }
 
     static final class City {
-        String id, name, status;
+        String id, name, status, country;
         double minLat, maxLat, minLng, maxLng;
         final List<Station> stations = new ArrayList<>();
     }
@@ -210,7 +211,7 @@ public class DataApiServer {
                 bikes += st.bikes;
                 places += st.bikes + st.docks;
             }
-            s.append(",x:\"").append(places).append('/').append(bikes).append("\"}");
+            s.append(",x:\"").append(places).append('/').append(bikes).append("\",c:\"").append(c.country).append("\"}");
             sep = ",";
         }
         s.append("],items:[");
@@ -257,8 +258,9 @@ public class DataApiServer {
     }
 
     /**
-     * The statistics category of a city: every city with its history of bikes in use (capacity minus the summed
-     * bike counts) and its capacity, and the city's stations with their bike counts history and current count.
+     * The statistics category of a city: every city with its history of parked bikes (the summed bike counts) and
+     * its capacity (the app charts capacity minus parked: the bikes in use), and the city's stations with their bike
+     * counts history and current count.
      */
     static String statistics(Data data, String cityId) {
         StringBuilder s = new StringBuilder();
@@ -277,12 +279,12 @@ public class DataApiServer {
                     sums.set(i, sums.get(i) + Long.parseLong(h[i].trim()));
                 }
             }
-            StringBuilder used = new StringBuilder();
+            StringBuilder parked = new StringBuilder();
             for (Long sum : sums) {
-                used.append(used.length() == 0 ? "" : ",").append(capacity - sum);
+                parked.append(parked.length() == 0 ? "" : ",").append(sum);
             }
             s.append(sep).append("{i:\"").append(c.id).append("\",t:\"").append(c.name).append("\",mod:")
-                    .append(data.updateTime).append(",x3:\"").append(used).append("\",c:\"").append(capacity)
+                    .append(data.updateTime).append(",x3:\"").append(parked).append("\",c:\"").append(capacity)
                     .append("\"}");
             sep = ",";
         }
@@ -324,6 +326,7 @@ public class DataApiServer {
                     c.minLng = Double.parseDouble(f[5]);
                     c.maxLng = Double.parseDouble(f[6]);
                     c.status = f[7];
+                    c.country = f.length > 8 ? f[8] : "";
                     d.cities.put(c.id, c);
                     break;
                 }

@@ -1,7 +1,7 @@
 package android.alpha.core;
 
 /**
- * Layout resource ids.
+ * Menu resource ids.
  */
 public final class DrawerItemIds {
     public static final int drawer = 2131558400;
