@@ -820,7 +820,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 			double lat = lastLocation == null ? 0 : lastLocation.getLatitude(), lgn = lastLocation == null ? 0
 					: lastLocation.getLongitude();
 			int dist = getUpdateDistance();
-			String backupUrl = category == null || category.backupUrl == null ? "http://fallback.example"
+			String backupUrl = category == null || category.backupUrl == null ? FeedUtils.getApiBase()
 					: category.backupUrl;
 			AppHelper.syncGcmItems(this, cid, lat, lgn, dist, enable, backupUrl);
 		}
