@@ -119,9 +119,6 @@ public class MapView extends LocationMapFragment {
             positionListener.onClusterLabel(marker.getSnippet(), marker.getPosition().latitude, marker.getPosition().longitude);
         }
     }
-    public void setPositionListener(MarkerInfoListener positionListener) {
-        this.positionListener = positionListener;
-    }
     public void setCategory(Category category) {
         if (pinLayer != null) {
             pinLayer.setCategory(category);
