@@ -19,14 +19,12 @@ package dataapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import server.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,9 +33,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
-public class DataApiServer {
+public class DataApiServer extends LoopbackServer {
 
     public static final int DEFAULT_PORT = 8765;
 
@@ -74,7 +71,6 @@ public class DataApiServer {
     }
 
     private final File dataFile;
-    private HttpServer server;
     private final Map<String, Registration> registrations = Collections.synchronizedMap(new LinkedHashMap<>());
     private volatile int requests;
 
@@ -89,28 +85,10 @@ public class DataApiServer {
         return s;
     }
 
-    public synchronized void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    @Override
+    protected void addContexts(HttpServer server) {
         server.createContext("/api/items/", this::items);
         server.createContext("/api/gcm/", this::gcm);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base url to set as the app's alpha.api.url. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     public int getRequestCount() {
@@ -368,11 +346,6 @@ public class DataApiServer {
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
+        send(ex, code, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }

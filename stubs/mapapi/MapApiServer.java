@@ -18,13 +18,11 @@ package mapapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import server.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,13 +32,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-public class MapApiServer {
+public class MapApiServer extends LoopbackServer {
 
     public static final int DEFAULT_PORT = 8766;
 
@@ -57,7 +54,6 @@ public class MapApiServer {
     }
 
     private final File placesFile;
-    private HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public MapApiServer(File placesFile) {
@@ -71,27 +67,9 @@ public class MapApiServer {
         return s;
     }
 
-    public synchronized void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    @Override
+    protected void addContexts(HttpServer server) {
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base url to set as the app's alpha.map.url. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     /** The paths and queries asked so far, in order. */
@@ -148,14 +126,6 @@ public class MapApiServer {
             }
         }
         return q;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     // ---- geocoder and nearby search ----
