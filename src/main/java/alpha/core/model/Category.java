@@ -453,7 +453,7 @@ public class Category implements Serializable{
 	
 	/**
 	 * Assumes this.items is ordered by distance from (lat, lng). For each incoming item, current
-	 * becomes the last index whose item is nearer. The scan stops once existing items are farther
+	 * becomes the index just after the last item that is nearer. The scan stops once existing items are farther
 	 * than distance + radius. The item is dropped if an existing item within that distance window
 	 * also lies less than radius from it. Otherwise it is inserted at index current. Returns true
 	 * if at least one item was inserted.
@@ -474,7 +474,7 @@ public class Category implements Serializable{
 				Item ordItem = ordered[j];
 				double ordDistance = ordItem.getDistance(lat, lng);
 				if (distance > ordDistance) {
-					current = j;
+					current = j + 1;
 				}
 				if (ordDistance > distance + radius) {
 					break;

@@ -68,6 +68,19 @@ public class CategoryTest {
     }
 
     @Test
+    public void addSortedPutsEachItemAfterTheLastNearerOne() {
+        Category c = new Category(new ArrayList<>(Arrays.asList(item("D1", 48.01, 2.0, "1112 m"),
+                item("D2", 48.02, 2.0, "2224 m"), item("D3", 48.03, 2.0, "3336 m"))));
+        c.addSorted(48.0, 2.0, Arrays.asList(item("D25", 48.025, 2.0, "2780 m")), 100);
+        c.addSorted(48.0, 2.0, Arrays.asList(item("D4", 48.04, 2.0, "4448 m")), 100);
+        List<String> ids = new ArrayList<>();
+        for (Item it : c.getItems()) {
+            ids.add(it.itemId);
+        }
+        assertEquals(Arrays.asList("D1", "D2", "D25", "D3", "D4"), ids);
+    }
+
+    @Test
     public void getItemsByTitleFindsAStationBySearchNormalisedTitle() {
         Category c = new Category(Arrays.asList(item("PAR001", 48.85, 2.35, "Place de l'Étoile"),
                 item("PAR002", 48.84, 2.33, "Luxembourg")));

@@ -506,6 +506,9 @@ public abstract class ItemService extends Service implements LocationListener, G
 				forceRefresh, message, inArea, getFormatter(), formatter, ringAlarm);
 		if (!getPreferences().getBoolean("bar", false) || inArea != Boolean.TRUE) {
 			AppHelper.cancelNotification(this, getNotificationId());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				stopForeground(STOP_FOREGROUND_REMOVE);
+			}
 		}
 	}
     

@@ -11,6 +11,7 @@ import alpha.core.model.Item;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,6 +185,32 @@ public class CategoryReaderWriterTest {
         assertEquals("[]", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertTrue(CategoryReader.readItems(file).isEmpty());
         assertTrue(CategoryReader.readItems("[]", true).isEmpty());
+    }
+
+    @Test
+    public void negativeLongsComeBackInTheCompactAndQuotedForms() throws IOException {
+        List<Item> items = stations();
+        items.get(0).created = -5L;
+        items.get(0).modified = -86400000L;
+        File file = tmp.newFile();
+        CategoryWriter.saveItems(file, items);
+        assertSameItems(items, CategoryReader.readItems(file));
+        assertSameItems(items, CategoryReader.readItems(CategoryWriter.itemsToString(items), true));
+    }
+
+    @Test
+    public void anEmptyHubArrayComesBackAndTheFieldsAfterItAreRead() throws IOException {
+        Category cat = new Category("PAR");
+        cat.hubs = new String[0];
+        cat.hubs2 = new String[] {"h9"};
+        cat.rssUrl = "http://127.0.0.1/rss";
+        StringWriter text = new StringWriter();
+        CategoryWriter.writeCategoryTo(text, cat, false);
+        assertTrue(text.toString(), text.toString().contains("hubs:[]"));
+        Category read = CategoryReader.parseCategory(text.toString());
+        assertEquals(0, read.hubs.length);
+        assertArrayEquals(cat.hubs2, read.hubs2);
+        assertEquals(cat.rssUrl, read.rssUrl);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
@@ -53,6 +54,26 @@ public class BarAndNotificationsTest extends ServiceTestSupport {
         service.updateNotifications();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
+    }
+
+    @Test
+    public void barGoesOutOfTheAreaAndComesBackInIt() {
+        prefs().edit().putBoolean("bar", true).commit();
+        BikeService service = startService();
+        Location marseille = new Location("gps");
+        marseille.setLatitude(43.2965);
+        marseille.setLongitude(5.3698);
+        service.onLocationChanged(marseille);
+        assertFalse(ItemService.inArea);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        Location paris = new Location("gps");
+        paris.setLatitude(48.8566);
+        paris.setLongitude(2.3522);
+        service.onLocationChanged(paris);
+        assertTrue(ItemService.inArea);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertTrue(lines(shadowOf(service).getLastForegroundNotification()).contains("Place de l'Hotel de Ville"));
     }
 
     @Test

@@ -250,15 +250,17 @@ public final class CategoryStreamParser implements Closeable {
             }
             appendValueChar();
         }
-        // Up to 9 chars always fit an int (999999999 < 2147483647), so such values take the int
-        // digit parser and are widened; for example "123456789" goes that way, while
-        // "1700000000000" goes through NumberParser.parseLong.
-        if (valueLength < 10) {
-            result = NumberParser.parseDigits(valueBuffer, 0, valueLength);
+        // A leading '-' is skipped and the digits after it are negated, as in readInt. Up to 9
+        // digits always fit an int (999999999 < 2147483647), so such values take the int digit
+        // parser and are widened; for example "123456789" goes that way, while "1700000000000"
+        // goes through NumberParser.parseLong.
+        int start = (valueLength > 0 && valueBuffer[0] == '-') ? 1 : 0;
+        if (valueLength - start < 10) {
+            result = NumberParser.parseDigits(valueBuffer, start, valueLength - start);
         } else {
-            result = NumberParser.parseLong(valueBuffer, 0, valueLength);
+            result = NumberParser.parseLong(valueBuffer, start, valueLength - start);
         }
-        return result;
+        return start == 1 ? -result : result;
     }
 
     private final char[] readFieldName() throws java.io.IOException {
@@ -383,8 +385,13 @@ public final class CategoryStreamParser implements Closeable {
     private String[] readStringArray() throws java.io.IOException {
         List<String> arrayList = new ArrayList<>();
         // Each pass consumes one char, the '[' before the first element and a ',' before later
-        // ones, and readString then reads the element; ["a","b"] gives {"a","b"}.
+        // ones, and readString then reads the element; ["a","b"] gives {"a","b"}, and a ']' right
+        // after the '[' ends an empty array.
         while (readChar() != ']') {
+            if (((bufferPos < bufferLimit) || fillBuffer(1)) && (buffer[bufferPos] == ']')) {
+                bufferPos++;
+                break;
+            }
             arrayList.add(readString());
         }
         String[] array = new String[arrayList.size()];
