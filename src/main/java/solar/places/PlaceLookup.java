@@ -60,7 +60,11 @@ public class PlaceLookup {
                 ,""
         );
         String geocode = FeedUtils.fetch(local(codeUrl));
-        Map r1 = (Map) ((List) ((Map) JsonTree.parseMap(geocode).get("Response")).get("View")).get(0);
+        List views = (List) ((Map) JsonTree.parseMap(geocode).get("Response")).get("View");
+        if (views.isEmpty()) {
+            return l;
+        }
+        Map r1 = (Map) views.get(0);
         List<Map> res = (List<Map>) r1.get("Result");
         for (Map m : res) {
             Map language = (Map) m.get("Location");

@@ -19,6 +19,7 @@ import android.alpha.core.map.v2.MapView;
 import app.feed.FeedUtils;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import dataapi.DataApiServer;
@@ -143,7 +144,12 @@ final class MainScreen {
 
     /** A finger tap on the map at the marker. */
     void tap(Marker marker) {
-        android.graphics.Point p = map().getGoogleMap().getProjection().toScreenLocation(marker.getPosition());
+        tap(marker.getPosition());
+    }
+
+    /** A finger tap on the map at the place. */
+    void tap(LatLng place) {
+        android.graphics.Point p = map().getGoogleMap().getProjection().toScreenLocation(place);
         View view = map().getView();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));

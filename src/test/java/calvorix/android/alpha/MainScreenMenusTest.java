@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.alpha.core.AppHelper;
 import android.alpha.core.MapActivity;
 import android.alpha.core.refresh.ItemService;
 import android.app.AlertDialog;
@@ -116,6 +117,37 @@ public class MainScreenMenusTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aSearchWithoutMatchTellsSoAndTheAppGoesOn() throws Exception {
+        screen = new MainScreen(DATA).launch();
+        EditText search = screen.activity.findViewById(R.id.search);
+        for (String query : new String[] {"atlantis", ""}) {
+            search.setText(query);
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            screen.waitFor(() -> screen.shows(screen.activity.getString(R.string.android_core_search_none)));
+            screen.activity.findViewById(R.id.snackbar_text).setVisibility(android.view.View.GONE);
+        }
+        assertFalse(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void aTileBaseMapShowsItsTilesAndAGoogleOneRemovesThem() throws Exception {
+        screen = new MainScreen(DATA);
+        AppHelper.getPreferences(screen.app).edit().putString("layers", "bicycle_osm").commit();
+        screen.launch();
+        screen.waitFor(() -> screen.mapServer.getRequests().stream().anyMatch(r -> r.contains("cycle")));
+        assertEquals(-1000f, screen.map().getGoogleMap().getTileOverlays().get(0).getZIndex(), 0);
+
+        shadowOf(screen.activity).clickMenuItem(R.id.layers);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // terrain osm
+        screen.waitFor(() -> screen.mapServer.getRequests().stream().anyMatch(r -> r.contains("landscape")));
+        assertEquals(1, screen.map().getGoogleMap().getTileOverlays().size());
+
+        shadowOf(screen.activity).clickMenuItem(R.id.layers);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // standard google
+        assertTrue(screen.map().getGoogleMap().getTileOverlays().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package calvorix.android.alpha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.Set;
@@ -77,6 +79,22 @@ public class MainScreenTest {
         screen.activity.findViewById(R.id.more).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Statistics", menu.getMenu().findItem(100).getTitle().toString());
+    }
+
+    @Test
+    public void aTappedStationIsDrawnAsSelectedRightAway() throws Exception {
+        start().tap(screen.marker("PAR0001"));
+        assertEquals(1f, screen.marker("PAR0001").getAlpha(), 0);
+        assertTrue(screen.marker("PAR0002").getAlpha() < 1f);
+    }
+
+    @Test
+    public void aTapAwayFromTheStationsClosesThePanelAndKeepsTheMap() throws Exception {
+        start().tap(screen.marker("PAR0001"));
+        screen.tap(new LatLng(48.875, 2.30));
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.bottomsheet).getVisibility());
+        assertFalse(screen.activity.isFinishing());
+        assertEquals(1f, screen.marker("PAR0002").getAlpha(), 0);
     }
 
     @Test

@@ -814,6 +814,27 @@ public class MapView extends LocationMapFragment {
 
     List<LayerTileProvider> tileOverlays = new ArrayList<>();
 
+    /** The tiles of a base map that Google does not draw (the osm and bicycle ones), under everything. */
+    private LayerTileProvider baseTiles;
+
+    @Override
+    public void setMapType(MapType mapType) {
+        GoogleMap googleMap = getGoogleMap();
+        if (googleMap != null && mapType != getMapType()) {
+            if (baseTiles != null) {
+                baseTiles.getListener().remove();
+                baseTiles = null;
+            }
+            for (LayerType layer : LayerType.values()) {
+                if (layer.name().equals(mapType.name())) {
+                    baseTiles = new LayerTileProvider(256, 256, layer, context, getStatusText());
+                    baseTiles.setListener(googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(baseTiles).zIndex(-1000f)));
+                }
+            }
+        }
+        super.setMapType(mapType);
+    }
+
     public void setAnchorX(float anchorX) {
         this.anchorX = anchorX;
     }
