@@ -56,21 +56,22 @@ public class BarAndNotificationsTest extends ServiceTestSupport {
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
     }
 
+    private static Location at(double lat, double lng) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
+    }
+
     @Test
     public void barGoesOutOfTheAreaAndComesBackInIt() {
         prefs().edit().putBoolean("bar", true).commit();
         BikeService service = startService();
-        Location marseille = new Location("gps");
-        marseille.setLatitude(43.2965);
-        marseille.setLongitude(5.3698);
-        service.onLocationChanged(marseille);
+        service.onLocationChanged(at(43.2965, 5.3698)); // Marseille
         assertFalse(ItemService.inArea);
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        Location paris = new Location("gps");
-        paris.setLatitude(48.8566);
-        paris.setLongitude(2.3522);
-        service.onLocationChanged(paris);
+        service.onLocationChanged(at(48.8566, 2.3522)); // Paris
         assertTrue(ItemService.inArea);
         assertFalse(shadowOf(service).isForegroundStopped());
         assertTrue(lines(shadowOf(service).getLastForegroundNotification()).contains("Place de l'Hotel de Ville"));
