@@ -776,15 +776,7 @@ public class MapView extends LocationMapFragment {
                     } else if (layer == LayerType.day_terminator) {
                         dayNightEnabled = true;
                     } else if (layer != LayerType.none) {
-                        LayerTileProvider provider = new LayerTileProvider(256, 256, layer, context, getStatusText());
-                        TileOverlayOptions options = new TileOverlayOptions();
-                        options.tileProvider(provider);
-                        if (provider.getAlpha() == 100) {
-                            options.zIndex(-1000f);
-                        } else {
-                            options.transparency(provider.getAlpha() / 100f);
-                        }
-                        provider.setListener(googleMap.addTileOverlay(options));
+                        LayerTileProvider provider = addTileLayer(googleMap, layer);
                         tileOverlays.add(provider);
 
 
@@ -814,6 +806,20 @@ public class MapView extends LocationMapFragment {
 
     List<LayerTileProvider> tileOverlays = new ArrayList<>();
 
+    /** Adds the layer's tiles: an opaque layer goes under everything, another one is drawn see-through. */
+    private LayerTileProvider addTileLayer(GoogleMap googleMap, LayerType layer) {
+        LayerTileProvider provider = new LayerTileProvider(256, 256, layer, context, getStatusText());
+        TileOverlayOptions options = new TileOverlayOptions();
+        options.tileProvider(provider);
+        if (provider.getAlpha() == 100) {
+            options.zIndex(-1000f);
+        } else {
+            options.transparency(provider.getAlpha() / 100f);
+        }
+        provider.setListener(googleMap.addTileOverlay(options));
+        return provider;
+    }
+
     /** The tiles of a base map that Google does not draw (the osm and bicycle ones), under everything. */
     private LayerTileProvider baseTiles;
 
@@ -827,8 +833,7 @@ public class MapView extends LocationMapFragment {
             }
             for (LayerType layer : LayerType.values()) {
                 if (layer.name().equals(mapType.name())) {
-                    baseTiles = new LayerTileProvider(256, 256, layer, context, getStatusText());
-                    baseTiles.setListener(googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(baseTiles).zIndex(-1000f)));
+                    baseTiles = addTileLayer(googleMap, layer);
                 }
             }
         }
