@@ -506,6 +506,9 @@ public abstract class ItemService extends Service implements LocationListener, G
 				forceRefresh, message, inArea, getFormatter(), formatter, ringAlarm);
 		if (!getPreferences().getBoolean("bar", false) || inArea != Boolean.TRUE) {
 			AppHelper.cancelNotification(this, getNotificationId());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				stopForeground(STOP_FOREGROUND_REMOVE);
+			}
 		}
 	}
     
@@ -1252,7 +1255,7 @@ public abstract class ItemService extends Service implements LocationListener, G
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NotificationManager mgr = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            if (getPreferences().getBoolean("bar", false) && inArea == Boolean.TRUE) {
+            if (getPreferences().getBoolean("bar", false)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForeground(10000, builder.build());
                 }

@@ -78,6 +78,16 @@ public class BarAndNotificationsTest extends ServiceTestSupport {
     }
 
     @Test
+    public void aForegroundStartOutOfTheAreaStillCallsStartForeground() {
+        // stored position in Nantes, outside Paris and Lyon
+        prefs().edit().putBoolean("bar", true).putFloat("_LOC_LAT", 47.2184f).putFloat("_LOC_LNG", -1.5536f).commit();
+        BikeService service = startService();
+        assertFalse(ItemService.inArea);
+        assertEquals(10000, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void barOfAnUnpaidUserHasNoRefreshAction() {
         prefs().edit().putBoolean("bar", true).commit();
         BikeService service = startService();
