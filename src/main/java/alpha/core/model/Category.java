@@ -414,8 +414,9 @@ public class Category implements Serializable{
 				Object value = FeedUtils.getProperty(item, attr.name());
 				Object currentValue = FeedUtils.getProperty(current, attr.name());
 				// Here every attribute is copied unless the current value is a String starting
-				// with the new value. The new value is cast to String for that test.
-				if (!(currentValue instanceof String) ||  
+				// with the new value. The new value is cast to String for that test; a null new
+				// value is written as null, as in add.
+				if (value == null || !(currentValue instanceof String) ||  
 						!(currentValue.toString().startsWith((String) value))) {
 					FeedUtils.setProperty(current, attr.name(), value);
 				}
@@ -460,15 +461,14 @@ public class Category implements Serializable{
 	 */
 	public boolean addSorted(double lat, double lng, List<Item> items, double radius) {
 		List<Item> orderedDatas = this.items;
-		// The array is taken once, so incoming items are compared only with the items present
-		// before the call. current also carries over from one incoming item to the next.
-		Item[] ordered = orderedDatas.toArray(new Item[orderedDatas.size()]);
-		
-		int length = ordered.length;
 		int nbSorted = 0;
-		int current = 0;
 		boolean shouldAdd = true;
 		for(Item item : items) {
+			// The array is taken again for each incoming item, so the indexes include the items
+			// inserted before it in this call, and current starts again at 0.
+			Item[] ordered = orderedDatas.toArray(new Item[orderedDatas.size()]);
+			int length = ordered.length;
+			int current = 0;
 			double distance = item.getDistance(lat, lng);
 			for(int j = 0 ; j < length ; j++) {
 				Item ordItem = ordered[j];
@@ -1116,17 +1116,17 @@ public class Category implements Serializable{
 
 	/**
 	 * Rebuilding the map after each list removal exposes any other category under the same id, so
-	 * the loop removes every duplicate. The loop ends only when the lookup yields null, so the
-	 * value returned is null.
+	 * the loop removes every duplicate. The first category removed is returned, or null if there
+	 * was none under that id.
 	 */
 	public Category removeCategory(String id) {
-		Category category = categoryMap.remove(id);
+		Category category = categoryMap.remove(id), removed = category;
 		while (category != null) {
 			categories.remove(category);
 			buildCategoriesCache();
 			category = categoryMap.remove(id);
 		}
-		return category;
+		return removed;
 	}
 	
 	public void removeCategory(Category category) {

@@ -145,6 +145,7 @@ public class ItemBean implements ItemContract {
     title = bean.title;
     description = bean.description;
     author = bean.author;
+    address = bean.address;
     latitude = bean.latitude;
     longitude = bean.longitude;
     created = bean.created;
@@ -334,7 +335,7 @@ public class ItemBean implements ItemContract {
     boolean ret = true;
 
     // already an vote from same guy ?
-    if ((deleteAuthors != null) && (deleteAuthors.indexOf(auth) != -1)) {
+    if ((deleteAuthors != null) && ((" " + deleteAuthors + " ").indexOf(" " + auth + " ") != -1)) {
       ret = false;
     } else {
       if (deleted == null) {
@@ -364,7 +365,8 @@ public class ItemBean implements ItemContract {
 
       // cut out ':' sign to preserve separator integrity
       String strippedAuth = auth.replace(":", "");
-      int n = ratingAuthors == null ? -1 : ratingAuthors.indexOf(strippedAuth);
+      // an entry starts the string or follows a space, so one author's name inside another's is no match
+      int n = ratingAuthors == null ? -1 : (" " + ratingAuthors).indexOf(" " + strippedAuth + ":");
 
       // author found ?
       if (n >= 0) {
@@ -378,7 +380,7 @@ public class ItemBean implements ItemContract {
 
         // replace old value directly in string
 
-        ratingAuthors = ratingAuthors.replace(ratingAuthors.substring(n, m2), strippedAuth + ":" + rat + " ");
+        ratingAuthors = ratingAuthors.substring(0, n) + strippedAuth + ":" + rat + ratingAuthors.substring(m2);
 
       } else {
 

@@ -81,6 +81,27 @@ public class CategoryTest {
     }
 
     @Test
+    public void addSortedOrdersSeveralItemsOfOneCall() {
+        Category c = new Category(new ArrayList<>(Arrays.asList(item("D1", 48.01, 2.0, "1112 m"),
+                item("D2", 48.02, 2.0, "2224 m"), item("D3", 48.03, 2.0, "3336 m"))));
+        c.addSorted(48.0, 2.0, Arrays.asList(item("D15", 48.015, 2.0, "1668 m"), item("D25", 48.025, 2.0, "2780 m"),
+                item("D05", 48.005, 2.0, "556 m")), 100);
+        List<String> ids = new ArrayList<>();
+        for (Item it : c.getItems()) {
+            ids.add(it.itemId);
+        }
+        assertEquals(Arrays.asList("D05", "D1", "D15", "D2", "D25", "D3"), ids);
+    }
+
+    @Test
+    public void addByTitleWritesANullNewTextAsNull() {
+        Category c = new Category(new ArrayList<>(Arrays.asList(item("PAR001", 48.85, 2.35, "Luxembourg"))));
+        c.getItem("PAR001").description = "old";
+        c.addByTitle(item("X", 48.85, 2.35, "Luxembourg"), Item.AttributeKey.des);
+        assertEquals(null, c.getItem("PAR001").description);
+    }
+
+    @Test
     public void getItemsByTitleFindsAStationBySearchNormalisedTitle() {
         Category c = new Category(Arrays.asList(item("PAR001", 48.85, 2.35, "Place de l'Étoile"),
                 item("PAR002", 48.84, 2.33, "Luxembourg")));

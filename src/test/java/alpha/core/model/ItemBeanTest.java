@@ -38,6 +38,30 @@ public class ItemBeanTest {
         assertEquals(5, item.getOptions());
     }
 
+    @Test
+    public void anAuthorWhoseNameIsInsideAnotherOnesVotesAsANewAuthor() {
+        ItemBean bean = new ItemBean();
+        bean.incRat(5, "joann");
+        bean.incRat(1, "ann");
+        bean.incRat(3, "ann");
+        assertEquals("joann:5 ann:3 ", bean.getRatAut());
+        assertEquals(Long.valueOf(2), bean.getNbRat());
+        assertEquals(Long.valueOf(8), bean.getRat());
+        bean.incDel("joann");
+        assertTrue(bean.incDel("ann"));
+        assertEquals(Long.valueOf(2), bean.getDel());
+    }
+
+    @Test
+    public void copyTakesTheAddress() {
+        ItemBean bean = new ItemBean(48.8566, 2.3522);
+        bean.setAdr("Place");
+        ItemBean target = new ItemBean();
+        target.setAdr("stale");
+        target.copy(bean);
+        assertEquals("Place", target.getAdr());
+    }
+
     @Test(timeout = 5000)
     public void aListOfBeansIsReadAndAnEmptyListEnds() {
         assertTrue(ItemBean.fromJsons("[]").isEmpty());

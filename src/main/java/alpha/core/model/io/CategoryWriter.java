@@ -275,7 +275,9 @@ public class CategoryWriter extends JsonTree {
 
     public static void saveCategory(final File file, final Category category, final boolean writeState)
             throws IOException {
-        saveCategory(new FileOutputStream(file), category, writeState);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            saveCategory(outputStream, category, writeState);
+        }
     }
 
     public static void saveItems(final File file, final List<Item> items) throws IOException {
@@ -284,7 +286,9 @@ public class CategoryWriter extends JsonTree {
 
     public static void saveItems(final File file, final List<Item> items, final boolean urlSplit, final boolean writeState)
             throws IOException {
-        saveItems(new FileOutputStream(file), items, urlSplit, writeState);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            saveItems(outputStream, items, urlSplit, writeState);
+        }
     }
 
     public static void saveCategory(final OutputStream outputStream, final Category category, final boolean writeState)

@@ -52,6 +52,7 @@ public class JsonTree {
                     break;
                 case NULL:
                     reader.nextNull();
+                    list.add(null);
                     break;
                 default:
                     break;

@@ -214,6 +214,18 @@ public class CategoryReaderWriterTest {
     }
 
     @Test
+    public void anEmptyCategoryListEndsAndTheFieldsAfterItAreRead() throws IOException {
+        Category read = CategoryReader.parseCategory("{i:\"ALL\",categories:[],r:\"Bikes\"}");
+        assertTrue(read.categories.isEmpty());
+        assertEquals("Bikes", read.title);
+    }
+
+    @Test
+    public void aNineteenDigitLongComesBack() throws IOException {
+        assertEquals(9000000000000000001L, CategoryReader.parseItems("[{i:\"PAR001\",cre:9000000000000000001}]").get(0).created);
+    }
+
+    @Test
     public void compactIdsCarryCoordinatesAndOptions() throws IOException {
         List<Item> read = CategoryReader.parseItems("[{i:\"PAR001|488566|-23522|3\",t:\"A|B\",cre:1700000123}]");
         Item it = read.get(0);

@@ -35,6 +35,11 @@ public class JsonTreeTest {
     }
 
     @Test
+    public void aNullInAListKeepsItsPlace() throws IOException {
+        assertEquals(Arrays.asList(1L, null, 3L), JsonTree.parseMap("{\"a\":[1,null,3]}").get("a"));
+    }
+
+    @Test
     public void brokenJsonIsAnIOException() {
         try {
             JsonTree.parseMap("{\"a\":[1,2}");

@@ -452,8 +452,12 @@ public final class CategoryStreamParser implements Closeable {
         List<Category> arrayList = new ArrayList<>();
         // readChar eats the '[' or ',' and readCategory starts at the '{'; the loop ends on the
         // ']' that follows the last category, whose '}' readCategory's final readFieldName has
-        // already consumed.
+        // already consumed, or on a ']' right after the '[' of an empty list.
         while (readChar() != ']') {
+            if (((bufferPos < bufferLimit) || fillBuffer(1)) && (buffer[bufferPos] == ']')) {
+                bufferPos++;
+                break;
+            }
             arrayList.add(readCategory(isHub));
         }
         return arrayList;
