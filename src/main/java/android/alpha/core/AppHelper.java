@@ -223,10 +223,10 @@ public class AppHelper {
 				final Boolean firstTime2 = firstTime;
 				final SharedPreferences prefs2 = prefs;
 				final String deviceId2 = deviceId;
+				syncing = true;
 				new AsyncTask<Void,Void, String>(){
 					
 					protected String doInBackground(Void... params) {
-						syncing = true;
 						String result = null;
 						try {
 							Context context = context2;
@@ -263,7 +263,7 @@ public class AppHelper {
 					protected void onPostExecute(String result) {
 						syncing = false;
 						if(result!=null){
-							saveGcmItems(context2, cloneItems(items), result);
+							saveGcmItems(context2, startup ? cloneItems(items) : new ArrayList<Item>(), result);
 							prefs2.edit().putBoolean("alertfirsttime", false).commit();
 							if(notify && !firstTime2 && startup)
 								Toast.makeText(context2,
@@ -495,7 +495,7 @@ public class AppHelper {
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN+"_"+category_id_app);
 		notificationIntent.putExtra("item_id", id);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, title.hashCode(), notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(), notificationIntent, 0);
 		
 		NotificationCompat.Builder n =
 			new NotificationCompat.Builder(context, "CHANNEL_ID")
@@ -836,8 +836,11 @@ public class AppHelper {
 				result = CategoryReader.parseCategory(json);
 				categoryCache.put(id, result);
 				FileOutputStream outputStream = new FileOutputStream(file);
-				outputStream.write(json.getBytes());
-				outputStream.close();
+				try{
+					outputStream.write(json.getBytes());
+				}finally{
+					outputStream.close();
+				}
 			}catch(IOException e){
 				if(categoryCache.containsKey(id))
 					result = categoryCache.get(id);
@@ -1091,8 +1094,8 @@ public class AppHelper {
 		if(view==null) return;
 		boolean pr = view.getVisibility()==View.VISIBLE;
 		boolean visible = condition && url!=null;
-		if(!visible && visible != pr)
-			view.setVisibility(View.GONE);
+		if(visible != pr)
+			view.setVisibility(visible?View.VISIBLE:View.GONE);
 		view.setImageUrl(url, errorResId, defaultResId, cacheTime, listener);
 	}
 	

@@ -72,6 +72,7 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String values[] = (String[]) newValue;
 				item.setData(item.other, values[0], values[1]);
+				minMaxPreference.setValues(values);
 				updateMinMaxSummary();
 				return false;
 			}

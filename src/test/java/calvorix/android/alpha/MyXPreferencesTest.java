@@ -26,7 +26,9 @@ import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -211,6 +213,28 @@ public class MyXPreferencesTest {
         assertEquals(5000, map.getCircles().get(0).getRadius(), 1e-6);
         type("distance", "");
         assertTrue(map.getCircles().isEmpty());
+    }
+
+    @Test
+    public void minMaxDialogShowsTheLastValuesWhenOpenedAgain() throws Exception {
+        open(Arrays.asList(zone("0", "Home", 48.85, 2.35, "2")), 0);
+        AlertDialog minMax = tap("min_max");
+        minMax.<EditText>findViewById(ViewIdConstants.min).setText("2");
+        minMax.<EditText>findViewById(ViewIdConstants.max).setText("8");
+        ok(minMax);
+        minMax = tap("min_max");
+        assertEquals("2", minMax.<EditText>findViewById(ViewIdConstants.min).getText().toString());
+        assertEquals("8", minMax.<EditText>findViewById(ViewIdConstants.max).getText().toString());
+    }
+
+    @Test
+    public void minMaxDialogOpensWithNothingStored() {
+        new MinMaxPreference(app) {
+            {
+                onBindDialogView(LayoutInflater.from(app).inflate(R.layout.myx_preference_minmax, null));
+                onPrepareDialogBuilder(new AlertDialog.Builder(app));
+            }
+        };
     }
 
     @Test

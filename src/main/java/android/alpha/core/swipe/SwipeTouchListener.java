@@ -312,16 +312,16 @@ public class SwipeTouchListener implements View.OnTouchListener {
 	}
 
 	public void setPaused(boolean paused) {
-		this.paused = !paused;
+		this.paused = paused;
 	}
 
 	public AbsListView.OnScrollListener createScrollListener() {
 		return new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-				// Through setPaused, the listener ends up paused only while the list is in
-				// SCROLL_STATE_TOUCH_SCROLL; idle and fling states unpause it.
-				setPaused(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+				// The listener is paused only while the list is in SCROLL_STATE_TOUCH_SCROLL;
+				// idle and fling states unpause it.
+				setPaused(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 				// A fling reports swiping true and marks scrolling; any other state reports false
 				// and clears it.
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING){

@@ -17,7 +17,7 @@ public class DistanceFormatter {
 
   public static String formatRelativeTime(long millisTimestamp, boolean abbreviated) {
     return DateUtils.getRelativeTimeSpanString(millisTimestamp, System.currentTimeMillis(),
-        DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+        DateUtils.MINUTE_IN_MILLIS, abbreviated ? DateUtils.FORMAT_ABBREV_RELATIVE : 0).toString();
   }
 
   static final Object[][] distances = {

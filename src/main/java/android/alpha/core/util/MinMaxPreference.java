@@ -16,7 +16,7 @@ import android.widget.EditText;
 public class MinMaxPreference extends DialogPreference {
     private EditText minField;
     private EditText maxField;
-    private String[] values;
+    private String[] values = new String[0];
 
     public MinMaxPreference(Context context) {
         this(context, null);

@@ -127,7 +127,8 @@ public class OptionsPreference extends ListPreference {
     }
 
     public boolean isOptionSet(short val) {
-        return hasFlag(Short.parseShort(getValue()), val);
+        String value = getValue();
+        return hasFlag(value == null ? 15 : Short.parseShort(value), val);
     }
 
     public static boolean hasFlag(short val, short flag) {

@@ -165,6 +165,17 @@ public class BarAndNotificationsTest extends ServiceTestSupport {
     }
 
     @Test
+    public void pushItemsWithTheSameTitleOpenTheirOwnStation() {
+        BikeService service = startService();
+        deliver(service, new Intent().putExtra("GCM", true).putExtra("items",
+                "[{\"i\":\"PAR9001\",\"t\":\"New station\",\"l\":48.85,\"n\":2.35},"
+                        + "{\"i\":\"PAR9002\",\"t\":\"New station\",\"l\":48.86,\"n\":2.34}]"));
+        Notification second = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("PAR9002", 1);
+        assertEquals("PAR9002", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("item_id"));
+    }
+
+    @Test
     public void favouritesAreStoredAndLoadedByANewService() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

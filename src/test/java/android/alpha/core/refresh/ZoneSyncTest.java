@@ -2,6 +2,7 @@ package android.alpha.core.refresh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alpha.core.model.Item;
@@ -64,6 +65,11 @@ public class ZoneSyncTest extends ServiceTestSupport {
             SystemClock.sleep(20);
         }
         assertNull(server.getRegistration(device));
+        while (!"[]".equals(prefs().getString("_GCM", null)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+        assertTrue(AppHelper.getGcmItems(app).isEmpty()); // as stored: nothing left on the server
         service.onDestroy();
     }
 }
