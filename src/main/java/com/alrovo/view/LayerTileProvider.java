@@ -74,8 +74,8 @@ public class LayerTileProvider implements TileProvider
 
 	private TileOverlay listener;
 
-	private static WebImageCache layerCache=null;
-	private static WebImageCache weatherCache=null;
+	private static volatile WebImageCache layerCache=null;
+	private static volatile WebImageCache weatherCache=null;
 
 	private int alpha;
 
@@ -326,7 +326,7 @@ public class LayerTileProvider implements TileProvider
 				String day = String.format(Locale.US, "%1$tY%1$tm%1$td", now);
 
 				int hour = now.get(Calendar.HOUR_OF_DAY);
-				int forcastHour=3*Math.round((float)hour/3f); // rounded to the nearest 3-hourly forecast
+				int forcastHour=Math.min(21, 3*Math.round((float)hour/3f)); // rounded to the nearest 3-hourly forecast of the day
 				String suffix=""+forcastHour;
 				if(suffix.length()==1) {
 					suffix="0"+suffix;

@@ -670,7 +670,7 @@ public class LocationMapFragment extends MapFragment implements GoogleMap.OnMark
     public void onDestroy() {
     	try {
     		super.onDestroy();
-    		if(adView != null && adView.getVisibility() == View.VISIBLE)
+    		if(adView != null)
     			adView.destroy();
     	}
     	catch(Throwable unhandled) {}

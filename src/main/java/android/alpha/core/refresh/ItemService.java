@@ -342,6 +342,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 	public void onDestroy() {
 		super.onDestroy();
 		AppHelper.unregisterScreenReceiver(this);
+		unregisterConnectivityReceiver();
 		disconnectApiClient();
 		listeners.clear();
 		Log.i("ItemService", "onDestroy");
@@ -724,8 +725,11 @@ public abstract class ItemService extends Service implements LocationListener, G
 		try {
             List<Item> favorites = category.favorites;
             category.favorites = null;
-            CategoryWriter.saveCategory(file, category);
-            category.favorites = favorites;
+            try {
+                CategoryWriter.saveCategory(file, category);
+            } finally {
+                category.favorites = favorites;
+            }
 			if (changes != null) {
 				file = new File(path + getCategoryId() + "_CHANGES.json");
 				CategoryWriter.saveCategory(file, changes);
@@ -919,6 +923,7 @@ public abstract class ItemService extends Service implements LocationListener, G
                     builder.addConnectionCallbacks(this);
                     builder.addOnConnectionFailedListener(this);
                     apiClient = builder.build();
+                    apiClient.connect();
                     LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, createLocationRequest(),
                             this);
                 }

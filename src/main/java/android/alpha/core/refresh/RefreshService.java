@@ -414,7 +414,7 @@ public abstract class RefreshService extends ItemService {
 											category.news.clear();
 											category.news.addAll(rssCategory.rssItems);
 											refreshList(ContentSource.ContentType.news);
-											onCategoryUpdated(rssCategory, rssCategory.news);
+											onCategoryUpdated(rssCategory, rssCategory.rssItems);
 
 											final long currentTimeMillis = System.currentTimeMillis();
 

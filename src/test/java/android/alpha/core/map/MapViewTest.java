@@ -11,9 +11,11 @@ import alpha.core.model.Category;
 import alpha.core.model.Item;
 
 import android.alpha.core.MapActivity.MarkerStyle;
+import android.alpha.core.map.cluster.ClusterMarkerFactory;
 import android.alpha.core.map.cluster.DefaultClusterRenderer;
 import android.alpha.core.map.v2.MapView;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
@@ -31,14 +33,17 @@ import com.alrovo.view.LocationMapFragment.MapType;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.maps.android.PolyUtil;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import mapapi.MapApiServer;
@@ -296,5 +301,25 @@ public class MapViewTest {
         root.items.add(edge);
         mapView.updateLayers(true, false, false, true, false, root, 10);
         assertNotNull(marker("PAR0005"));
+    }
+
+    @Test
+    public void anItemsShapeIsDrawnAsTheCallerAsks() {
+        // layers without icons draw an item's encoded shape; a group is drawn with its first station's
+        a.shortName = PolyUtil.encode(Arrays.asList(new LatLng(48.85, 2.35), new LatLng(48.86, 2.36), new LatLng(48.85, 2.36)));
+        ClusterMarkerFactory groups = new ClusterMarkerFactory(R.drawable.logo, R.drawable.logo) {
+            @Override
+            public ClusterMarker createMarker(Context context, String name, LatLng at, LatLngBounds bounds, int color,
+                    Category category, Collection<Item> items) {
+                return new ClusterMarker(name, at, bounds, "", items.iterator().next().itemId);
+            }
+        };
+        mapView.configure(activity, MarkerStyle.PIN, null, null, null, null, null,
+                new DefaultClusterRenderer(R.drawable.logo), groups, new DefaultClusterRenderer(R.drawable.logo), 15f, 9f, null);
+        idle();
+        moveTo(48.8566, 2.3522, 12);
+        mapView.updateLayers(true, false, true, true, false, root, 60); // warp: as a polygon
+        assertEquals(1, map.getPolygons().size());
+        assertTrue(map.getPolylines().isEmpty());
     }
 }

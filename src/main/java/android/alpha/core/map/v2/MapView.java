@@ -247,9 +247,9 @@ public class MapView extends LocationMapFragment {
                 polygonLayer.clear();
             }
             if (forceUpdate) {
-                refreshItems(asynch, warp, category, highlightedItems);
+                refreshItems(warp, isLike, category, highlightedItems);
             } else {
-                refresh(asynch, warp, category, highlightedItems);
+                refresh(warp, isLike, category, highlightedItems);
             }
         }
         return list;
@@ -261,7 +261,7 @@ public class MapView extends LocationMapFragment {
 
     }
 
-    private void buildMarkers(Marker selectedMarker, Category currentCategory, Set<BaseClusterRenderer.ClusterMarker> items, BaseClusterRenderer layer, Map<String, Object> markers, Map<String, LatLngBounds> bounds, List<Bitmap> bitmaps, boolean isLike, boolean warp) {
+    private void buildMarkers(Marker selectedMarker, Category currentCategory, Set<BaseClusterRenderer.ClusterMarker> items, BaseClusterRenderer layer, Map<String, Object> markers, Map<String, LatLngBounds> bounds, List<Bitmap> bitmaps, boolean warp, boolean isLike) {
 
         int size = (int)(computeBottomInset() * 55);
 
@@ -303,18 +303,20 @@ public class MapView extends LocationMapFragment {
                         } else {
                             pinDrawableId = fav == null ? layer.getNormalColor(circle) : layer.getClusterColor(fav);
                         }
-                        MarkerOptions opt = new MarkerOptions();
-                        item = opt;
-                        opt.anchor(0.5f, 0.4f);
-                        opt.alpha(isIt ? 1f: unselectedAlpha);
-                        opt.flat(false);
-                        opt.position(m.getPosition());
+                        if (pinDrawableId != null) {
+                            MarkerOptions opt = new MarkerOptions();
+                            item = opt;
+                            opt.anchor(0.5f, 0.4f);
+                            opt.alpha(isIt ? 1f: unselectedAlpha);
+                            opt.flat(false);
+                            opt.position(m.getPosition());
 
-                        opt.title(m.getSubtitle());
-                        opt.snippet(m.getExtra());
-                        opt.draggable(isLike);
+                            opt.title(m.getSubtitle());
+                            opt.snippet(m.getExtra());
+                            opt.draggable(isLike);
 
-                        opt.icon(BitmapDescriptorFactory.fromResource(pinDrawableId));
+                            opt.icon(BitmapDescriptorFactory.fromResource(pinDrawableId));
+                        }
                     }
 
                 }
