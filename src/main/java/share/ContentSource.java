@@ -310,7 +310,8 @@ public class ContentSource {
             w.append("</a>");
         }
 
-        if (appendNews(type, c, item, w, fmt)) {
+        // a news item's description is already in its details
+        if (type != ContentType.news && appendNews(type, c, item, w, fmt)) {
             w.append("<br>");
         }
 

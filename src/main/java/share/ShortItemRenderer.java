@@ -19,7 +19,7 @@ public class ShortItemRenderer extends ContentSource {
             }
 
             Item itemSummary = item;
-            if (type == ContentType.fav) {
+            if (type == ContentType.fav && c != null) {
                 Item itFav = c.getItem(item.itemId);
                 if (itFav != null) {
                     itemSummary = itFav;
@@ -37,7 +37,7 @@ public class ShortItemRenderer extends ContentSource {
             if (hasCounts && type == ContentType.notification) {
                 return false;
             }
-            String effect = effectStr[0];
+            String effect = effectStr.length > 0 ? effectStr[0] : null;
             String events = effectStr.length > 1 && !"".equals(effectStr[1]) ? effectStr[1] : null;
             String newEffect = effectStr.length > 2 && !"".equals(effectStr[2]) ? effectStr[2] : null;
 

@@ -151,7 +151,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
     	showDialog(1);    	
     }
     
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
 	@Override
 	protected CategoryAdapter newCategoryAdapter() {
@@ -180,7 +180,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 	
 	public class ItemListAdapter extends CategoryAdapter {
 
-		private boolean loading = false;
+		private volatile boolean loading = false;
 
 		public ItemListAdapter(Context context) {
 			super(context, service);
@@ -231,11 +231,11 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 				BikeActivity.this.showToast(BikeActivity.this.getString(R.string.android_core_loading));
 				return;
 			}
+			loading = true;
 			new AsyncTask<Void, Void, Category>() {
 				@Override
 				protected Category doInBackground(Void... params) {
 					try {
-						loading = true;
 						statsCategory = AppHelper.loadCategory(BikeActivity.this, service.getCurrentCategory(),
 								service.getCurrentCategory().getCategories().get(0).id + "SX", isMapReady(), 1800000L);
 						return statsCategory.getCategory(category.id);
@@ -383,11 +383,11 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 				showToast(BikeActivity.this.getString(R.string.android_core_loading));
 				return false;
 			}
+			loading = true;
 			new AsyncTask<Void, Void, Category>() {
 				@Override
 				protected Category doInBackground(Void... params) {
 					try {
-						loading = true;
 						Category statsCat = AppHelper.loadCategory(BikeActivity.this, service.getCurrentCategory(),
 								service.getCurrentCategory().getCategory(selectedItem).id + "SX", isMapReady(), 1800000L);
 						return statsCat;

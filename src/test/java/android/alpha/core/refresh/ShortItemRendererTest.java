@@ -83,6 +83,24 @@ public class ShortItemRendererTest {
     }
 
     @Test
+    public void aFavouriteRendersWithoutItsCategory() {
+        assertTrue(render("5/3", ContentType.fav).startsWith("T0 <b>"));
+    }
+
+    @Test
+    public void countsOfOnlySlashesRenderNothing() {
+        assertEquals("", render("//", ContentType.share));
+    }
+
+    @Test
+    public void aNewsItemsDescriptionIsShownOnce() throws Exception {
+        Item item = new Item();
+        item.description = "Works on line 2";
+        String html = new ShortItemRenderer().renderItem(ContentType.news, null, item, fmt, false).toString();
+        assertEquals(html.indexOf("Works"), html.lastIndexOf("Works"));
+    }
+
+    @Test
     public void distancesInMetresOrFeet() {
         assertEquals("850m", DistanceFormatter.formatDistance(res, 850, false));
         assertEquals("1.23km", DistanceFormatter.formatDistance(res, 1234, false));
