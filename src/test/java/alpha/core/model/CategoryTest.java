@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J23: merging, lookups, the boxes behind intersect and smart ids, and the change bits of a new download. */
+/** Merging, lookups, the boxes behind intersect and smart ids, and the change bits of a new download. */
 public class CategoryTest {
 
     static Item item(String id, double lat, double lng, String title) {

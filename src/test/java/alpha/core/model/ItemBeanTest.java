@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J24: ItemBean to and from JSON (Jackson), and the Item made from it. */
+/** ItemBean to and from JSON (Jackson), and the Item made from it. */
 public class ItemBeanTest {
 
     @Test

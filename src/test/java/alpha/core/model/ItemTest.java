@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J23: Item.filter and the distance it rests on. */
+/** Item.filter and the distance it rests on. */
 public class ItemTest {
 
     private static Item station(String id, double lat, double lng, int options, String extra) {

@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J21: categories and item lists written by CategoryWriter and read back by CategoryReader. */
+/** Categories and item lists written by CategoryWriter and read back by CategoryReader. */
 public class CategoryReaderWriterTest {
 
     @Rule

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J22: JsonTree.parseMap reads standard JSON such as a geocoder reply. */
+/** JsonTree.parseMap reads standard JSON such as a geocoder reply. */
 public class JsonTreeTest {
 
     @Test
