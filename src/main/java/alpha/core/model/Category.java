@@ -149,8 +149,8 @@ public class Category implements Serializable{
 	public boolean smartRefreshXByCat;
 	public boolean refreshXVisible;
 	public boolean reviewableFlag;
-	public boolean sortKey;
-	public boolean sortOrder;
+	public boolean sortByDate;
+	public boolean sortByDateReverse;
 	public boolean idAutoFlag;
 	/**
 	 * Only newPeriod is read by the shown code. isNew compares it with a difference of

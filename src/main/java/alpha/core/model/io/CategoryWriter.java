@@ -55,8 +55,8 @@ public class CategoryWriter extends JsonTree {
         writer.booleanField("refreshXVisible", category.refreshXVisible);
         writer.booleanField("bg", category.persistentRefresh);
         writer.booleanField("layers", category.layersFlag);
-        writer.booleanField("sortByDate", category.sortKey);
-        writer.booleanField("sortByDateR", category.sortOrder);
+        writer.booleanField("sortByDate", category.sortByDate);
+        writer.booleanField("sortByDateR", category.sortByDateReverse);
         writer.booleanField("bgX", category.persistentRefreshX);
         writer.booleanField("smartRefresh", category.smartRefreshFlag);
         writer.booleanField("smartRefreshX", category.smartRefreshXFlag);

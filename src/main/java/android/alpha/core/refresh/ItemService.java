@@ -838,17 +838,17 @@ public abstract class ItemService extends Service implements LocationListener, G
 			switch (update) {
 			case list:
 				FeedUtils.sortItems(lastLocation.getLatitude(),
-						lastLocation.getLongitude(), getCurrentItems(), category.sortKey,
-						category.sortOrder);
+						lastLocation.getLongitude(), getCurrentItems(), category.sortByDate,
+						category.sortByDateReverse);
 				listLocation = lastLocation;
 				break;
 			case news:
 				FeedUtils.sortItems(lastLocation.getLatitude(),
-						lastLocation.getLongitude(), category.news, category.sortKey, category.sortOrder);
+						lastLocation.getLongitude(), category.news, category.sortByDate, category.sortByDateReverse);
 				break;
 			case fav:
 				FeedUtils.sortItems(lastLocation.getLatitude(),
-						lastLocation.getLongitude(), category.favorites, category.sortKey, category.sortOrder);
+						lastLocation.getLongitude(), category.favorites, category.sortByDate, category.sortByDateReverse);
 				break;
 			case category:
 				FeedUtils.sortCategories(lastLocation.getLatitude(),

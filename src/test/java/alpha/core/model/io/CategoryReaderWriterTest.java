@@ -115,7 +115,7 @@ public class CategoryReaderWriterTest {
         root.timeZone = -5;
         root.persistentRefresh = true;
         root.layersFlag = true;
-        root.sortOrder = true;
+        root.sortByDateReverse = true;
         root.smartRefreshByCatFlag = true;
         root.lastUpdate = 1733900000123L;
         root.metas = new HashMap<>(Collections.singletonMap("v", (Object) "2"));
@@ -136,8 +136,8 @@ public class CategoryReaderWriterTest {
         assertEquals(604800000L, read.storePeriod);
         assertEquals(60000L, read.refreshXPeriod);
         assertEquals(-5, read.timeZone);
-        assertTrue(read.persistentRefresh && read.layersFlag && read.sortOrder && read.smartRefreshByCatFlag);
-        assertFalse(read.sortKey || read.persistentRefreshX);
+        assertTrue(read.persistentRefresh && read.layersFlag && read.sortByDateReverse && read.smartRefreshByCatFlag);
+        assertFalse(read.sortByDate || read.persistentRefreshX);
         assertEquals(1733900000123L, read.lastUpdate);
         assertEquals(root.metas, read.metas);
 

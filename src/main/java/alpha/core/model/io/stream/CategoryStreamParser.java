@@ -791,10 +791,10 @@ public final class CategoryStreamParser implements Closeable {
                     cat.reviewableFlag = readBoolean();
                     break;
                 case sortByDate:
-                    cat.sortKey = readBoolean();
+                    cat.sortByDate = readBoolean();
                     break;
                 case sortByDateR:
-                    cat.sortOrder = readBoolean();
+                    cat.sortByDateReverse = readBoolean();
                     break;
                 case rssRefreshPeriod:
                     cat.rssRefreshPeriod = readLong();
