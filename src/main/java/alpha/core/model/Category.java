@@ -987,11 +987,11 @@ public class Category implements Serializable{
 		return intersect(lat, lng, lat, lng, search);
 	}
 
-	public List<Category> intersect(double lat_north, double lng_east, double lat_south, double lng_west, boolean search) {
+	public List<Category> intersect(double lat_north, double lng_west, double lat_south, double lng_east, boolean search) {
 		// Degrees become integer micro-degrees, truncated. For example, 48.8566 becomes 48856600.
 		// ±180 degrees scale to ±180000000, which fits in an int.
-		return intersect((int) (lat_north * 1E6), (int) (lng_east * 1E6), 
-				(int) (lat_south * 1E6), (int) (lng_west * 1E6), search);
+		return intersect((int) (lat_north * 1E6), (int) (lng_west * 1E6), 
+				(int) (lat_south * 1E6), (int) (lng_east * 1E6), search);
 	}
 
 	/**
@@ -1000,48 +1000,47 @@ public class Category implements Serializable{
 	 * the query. Otherwise any overlap or containment qualifies. For children, this includes the
 	 * query lying inside the child box.
 	 */
-	public List<Category> intersect(int lat_north, int lng_east, int lat_south, int lng_west, boolean search) {
+	public List<Category> intersect(int lat_north, int lng_west, int lat_south, int lng_east, boolean search) {
 		List<Category> r_categories = new ArrayList<Category>();
 		if (this.categories == null || this.categories.size() == 0) {
-			// As the locals are named, maxlng holds the minimum longitude and minlng the maximum.
-			// The box therefore goes into contains and intersect as (minLng, minLat, maxLng,
-			// maxLat), with longitude as the horizontal axis.
+			// The box goes into contains and intersect as (minLng, minLat, maxLng, maxLat), with
+			// longitude as the horizontal axis.
 			int maxlat = (int) (maxLat * 1E6);
-			int maxlng = (int) (minLng * 1E6);
+			int minlng = (int) (minLng * 1E6);
 			int minlat = (int) (minLat * 1E6);
-			int minlng = (int) (maxLng * 1E6);
+			int maxlng = (int) (maxLng * 1E6);
 			if (search) {
-				if (FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, maxlat, maxlng) &&   //top     left
-					FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, minlat, maxlng) &&   //bottom  left
-					FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, maxlat, minlng) &&   //top     right
-					FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, minlat, minlng)) {  //bottom  right
+				if (FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, maxlat, minlng) &&   //top     left
+					FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, minlat, minlng) &&   //bottom  left
+					FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, maxlat, maxlng) &&   //top     right
+					FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, minlat, maxlng)) {  //bottom  right
 					r_categories.add(this);
 				}
 			} else {
-				// The query is passed as left = lng_east, top = lat_south, right = lng_west,
+				// The query is passed as left = lng_west, top = lat_south, right = lng_east,
 				// bottom = lat_north.
-				if (intersect(lng_east, lat_south, lng_west, lat_north, maxlng, minlat, minlng, maxlat) || 
-					contains(lng_east, lat_south, lng_west, lat_north, maxlng, minlat, minlng, maxlat)) {
+				if (intersect(lng_west, lat_south, lng_east, lat_north, minlng, minlat, maxlng, maxlat) || 
+					contains(lng_west, lat_south, lng_east, lat_north, minlng, minlat, maxlng, maxlat)) {
 					r_categories.add(this);
 				}
 			}
 		} else {
 			for(Category c : this.categories) {
 				int maxlat = (int) (c.maxLat * 1E6);
-				int maxlng = (int) (c.minLng * 1E6);
+				int minlng = (int) (c.minLng * 1E6);
 				int minlat = (int) (c.minLat * 1E6);
-				int minlng = (int) (c.maxLng * 1E6);
+				int maxlng = (int) (c.maxLng * 1E6);
 				if (search) {
-					if (FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, maxlat, maxlng) &&   //top     left
-						FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, minlat, maxlng) &&   //bottom  left
-						FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, maxlat, minlng) &&   //top     right
-						FeedUtils.isInBounds(lat_north, lng_east, lat_south, lng_west, minlat, minlng)) {  //bottom  right
+					if (FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, maxlat, minlng) &&   //top     left
+						FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, minlat, minlng) &&   //bottom  left
+						FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, maxlat, maxlng) &&   //top     right
+						FeedUtils.isInBounds(lat_north, lng_west, lat_south, lng_east, minlat, maxlng)) {  //bottom  right
 						r_categories.add(c);
 				}
 				} else {
-					if (intersect(lng_east, lat_south, lng_west, lat_north, maxlng, minlat, minlng, maxlat) || 
-						contains(lng_east, lat_south, lng_west, lat_north, maxlng, minlat, minlng, maxlat)  ||
-						contains(maxlng, minlat, minlng, maxlat, lng_east, lat_south, lng_west, lat_north)) {
+					if (intersect(lng_west, lat_south, lng_east, lat_north, minlng, minlat, maxlng, maxlat) || 
+						contains(lng_west, lat_south, lng_east, lat_north, minlng, minlat, maxlng, maxlat)  ||
+						contains(minlng, minlat, maxlng, maxlat, lng_west, lat_south, lng_east, lat_north)) {
 						r_categories.add(c);
 					}
 				}
