@@ -116,11 +116,11 @@ public final class JsonWriter implements Closeable {
         this.writeWithPrefix(raw, null);
     }
 
-    public JsonWriter writeStringValue(String stringValue, int shortId) throws IOException {
+    public JsonWriter writeStringValue(String stringValue, int maxLength) throws IOException {
         if (stringValue == null) {
             return this.nullValue();
         } else {
-            this.out.writeStringValue(stringValue, this.separator, shortId);
+            this.out.writeStringValue(stringValue, this.separator, maxLength);
             this.separator = this.commaSeparator;
             return this;
         }
@@ -167,10 +167,10 @@ public final class JsonWriter implements Closeable {
         this.stringFieldSlice(name, value, 0);
     }
 
-    public void stringFieldSlice(String name, String value, int shortId) throws IOException {
+    public void stringFieldSlice(String name, String value, int maxLength) throws IOException {
         if (value != null) {
             this.name(name);
-            this.writeStringValue(value, shortId);
+            this.writeStringValue(value, maxLength);
         }
     }
 
@@ -205,7 +205,7 @@ public final class JsonWriter implements Closeable {
     public void intField(String name, int value) throws IOException {
         if (value != 0) {
             this.name(name);
-            this.value((long)value);
+            this.value(value);
         }
     }
 
@@ -216,10 +216,10 @@ public final class JsonWriter implements Closeable {
         }
     }
 
-    public void mapField(String name, Map<String, Object> arr) throws IOException {
-        if (arr != null) {
+    public void mapField(String name, Map<String, Object> map) throws IOException {
+        if (map != null) {
             this.name(name);
-            this.writeMap(arr);
+            this.writeMap(map);
         }
     }
 
@@ -273,8 +273,8 @@ public final class JsonWriter implements Closeable {
 
     // Writes the items in a compact form; "first" tracks whether a field was written yet,
     // "q" whether the last written field left an open quote.
-    public final void writeItems(List<Item> items, boolean shortref, boolean squared, boolean shortId) throws IOException {
-        if (squared) {
+    public final void writeItems(List<Item> items, boolean shortref, boolean afterName, boolean shortId) throws IOException {
+        if (afterName) {
             this.out.writeChar(':');
         }
 
@@ -411,8 +411,8 @@ public final class JsonWriter implements Closeable {
                     q = true;
                 }
 
-                int intnode = (int) Math.round(item.longitude * 10000.0);
-                if (intnode != 0) {
+                int coordinate = (int) Math.round(item.longitude * 10000.0);
+                if (coordinate != 0) {
                     if (!first) {
                         if (q) {
                             this.out.write(nPrefixQuoteComma, 0, 4);
@@ -424,12 +424,12 @@ public final class JsonWriter implements Closeable {
                         first = false;
                     }
 
-                    this.out.writeInt(intnode);
+                    this.out.writeInt(coordinate);
                     q = false;
                 }
 
-                intnode = (int) Math.round(item.latitude * 10000.0);
-                if (intnode != 0) {
+                coordinate = (int) Math.round(item.latitude * 10000.0);
+                if (coordinate != 0) {
                     if (!first) {
                         if (q) {
                             this.out.write(lPrefixQuoteComma, 0, 4);
@@ -441,7 +441,7 @@ public final class JsonWriter implements Closeable {
                         first = false;
                     }
 
-                    this.out.writeInt(intnode);
+                    this.out.writeInt(coordinate);
                     q = false;
                 }
             }
