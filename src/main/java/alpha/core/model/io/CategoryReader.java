@@ -28,51 +28,51 @@ public class CategoryReader extends JsonTree {
         return readItems(string, false);
     }
 
-    public static Category parseCategory(final String string, final boolean withItems) throws IOException {
-        return readCategory(new StringReader(string), withItems);
+    public static Category parseCategory(final String string, final boolean isRSS) throws IOException {
+        return readCategory(new StringReader(string), isRSS);
     }
 
     public static Category parseCategory(final String string) throws IOException {
         return parseCategory(string, true);
     }
 
-    public static Category readCategory(Reader reader, final boolean withItems) throws IOException {
-        return readCategory(new CharBufferReader(reader, charBuffer), withItems);
+    public static Category readCategory(Reader reader, final boolean isRSS) throws IOException {
+        return readCategory(new CharBufferReader(reader, charBuffer), isRSS);
     }
 
-    public static List<Item> readItems(String string, final boolean youngFirst) throws IOException {
+    public static List<Item> readItems(String string, final boolean quotedNames) throws IOException {
         final CategoryStreamParser parser = new CategoryStreamParser(
                 new CharBufferReader(new StringReader(string), charBuffer));
         try {
-            return youngFirst ? parser.readItems() : parser.readItemList(true);
+            return quotedNames ? parser.readItems() : parser.readItemList(true);
         } finally {
             parser.close();
         }
     }
 
-    public static Category readCategory(final CharBufferReader reader, final boolean withItems) throws IOException {
+    public static Category readCategory(final CharBufferReader reader, final boolean isRSS) throws IOException {
         final CategoryStreamParser parser = new CategoryStreamParser(reader);
         try {
-            return parser.readCategory(withItems);
+            return parser.readCategory(isRSS);
         } finally {
             parser.close();
         }
     }
 
-    public static List<Item> readItems(final Reader reader, final boolean youngFirst) throws IOException {
+    public static List<Item> readItems(final Reader reader, final boolean isRSS) throws IOException {
         final CategoryStreamParser parser = new CategoryStreamParser(new CharBufferReader(reader, charBuffer));
         try {
-            return parser.readItemList(youngFirst);
+            return parser.readItemList(isRSS);
         } finally {
             parser.close();
         }
     }
 
-    public static Category readCategory(final InputStream inputStream, final boolean withItems) throws IOException {
-        return readCategory(new InputStreamReader(inputStream, "UTF-8"), withItems);
+    public static Category readCategory(final InputStream inputStream, final boolean isRSS) throws IOException {
+        return readCategory(new InputStreamReader(inputStream, "UTF-8"), isRSS);
     }
 
-    public static List<Item> readItems(final InputStream inputStream, final boolean youngFirst) throws IOException {
-        return readItems(new InputStreamReader(inputStream, "UTF-8"), youngFirst);
+    public static List<Item> readItems(final InputStream inputStream, final boolean isRSS) throws IOException {
+        return readItems(new InputStreamReader(inputStream, "UTF-8"), isRSS);
     }
 }

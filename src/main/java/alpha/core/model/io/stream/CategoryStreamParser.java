@@ -448,7 +448,7 @@ public final class CategoryStreamParser implements Closeable {
         return result;
     }
 
-    private List<Category> readCategories(boolean isHub) throws IOException {
+    private List<Category> readCategories(boolean isRSS) throws IOException {
         List<Category> arrayList = new ArrayList<>();
         // readChar eats the '[' or ',' and readCategory starts at the '{'; the loop ends on the
         // ']' that follows the last category, whose '}' readCategory's final readFieldName has
@@ -458,7 +458,7 @@ public final class CategoryStreamParser implements Closeable {
                 bufferPos++;
                 break;
             }
-            arrayList.add(readCategory(isHub));
+            arrayList.add(readCategory(isRSS));
         }
         return arrayList;
     }
@@ -749,7 +749,7 @@ public final class CategoryStreamParser implements Closeable {
         return items;
     }
 
-    public Category readCategory(boolean isHub) throws IOException {
+    public Category readCategory(boolean isRSS) throws IOException {
         char[] fieldName;
         // Reads one category object starting at its '{'; names are looked up whole, with nothing
         // stripped, unlike in readItem.
@@ -904,28 +904,28 @@ public final class CategoryStreamParser implements Closeable {
                     cat.lastUpdate = readLong();
                     break;
                 case rsss:
-                    // Nested item lists use the compact form, and isHub is passed on as
-                    // readItemList's isRSS flag, which decides how i values are split.
-                    cat.rssItems = readItemList(isHub);
+                    // Nested item lists use the compact form, and isRSS is passed on to
+                    // readItemList, where it decides how i values are split.
+                    cat.rssItems = readItemList(isRSS);
                     break;
                 case items:
-                    cat.items = readItemList(isHub);
+                    cat.items = readItemList(isRSS);
                     // The cache is built right after the list is assigned, so it is based on the
                     // items just read.
                     cat.buildItemsCache();
                     break;
                 case favs:
-                    cat.favorites = readItemList(isHub);
+                    cat.favorites = readItemList(isRSS);
                     cat.buildFavoritesCache();
                     break;
                 case news:
-                    cat.news = readItemList(isHub);
+                    cat.news = readItemList(isRSS);
                     cat.buildNewsCache();
                     break;
                 case categories:
-                    // Nested categories recurse through readCategories and carry the same isHub
+                    // Nested categories recurse through readCategories and carry the same isRSS
                     // flag down.
-                    cat.categories = readCategories(isHub);
+                    cat.categories = readCategories(isRSS);
                     cat.buildCategoriesCache();
                     break;
                 case hubs:
