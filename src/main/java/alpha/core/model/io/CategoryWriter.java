@@ -24,7 +24,7 @@ public class CategoryWriter extends JsonTree {
         writer.endArray();
     }
 
-    private static void writeCategory(JsonWriter writer, Category category, boolean writeState) throws IOException {
+    private static void writeCategory(JsonWriter writer, Category category, boolean shortId) throws IOException {
 
         writer.beginObject();
 
@@ -95,19 +95,19 @@ public class CategoryWriter extends JsonTree {
 
         if (category.favorites != null && category.favorites.size() > 0) {
             writer.name("favs");
-            writer.writeItems(category.favorites, true, true, writeState);
+            writer.writeItems(category.favorites, true, true, shortId);
         }
         if (category.items != null && category.items.size() > 0) {
             writer.name("items");
-            writer.writeItems(category.items, true, true, writeState);
+            writer.writeItems(category.items, true, true, shortId);
         }
         if (category.news != null && category.news.size() > 0) {
             writer.name("news");
-            writer.writeItems(category.news, true, true, writeState);
+            writer.writeItems(category.news, true, true, shortId);
         }
         if (category.rssItems != null && category.rssItems.size() > 0) {
             writer.name("rsss");
-            writer.writeItems(category.rssItems, true, true, writeState);
+            writer.writeItems(category.rssItems, true, true, shortId);
         }
 
         writer.endObject();
@@ -250,20 +250,20 @@ public class CategoryWriter extends JsonTree {
         writer.endObject();
     }
 
-    public static Writer writeCategoryTo(final Writer writer, final Category category, final boolean writeState)
+    public static Writer writeCategoryTo(final Writer writer, final Category category, final boolean shortId)
             throws IOException {
         JsonWriter jWriter = new JsonWriter(new CharBufferWriter(writer, charBuffer));
-        writeCategory(jWriter, category, writeState);
+        writeCategory(jWriter, category, shortId);
         jWriter.flush();
         jWriter.close();
         return writer;
     }
 
     public static Writer writeItemsTo(final Writer writer, final List<Item> items, final boolean urlSplit,
-            final boolean writeState) throws
+            final boolean shortId) throws
             IOException {
         JsonWriter jWriter = new JsonWriter(new CharBufferWriter(writer, charBuffer));
-        jWriter.writeItems(items, urlSplit, false, writeState);
+        jWriter.writeItems(items, urlSplit, false, shortId);
         jWriter.flush();
         jWriter.close();
         return writer;
@@ -273,10 +273,10 @@ public class CategoryWriter extends JsonTree {
         saveCategory(file, category, false);
     }
 
-    public static void saveCategory(final File file, final Category category, final boolean writeState)
+    public static void saveCategory(final File file, final Category category, final boolean shortId)
             throws IOException {
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            saveCategory(outputStream, category, writeState);
+            saveCategory(outputStream, category, shortId);
         }
     }
 
@@ -284,22 +284,22 @@ public class CategoryWriter extends JsonTree {
         saveItems(file, items, true, false);
     }
 
-    public static void saveItems(final File file, final List<Item> items, final boolean urlSplit, final boolean writeState)
+    public static void saveItems(final File file, final List<Item> items, final boolean urlSplit, final boolean shortId)
             throws IOException {
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            saveItems(outputStream, items, urlSplit, writeState);
+            saveItems(outputStream, items, urlSplit, shortId);
         }
     }
 
-    public static void saveCategory(final OutputStream outputStream, final Category category, final boolean writeState)
+    public static void saveCategory(final OutputStream outputStream, final Category category, final boolean shortId)
             throws
             IOException {
-        writeCategoryTo(new OutputStreamWriter(outputStream, "UTF-8"), category, writeState);
+        writeCategoryTo(new OutputStreamWriter(outputStream, "UTF-8"), category, shortId);
     }
 
     public static void saveItems(final OutputStream outputStream, final List<Item> items, final boolean urlSplit,
-            final boolean writeState) throws
+            final boolean shortId) throws
             IOException {
-        writeItemsTo(new OutputStreamWriter(outputStream, "UTF-8"), items, urlSplit, writeState);
+        writeItemsTo(new OutputStreamWriter(outputStream, "UTF-8"), items, urlSplit, shortId);
     }
 }
