@@ -89,7 +89,7 @@ public class ItemBean implements ItemContract {
 
     ItemBean itemsAry[]  = list.toArray(new ItemBean[size]);
 
-    boolean aboveDisplLim, aboveRadLim, aroundFacinit = false;
+    boolean aboveDisplLim, aboveRadLim, abovePresLim = false;
     int cnt = 0;
 
     for (int i = 0; i < size; ++i) {
@@ -97,10 +97,10 @@ public class ItemBean implements ItemContract {
 
       aboveDisplLim = (d > displFactor);
       aboveRadLim   = (d > radius);
-      aroundFacinit = (i > presFactor);
+      abovePresLim  = (i > presFactor);
 
       // beyond radius or presentation limit
-      if (aboveRadLim || aroundFacinit) {
+      if (aboveRadLim || abovePresLim) {
         // exit on above display limit
         if (aboveDisplLim) {
           break;
@@ -228,8 +228,7 @@ public class ItemBean implements ItemContract {
    * @return distance in meters
    */
   public double getDistance(double lat, double lng) {
-    double dist = getDistance(lat, lng, latitude, longitude);
-    return dist;
+    return getDistance(lat, lng, latitude, longitude);
   }
 
   /**
@@ -458,10 +457,10 @@ public class ItemBean implements ItemContract {
   }
 
   /**
-   * @param id2 the id to set
+   * @param id the id to set
    */
-  public void setId(String id2) {
-    this.id = id2;
+  public void setId(String id) {
+    this.id = id;
   }
 
   /**
@@ -700,9 +699,9 @@ public class ItemBean implements ItemContract {
     if (lat != 0 && lng != 0) {
       double roundedLat = ((double) Math.round(lat * 10000.0)) / 10000.0;
       double roundedLng = ((double) Math.round(lng * 10000.0)) / 10000.0;
-      int i1 = (int) (float) (roundedLat * 10000.0);
-      int i2 = (int) (float) (roundedLng * 10000.0);
-      id = i1 + "|" + i2;
+      int scaledLat = (int) (float) (roundedLat * 10000.0);
+      int scaledLng = (int) (float) (roundedLng * 10000.0);
+      id = scaledLat + "|" + scaledLng;
     }
     return id;
   }
