@@ -8,29 +8,29 @@ public final class NumberParser {
 
     // Parses decimal digits without any validation; up to nine always fit an int.
     public static final int parseDigits(char[] chars, int off, int len) {
-        int divisor = chars[off] - 48;
+        int value = chars[off] - 48;
         int limit = off + len;
         ++off;
         if (off < limit) {
-            divisor = divisor * 10 + (chars[off] - 48);
+            value = value * 10 + (chars[off] - 48);
             ++off;
             if (off < limit) {
-                divisor = divisor * 10 + (chars[off] - 48);
+                value = value * 10 + (chars[off] - 48);
                 ++off;
                 if (off < limit) {
-                    divisor = divisor * 10 + (chars[off] - 48);
+                    value = value * 10 + (chars[off] - 48);
                     ++off;
                     if (off < limit) {
-                        divisor = divisor * 10 + (chars[off] - 48);
+                        value = value * 10 + (chars[off] - 48);
                         ++off;
                         if (off < limit) {
-                            divisor = divisor * 10 + (chars[off] - 48);
+                            value = value * 10 + (chars[off] - 48);
                             ++off;
                             if (off < limit) {
-                                divisor = divisor * 10 + (chars[off] - 48);
+                                value = value * 10 + (chars[off] - 48);
                                 ++off;
                                 while (off < limit) {
-                                    divisor = divisor * 10 + (chars[off++] - 48);
+                                    value = value * 10 + (chars[off++] - 48);
                                 }
                             }
                         }
@@ -39,7 +39,7 @@ public final class NumberParser {
             }
         }
 
-        return divisor;
+        return value;
     }
 
     // Fast path for short plain numbers; anything else falls back to Integer.parseInt.
@@ -69,35 +69,35 @@ public final class NumberParser {
         if (ch > 57 || ch < 48) {
             return Integer.parseInt(s);
         } else {
-            int divisor = ch - 48;
+            int value = ch - 48;
             if (i < len) {
                 ch = s.charAt(i++);
                 if (ch > 57 || ch < 48) {
                     return Integer.parseInt(s);
                 }
 
-                divisor = divisor * 10 + (ch - 48);
+                value = value * 10 + (ch - 48);
                 if (i < len) {
                     ch = s.charAt(i++);
                     if (ch > 57 || ch < 48) {
                         return Integer.parseInt(s);
                     }
 
-                    divisor = divisor * 10 + (ch - 48);
+                    value = value * 10 + (ch - 48);
                     if (i < len) {
                         ch = s.charAt(i++);
                         if (ch > 57 || ch < 48) {
                             return Integer.parseInt(s);
                         }
 
-                        divisor = divisor * 10 + (ch - 48);
+                        value = value * 10 + (ch - 48);
                         if (i < len) {
                             ch = s.charAt(i++);
                             if (ch > 57 || ch < 48) {
                                 return Integer.parseInt(s);
                             }
 
-                            divisor = divisor * 10 + (ch - 48);
+                            value = value * 10 + (ch - 48);
 
                             while(i < len) {
                                 ch = s.charAt(i++);
@@ -105,7 +105,7 @@ public final class NumberParser {
                                     return Integer.parseInt(s);
                                 }
 
-                                divisor = divisor * 10 + (ch - 48);
+                                value = value * 10 + (ch - 48);
                             }
                         }
                     }
@@ -113,10 +113,10 @@ public final class NumberParser {
             }
 
             if (minus) {
-                divisor = -divisor;
+                value = -value;
             }
 
-            return divisor;
+            return value;
         }
     }
 
