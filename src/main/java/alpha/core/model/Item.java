@@ -1007,14 +1007,12 @@ public class Item implements Serializable {
 	}
 
 	public static final short getFirstOption(short value) {
-		short result = (short) ((value & 1) != 0 ? 1 : (value & 2) != 0 ? 2 : (value & 4) != 0 ? 4 : (value & 8) != 0 ? 8 : (value & 16) != 0 ? 16 : (value & 32) != 0 ? 32
+		return (short) ((value & 1) != 0 ? 1 : (value & 2) != 0 ? 2 : (value & 4) != 0 ? 4 : (value & 8) != 0 ? 8 : (value & 16) != 0 ? 16 : (value & 32) != 0 ? 32
 				: (value & 64) != 0 ? 64 : (value & 128) != 0 ? 128 : 0);
-		return result;
 	}
 
 	public static final short getLastOption(short value) {
-		short result = (short) ((value & 128) != 0 ? 128 : (value & 64) != 0 ? 64 : (value & 32) != 0 ? 32 : (value & 16) != 0 ? 16 : (value & 8) != 0 ? 8
+		return (short) ((value & 128) != 0 ? 128 : (value & 64) != 0 ? 64 : (value & 32) != 0 ? 32 : (value & 16) != 0 ? 16 : (value & 8) != 0 ? 8
 				: (value & 4) != 0 ? 4 : (value & 2) != 0 ? 2 : (value & 1) != 0 ? 1 : 0);
-		return result;
 	}
 }

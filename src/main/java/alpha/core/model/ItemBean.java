@@ -127,10 +127,10 @@ public class ItemBean implements ItemContract {
    */
   public void compressPosition() {
     if (latitude != 0.0) {
-      latitude = ((double) (Math.round(latitude * 10000.0))) / 10000.0;
+      latitude = Math.round(latitude * 10000.0) / 10000.0;
     }
     if (longitude != 0.0) {
-      longitude = ((double) (Math.round(longitude * 10000.0))) / 10000.0;
+      longitude = Math.round(longitude * 10000.0) / 10000.0;
     }
   }
 
@@ -319,7 +319,7 @@ public class ItemBean implements ItemContract {
    * @return true if flag exists and is set
    */
   public boolean hasOptByIndex(int n) {
-    long opt = (long) (1 << (n - 1));
+    long opt = 1 << (n - 1);
     return (options == null ? false : ((opt & options.longValue()) != 0L));
   }
 
@@ -697,8 +697,8 @@ public class ItemBean implements ItemContract {
   public static String makeIdentifier(final Double lat, final Double lng) {
     String id = null;
     if (lat != 0 && lng != 0) {
-      double roundedLat = ((double) Math.round(lat * 10000.0)) / 10000.0;
-      double roundedLng = ((double) Math.round(lng * 10000.0)) / 10000.0;
+      double roundedLat = Math.round(lat * 10000.0) / 10000.0;
+      double roundedLng = Math.round(lng * 10000.0) / 10000.0;
       int scaledLat = (int) (float) (roundedLat * 10000.0);
       int scaledLng = (int) (float) (roundedLng * 10000.0);
       id = scaledLat + "|" + scaledLng;
@@ -739,10 +739,8 @@ public class ItemBean implements ItemContract {
 
     // great circle distance as if earth was a sphere --> very bad
     // approximation at the poles
-    double dist = EARTH_RADIUS_M
+    return EARTH_RADIUS_M
         * Math.acos(Math.max(-1D, Math.min(1D, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dlon))));
-
-    return dist;
   }
 
   /**

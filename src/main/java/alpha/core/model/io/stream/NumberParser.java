@@ -132,6 +132,6 @@ public final class NumberParser {
     // The last nine digits are parsed separately from the leading ones, which go through
     // parseLong again when they are too many for an int.
     public static final long parseLong(char[] chars, int off, int len) {
-        return (len > 18 ? parseLong(chars, off, len - 9) : (long)parseDigits(chars, off, len - 9)) * 1000000000L + (long)parseDigits(chars, off + len - 9, 9);
+        return (len > 18 ? parseLong(chars, off, len - 9) : parseDigits(chars, off, len - 9)) * 1000000000L + parseDigits(chars, off + len - 9, 9);
     }
 }
