@@ -585,8 +585,8 @@ public class Item implements Serializable {
 		this.image = image;
 	}
 
-	public void setL(double cyLat) {
-		this.latitude = cyLat;
+	public void setL(double latitude) {
+		this.latitude = latitude;
 	}
 
 	/**
@@ -638,8 +638,8 @@ public class Item implements Serializable {
 		}
 	}
 
-	public void setN(double coLon) {
-		this.longitude = coLon;
+	public void setN(double longitude) {
+		this.longitude = longitude;
 	}
 
 	public void setNeww(long newer) {

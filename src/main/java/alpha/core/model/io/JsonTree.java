@@ -18,10 +18,10 @@ public class JsonTree {
     protected static char[] charBuffer = new char[128000];
 
     // Non-zero values are written as fixed-point longs scaled by 10000
-    protected final static void writeNonZeroNumber(JsonWriter o, String name, double value) throws IOException {
+    protected final static void writeNonZeroNumber(JsonWriter writer, String name, double value) throws IOException {
         if (value != 0) {
-            o.name(name);
-            o.value(Math.round(value * 10000));
+            writer.name(name);
+            writer.value(Math.round(value * 10000));
         }
     }
 
