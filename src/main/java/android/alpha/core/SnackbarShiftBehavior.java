@@ -8,8 +8,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-public class Behavior$SnackbarShiftBehavior extends CoordinatorLayout.Behavior<View> {
-    public Behavior$SnackbarShiftBehavior(Context context, AttributeSet attrs) {
+public class SnackbarShiftBehavior extends CoordinatorLayout.Behavior<View> {
+    public SnackbarShiftBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
