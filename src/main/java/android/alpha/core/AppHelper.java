@@ -481,10 +481,10 @@ public class AppHelper {
 	
 	public static void showNotification(Context context, String id, CharSequence title, CharSequence message,
 			String descrHtml,
-			long timeout, boolean progress, int color, int progressMax,
-			int progressValue, boolean sound, long[] vibrateArg, Uri soundUri, boolean continuous,
-			int iconResourceId, String imageUrl, int importance,
-			int defaults, int lights, String category, String priority, boolean loadImageFromCache){
+			long when, boolean useLights, int color, int lightColor,
+			int lightOffMs, boolean useVibrate, long[] vibrateArg, Uri soundUri, boolean continuous,
+			int iconResourceId, String imageUrl, int smallIconId,
+			int priority, int visibility, String category, String itemKey, boolean loadImageFromCache){
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
@@ -502,14 +502,14 @@ public class AppHelper {
 				.setContentTitle(title)
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true)
-				.setVisibility(lights)
-				.setPriority(defaults)
+				.setVisibility(visibility)
+				.setPriority(priority)
 				.setCategory(category)
 				.setContentText(message);
 		
 		//use color if lollipop (API>=21)
 		if(lollipop){
-			n.setSmallIcon(importance)
+			n.setSmallIcon(smallIconId)
 			.setColor(color);
 		}
 
@@ -573,16 +573,16 @@ public class AppHelper {
 			context.getString(R.string.android_core_share),
 			shareIntent);
 		
-		if(timeout>0) n.setWhen(timeout);
-		if(progress) n.setLights(progressMax, 100, progressValue);
+		if(when>0) n.setWhen(when);
+		if(useLights) n.setLights(lightColor, 100, lightOffMs);
 		
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = audioManager.getRingerMode();
         
-		boolean lastRingtoneApplied = lastNotifyTime+10000 < System.currentTimeMillis();
+		boolean canAlertAgain = lastNotifyTime+10000 < System.currentTimeMillis();
 
-		if(lastRingtoneApplied
-		&& sound
+		if(canAlertAgain
+		&& useVibrate
 		&& (ringerMode==AudioManager.RINGER_MODE_NORMAL
 		|| ringerMode==AudioManager.RINGER_MODE_VIBRATE
 		|| lollipop
@@ -594,7 +594,7 @@ public class AppHelper {
 		}
 		
 		
-		if(lastRingtoneApplied
+		if(canAlertAgain
 		&& soundUri!=null
 		&&(ringerMode==AudioManager.RINGER_MODE_NORMAL
 		|| lollipop
