@@ -57,7 +57,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.loopj.android.image.SmartImageTask;
 import com.loopj.android.image.SmartImageTextView;
 import com.loopj.android.image.SmartImageView;
@@ -181,15 +180,15 @@ public class AppHelper {
 			if(!updatesFound)
 				updatesFound=inew.getOptions()!=iold.getOptions();
 			if(!updatesFound)
-				updatesFound=!FeedUtils.objectsEqual((Object) inew.start, (Object) iold.start);
+				updatesFound=!FeedUtils.objectsEqual(inew.start, iold.start);
 			if(!updatesFound)
-				updatesFound=!FeedUtils.objectsEqual((Object) inew.end, (Object) iold.end);
+				updatesFound=!FeedUtils.objectsEqual(inew.end, iold.end);
 			if(!updatesFound)
 				updatesFound=!FeedUtils.objectsEqual(inew.title, iold.title);
 			if(!updatesFound)
 				updatesFound=!FeedUtils.objectsEqual(inew.source, iold.source);
 			if(!updatesFound)
-				updatesFound=!FeedUtils.objectsEqual((Object) inew.other, (Object) iold.other);
+				updatesFound=!FeedUtils.objectsEqual(inew.other, iold.other);
 			if(!updatesFound && inew.pub)
 				updatesFound=lat!=0 && lng!=0 && inew.getDistance(lat, lng) > radius;
 			
@@ -232,7 +231,7 @@ public class AppHelper {
 							Context context = context2;
 							
 							FirebaseApp.initializeApp(context.getApplicationContext());
-							String regId = ((InstanceIdResult) FirebaseInstanceId.getInstance().getInstanceId().getResult()).getToken();
+							String regId = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
 							String categoryId = categoryId2;
 							String baseUrl = baseUrl2;
 							
@@ -488,8 +487,7 @@ public class AppHelper {
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
-		int apiVersion = Build.VERSION.SDK_INT;
-		boolean lollipop = apiVersion >= Build.VERSION_CODES.LOLLIPOP;
+		boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		
 		String category_id_app = context.getResources().getString(R.string.category_id_app);
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN+"_"+category_id_app);
