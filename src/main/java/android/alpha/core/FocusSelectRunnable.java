@@ -11,7 +11,6 @@ class FocusSelectRunnable implements Runnable {
     @Override
     public void run() {
         listener.text.selectAll();
-        FocusSelectListener l = listener;
-        l.manager.showSoftInput(l.text, InputMethodManager.SHOW_IMPLICIT);
+        listener.manager.showSoftInput(listener.text, InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
@@ -132,8 +131,7 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 		optionsPreference.setSummaryFromItem(getActivity().getApplicationContext(), item);
 		optionsPreference.setValue("" + (int) item.getOptions());
 		xsPreference.setSummaryFromItem(getActivity().getApplicationContext(), item);
-		ListPreference extraPreference = xsPreference;
-		extraPreference.setValue(item.extra == null ? "" : new String(item.extra));
+		xsPreference.setValue(item.extra == null ? "" : new String(item.extra));
 		aroundPreference.setChecked(item.pub);
 		updateEmailSummary();
 		updateDistanceSummary();
@@ -251,14 +249,13 @@ public class MyXPreferencesFragment extends PreferenceFragment implements
 		}
 		else {
 			if (radiusCircle == null) {
-				com.google.android.gms.maps.GoogleMap map = googleMap;
 				CircleOptions options = new CircleOptions();
 				options.center(center);
 				options.strokeColor(getResources().getColor(R.color.green));
 				options.strokeWidth(2.0F);
 				options.fillColor(getResources().getColor(R.color.green_slight));
 				options.radius(radius);
-				radiusCircle = map.addCircle(options);
+				radiusCircle = googleMap.addCircle(options);
 			}
 			else {
 				if (radius != radiusCircle.getRadius()) {

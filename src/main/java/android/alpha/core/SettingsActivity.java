@@ -52,11 +52,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         barPreference = (CheckBoxPreference) generalCategory.findPreference("bar");
         temperaturePreference = (ListPreference) generalCategory.findPreference("temperature");
         distancePreference = (ListPreference) generalCategory.findPreference("distance");
-        emptyCachePreference = (Preference) generalCategory.findPreference("empty_cache");
+        emptyCachePreference = generalCategory.findPreference("empty_cache");
 		startupPreference = (CheckBoxPreference) findPreference("startup");
 		startupPreference.setOnPreferenceClickListener(clickListener);
-        updatePreference = (Preference) findPreference("update");
-        updateAltPreference = (Preference) findPreference("updateX");
+        updatePreference = findPreference("update");
+        updateAltPreference = findPreference("updateX");
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         long date = prefs.getLong("update", 0);
         updatePreference.setSummary(date == 0 ? "" : DistanceFormatter.formatRelativeTime(date));
