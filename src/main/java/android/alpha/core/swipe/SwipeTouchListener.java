@@ -334,7 +334,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {}
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 		};
 	}
 
