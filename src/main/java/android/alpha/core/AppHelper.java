@@ -104,16 +104,16 @@ public class AppHelper {
 	
 	private static BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			Intent intenti = new Intent("android.intent.action.SERVICE_"+context.getResources().getString(R.string.category_id_app));
-			intenti.putExtra("REFRESH_NOTIFICATION_BAR", true);
-			context.startService(resolveServiceIntent(context, intenti));
+			Intent serviceIntent = new Intent("android.intent.action.SERVICE_"+context.getResources().getString(R.string.category_id_app));
+			serviceIntent.putExtra("REFRESH_NOTIFICATION_BAR", true);
+			context.startService(resolveServiceIntent(context, serviceIntent));
 		}
 	};
 	
 	public static boolean dirty = false;
 	private static Map<String,Category>
 		categoryCache = new HashMap<String,Category>();
-	public static TextFormatter helper = new TextFormatter();
+	public static TextFormatter textFormatter = new TextFormatter();
 	
 	
 	
@@ -169,12 +169,12 @@ public class AppHelper {
 		Boolean firstTime = prefs.getBoolean("alertfirsttime",  true);
 		final List<Item> items = getMyItems(context);
 		if(items==null) return;
-		List<Item> gcmItems_tmp = getGcmItems(context);
+		List<Item> syncedItems = getGcmItems(context);
 		Boolean startup = prefs.getBoolean("startup", false);
-		boolean updatesFound = items.size()!=gcmItems_tmp.size();
+		boolean updatesFound = items.size()!=syncedItems.size();
 		if(!updatesFound)
 		for(int i=0;i<items.size();i++){
-			Item inew = items.get(i), iold = gcmItems_tmp.get(i);
+			Item inew = items.get(i), iold = syncedItems.get(i);
 			if(!updatesFound)
 				updatesFound=!FeedUtils.objectsEqual(inew.extra, iold.extra);
 			if(!updatesFound)
@@ -198,7 +198,7 @@ public class AppHelper {
 			}
 			if(updatesFound) break;
 		}
-		if(!syncing && ((startup && (updatesFound || firstTime)) || (!startup && (gcmItems_tmp.size()!=0 || firstTime)))){
+		if(!syncing && ((startup && (updatesFound || firstTime)) || (!startup && (syncedItems.size()!=0 || firstTime)))){
 			final String type = startup?(updatesFound?"update":"enable"):"disable";
 			if(!Analytics.isConnected(context)){
 				if(!firstTime && notify){
@@ -214,7 +214,7 @@ public class AppHelper {
 							item.latitude=lat;
 							item.longitude=lng;
 						}
-				} else gcmItems_tmp.clear();
+				} else syncedItems.clear();
 				
 				final Context context2 = context;
 				final String categoryId2 = categoryId;
@@ -460,21 +460,21 @@ public class AppHelper {
 		setTextHighlighted(view, text == null ? null : text.toCharArray(), text!=null && text.length()>0, false);
 	}
 	
-	public static SpannableStringBuilder formatProduct(StoreProduct hint, String value){
+	public static SpannableStringBuilder formatProduct(StoreProduct product, String value){
 		SpannableStringBuilder text = new SpannableStringBuilder();
-		String title = hint.getTitle();
+		String title = product.getTitle();
 		// Drop everything from the first parenthesis on
 		if(title!=null && title.indexOf('(')>=0)
 			text.append(title.substring(0, title.indexOf('(')));
 		else
 			text.append(title);
 		int start = text.length();
-		text.append(" ").append(hint.getValue());
+		text.append(" ").append(product.getValue());
 		text.setSpan(greenStyle, start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		text.setSpan(boldStyle, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		if(hint.getDescription().trim().length()>0)
-			text.append("\n").append(value==null?hint.getDescription():
-				String.format(hint.getDescription(), value.toLowerCase()));
+		if(product.getDescription().trim().length()>0)
+			text.append("\n").append(value==null?product.getDescription():
+				String.format(product.getDescription(), value.toLowerCase()));
 		return text;
 	}
 	
@@ -744,10 +744,9 @@ public class AppHelper {
 			if(drawable!=null)
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		}else{
-			final Context context2 = context;
 			handler.post(new Runnable(){
 				public void run() {
-					SmartImageView view = new SmartImageView(context2);
+					SmartImageView view = new SmartImageView(context);
 					view.setImageUrl(imageUrl);
 				}
 			});
@@ -865,17 +864,17 @@ public class AppHelper {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		int min = Integer.parseInt(getPreferences(context).getString("alerttext", "30"));
-		Calendar cur_cal = Calendar.getInstance();
-		cur_cal.add(Calendar.MINUTE, min-10);
+		Calendar alarmTime = Calendar.getInstance();
+		alarmTime.add(Calendar.MINUTE, min-10);
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10800, myIntent, 0);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis(), pendingIntent); 
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent); 
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			alarmManager.setExact(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis(), pendingIntent); 
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent); 
 		else
-			alarmManager.set(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis(), pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
 	}
 	
 	@TargetApi(16)
@@ -963,8 +962,8 @@ public class AppHelper {
 		}
 		
 		@Override
-		public View getView(int position, View _convertView, ViewGroup parent) {
-			View view = super.getView(position, _convertView, parent);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = super.getView(position, convertView, parent);
 			
 			TextView tv = (TextView) view.findViewById(android.R.id.text1);
 	        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -982,11 +981,11 @@ public class AppHelper {
 	
 	
 	@TargetApi(16)
-	public static void enableLayoutTransition(ListView mContent){
+	public static void enableLayoutTransition(ListView listView){
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        LayoutTransition layoutTransition=new LayoutTransition();
 	        layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
-	        mContent.setLayoutTransition(layoutTransition);
+	        listView.setLayoutTransition(layoutTransition);
 	    }
     }
 	
@@ -1037,8 +1036,8 @@ public class AppHelper {
 	
 	public static void setVisibleIf(View view, boolean visible){
 		if(view==null) return;
-		boolean pr = view.getVisibility()==View.VISIBLE;
-		if((visible==true) != pr){
+		boolean wasVisible = view.getVisibility()==View.VISIBLE;
+		if((visible==true) != wasVisible){
 			view.setVisibility(
 				visible?View.VISIBLE:View.GONE);
 		}
@@ -1056,8 +1055,8 @@ public class AppHelper {
 	}
 
 	public static void setCheckedOrHide(CheckBox view, Boolean checked, boolean condition) {
-		boolean pr = view.getVisibility()==View.VISIBLE;
-		if(condition != pr)
+		boolean wasVisible = view.getVisibility()==View.VISIBLE;
+		if(condition != wasVisible)
 			view.setVisibility(condition?View.VISIBLE:View.GONE);
 		if(condition && checked!=null)
 			view.setChecked(checked);
@@ -1077,9 +1076,9 @@ public class AppHelper {
 			SmartImageTextView view, String text, String url, boolean condition,
 			Integer defaultResId, int defaultImageType, Integer errorResId){
 		if(view==null) return;
-		boolean pr = view.getVisibility()==View.VISIBLE;
+		boolean wasVisible = view.getVisibility()==View.VISIBLE;
 		boolean visible = condition && url!=null;
-		if(visible != pr)
+		if(visible != wasVisible)
 			view.setVisibility(visible?View.VISIBLE:View.GONE);
 		if(visible) view.setImageUrl(url, errorResId, defaultResId, defaultImageType);
 		if(visible && text!=null && !text.equals(view.getText()))
@@ -1090,9 +1089,9 @@ public class AppHelper {
 			Integer defaultResId, Integer errorResId, long cacheTime,
 			SmartImageTask.OnCompleteListener listener){
 		if(view==null) return;
-		boolean pr = view.getVisibility()==View.VISIBLE;
+		boolean wasVisible = view.getVisibility()==View.VISIBLE;
 		boolean visible = condition && url!=null;
-		if(visible != pr)
+		if(visible != wasVisible)
 			view.setVisibility(visible?View.VISIBLE:View.GONE);
 		view.setImageUrl(url, errorResId, defaultResId, cacheTime, listener);
 	}
@@ -1107,32 +1106,32 @@ public class AppHelper {
 
 
 	public static void setSpannedHighlighted(TextView view, Spanned text, boolean condition,
-			boolean matchHideEmpty) {
+			boolean highlight) {
 		if(view==null) return;
 		
 		if(text==null) text= new SpannableString("");
 		
-		boolean pr = view.getVisibility()==View.VISIBLE;
-		if(condition != pr)
+		boolean wasVisible = view.getVisibility()==View.VISIBLE;
+		if(condition != wasVisible)
 			view.setVisibility(condition?View.VISIBLE:View.GONE);
 		
 		if(condition && text!=null){
 			
-			String[] paragraphs = highlightWords == null || highlightWords.length()==0?
+			String[] words = highlightWords == null || highlightWords.length()==0?
 				new String[0]:
 				highlightWords.replace('\'', ' ').replace('-', ' ').split(" ");
 			
-			if(matchHideEmpty && paragraphs!=null && paragraphs.length>0){
-				char[] text2 = FeedUtils.normalize(text.toString());
+			if(highlight && words!=null && words.length>0){
+				char[] normalizedText = FeedUtils.normalize(text.toString());
 
 				SpannableString str = new SpannableString(text);
-				for(String paragraph: paragraphs){
-					int tail = FeedUtils.indexOf(text2,
-						FeedUtils.normalize(paragraph), false);
-					if(tail>=0)
+				for(String word: words){
+					int start = FeedUtils.indexOf(normalizedText,
+						FeedUtils.normalize(word), false);
+					if(start>=0)
 						str.setSpan(new ForegroundColorSpan(
 								Color.argb(255, 255, 106, 0)),
-								tail, tail+paragraph.length(), 0);
+								start, start+word.length(), 0);
 				}
 				view.setText(str);
 			} else if(!text.equals(view.getText()))
@@ -1144,9 +1143,9 @@ public class AppHelper {
 	}
 	
 	public static void setTextHighlighted(TextView view, char[] text, boolean condition,
-			boolean matchHideEmpty) {
+			boolean highlight) {
 		setSpannedHighlighted(view, text == null ? null : new SpannableString(new String(text)),
-			condition, matchHideEmpty);
+			condition, highlight);
 	}
 	
 	public static void setHighlightWords(String words){
