@@ -159,12 +159,12 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 	}
 
 	@Override
-	protected ClusterMarkerFactory createStyleProvider() {
+	protected ClusterMarkerFactory createClusterMarkerFactory() {
 		return new BikeClusterMarkerFactory(R.drawable.group_green, R.drawable.group_green);
 	}
 	
 	@Override
-	protected DefaultClusterRenderer createLogoStyle() {
+	protected DefaultClusterRenderer createMarkerRenderer() {
 		return new BikeMarkerFactory(R.drawable.logo);
 	}
 	
