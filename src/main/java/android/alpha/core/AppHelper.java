@@ -110,7 +110,7 @@ public class AppHelper {
 		}
 	};
 	
-	public static boolean dirty = false;
+	public static boolean myItemsDirty = false;
 	private static Map<String,Category>
 		categoryCache = new HashMap<String,Category>();
 	public static TextFormatter textFormatter = new TextFormatter();
@@ -667,7 +667,7 @@ public class AppHelper {
 	
 	
 	public static void storeMyItems(Context c, boolean force){
-		if((dirty && myItems!=null) || force){
+		if((myItemsDirty && myItems!=null) || force){
 		try {
 			File file = new File(Environment.getExternalStorageDirectory(),
 				".myxs_" + c.getResources().getString(R.string.category_id_app).toLowerCase() + ".json");

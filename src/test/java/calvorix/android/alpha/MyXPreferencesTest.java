@@ -186,7 +186,7 @@ public class MyXPreferencesTest {
         type("distance", "4");
         Item edited = result();
         AppHelper.replaceMyItem(1, edited); // the main screen's handling of result 1502
-        AppHelper.dirty = true;
+        AppHelper.myItemsDirty = true;
         AppHelper.storeMyItems(app, false);
 
         File file = new File(Environment.getExternalStorageDirectory(),

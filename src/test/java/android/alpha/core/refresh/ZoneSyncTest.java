@@ -42,7 +42,7 @@ public class ZoneSyncTest extends ServiceTestSupport {
         zone.title = "Home".toCharArray();
         zone.other = "2";
         AppHelper.getMyItems(app).add(zone);
-        AppHelper.dirty = true;
+        AppHelper.myItemsDirty = true;
         AppHelper.storeMyItems(app, false);
 
         SyncingService service = Robolectric.buildService(SyncingService.class).create().get();
