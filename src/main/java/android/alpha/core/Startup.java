@@ -13,7 +13,7 @@ public class Startup extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent startup) {
+    public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean boot = prefs.getBoolean("startup", false);
         boolean bar = prefs.getBoolean("bar", false);
