@@ -72,7 +72,7 @@ public class XsPreference extends ListPreference {
             return;
 
         StringBuilder value = new StringBuilder();
-        int nb = 0;
+        int selectedCount = 0;
 
         for (int i = 0; i < codes.length; i++) {
             if (!selected[i])
@@ -82,11 +82,11 @@ public class XsPreference extends ListPreference {
                 value.append(",");
 
             value.append(codes[i]);
-            nb++;
+            selectedCount++;
         }
 
         // If all codes are selected, save an empty value
-        if (nb == codes.length)
+        if (selectedCount == codes.length)
             value.setLength(0);
 
         setValue(value.toString());
