@@ -3,7 +3,7 @@ package android.alpha.core;
 /**
  * Menu resource ids.
  */
-public final class DrawerItemIds {
+public final class MenuIds {
     public static final int drawer = 2131558400;
     public static final int item;
     public static final int item_actions;
