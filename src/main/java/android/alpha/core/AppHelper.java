@@ -332,7 +332,7 @@ public class AppHelper {
 	
 	@SuppressLint("InlinedApi")
 	public static boolean hasStoragePermission(Context context) {
-		return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==0;
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
 	}
 	
 	public static void setTextGravity(TextView view, int gravity){
@@ -703,7 +703,7 @@ public class AppHelper {
 	}
 	
 	public static boolean hasPermission(Context context, String permission){
-		return ContextCompat.checkSelfPermission(context, permission)==0;
+		return ContextCompat.checkSelfPermission(context, permission)==PackageManager.PERMISSION_GRANTED;
 	}
 	
 	public static void showWhatsNew(Context context){

@@ -74,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         });
 
         updateAlertTypesEnabled();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View list = findViewById(android.R.id.list);
             if (list != null) {
                 list.setFitsSystemWindows(true);

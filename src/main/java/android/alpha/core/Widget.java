@@ -23,7 +23,7 @@ public class Widget extends AppWidgetProvider {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean notificationBar = prefs.getBoolean("bar", false);
         if (notificationBar)  ContextCompat.startForegroundService(context, AppHelper.resolveServiceIntent(context, intent));
-        else if (Build.VERSION.SDK_INT < 26) 
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 
             context.startService(AppHelper.resolveServiceIntent(context, intent));
     }
 
