@@ -257,7 +257,7 @@ public class LocationMapFragment extends MapFragment implements GoogleMap.OnMark
 		return following;
 	}
 	
-	public boolean isMyLocationEnabled() {
+	public boolean isTrafficEnabled() {
 		return googleMap != null && googleMap.isTrafficEnabled();
 	}
 
@@ -676,8 +676,8 @@ public class LocationMapFragment extends MapFragment implements GoogleMap.OnMark
     	catch(Throwable unhandled) {}
     }
     
-    public void setMyLocationEnabled(boolean enabled) {
-    	if(googleMap != null && enabled != isMyLocationEnabled())
+    public void setTrafficEnabled(boolean enabled) {
+    	if(googleMap != null && enabled != isTrafficEnabled())
     		googleMap.setTrafficEnabled(enabled);
     }
     

@@ -764,7 +764,7 @@ public class MapView extends LocationMapFragment {
 
         GoogleMap googleMap = getGoogleMap();
         if (googleMap != null && layers != null && !Arrays.asList(layers).equals(Arrays.asList(this.layers))) {
-            setMyLocationEnabled(false);
+            setTrafficEnabled(false);
             for (LayerTileProvider layer : new ArrayList<>(tileOverlays)) {
                 layer.getListener().remove();
                 tileOverlays.remove(layer);
@@ -774,7 +774,7 @@ public class MapView extends LocationMapFragment {
 
                 if (layer != null) {
                     if (layer == LayerType.traffic) {
-                        setMyLocationEnabled(true);
+                        setTrafficEnabled(true);
                     } else if (layer == LayerType.day_terminator) {
                         dayNightEnabled = true;
                     } else if (layer != LayerType.none) {
