@@ -72,7 +72,7 @@ public class LayerTileProvider implements TileProvider
 
 	private Logger logger=Logger.getLogger(LayerTileProvider.class.getName());
 
-	private TileOverlay listener;
+	private TileOverlay tileOverlay;
 
 	private static volatile WebImageCache layerCache=null;
 	private static volatile WebImageCache weatherCache=null;
@@ -112,8 +112,8 @@ public class LayerTileProvider implements TileProvider
 		return maxZoomFor(layerType);
 	}
 
-	public TileOverlay getListener() {
-		return listener;
+	public TileOverlay getTileOverlay() {
+		return tileOverlay;
 	}
 
 	public static void initCaches(Context context){
@@ -230,8 +230,8 @@ public class LayerTileProvider implements TileProvider
 		return weatherCache;
 	}
 
-	public void setListener(TileOverlay listener) {
-		this.listener = listener;
+	public void setTileOverlay(TileOverlay tileOverlay) {
+		this.tileOverlay = tileOverlay;
 	}
 
 	public LayerTileProvider(final int width, final int height, LayerType layerType,Context context, android.widget.TextView statusView) {

@@ -766,7 +766,7 @@ public class MapView extends LocationMapFragment {
         if (googleMap != null && layers != null && !Arrays.asList(layers).equals(Arrays.asList(this.layers))) {
             setTrafficEnabled(false);
             for (LayerTileProvider layer : new ArrayList<>(tileOverlays)) {
-                layer.getListener().remove();
+                layer.getTileOverlay().remove();
                 tileOverlays.remove(layer);
             }
             dayNightEnabled = false; String legendImageFile = null; for (int i = 0; i < layers.length; i++) {
@@ -818,7 +818,7 @@ public class MapView extends LocationMapFragment {
         } else {
             options.transparency(provider.getAlpha() / 100f);
         }
-        provider.setListener(googleMap.addTileOverlay(options));
+        provider.setTileOverlay(googleMap.addTileOverlay(options));
         return provider;
     }
 
@@ -830,7 +830,7 @@ public class MapView extends LocationMapFragment {
         GoogleMap googleMap = getGoogleMap();
         if (googleMap != null && mapType != getMapType()) {
             if (baseTiles != null) {
-                baseTiles.getListener().remove();
+                baseTiles.getTileOverlay().remove();
                 baseTiles = null;
             }
             for (LayerType layer : LayerType.values()) {
