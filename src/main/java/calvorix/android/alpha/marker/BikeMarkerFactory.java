@@ -217,7 +217,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
             Item item = DefaultClusterRenderer.getCurrentItem();
             boolean isTravellable = DefaultClusterRenderer.enabled && item != null;
             boolean isCurrent = isTravellable && item.itemId != null && item.itemId.equals(label);
-            boolean bigEnough = BaseClusterRenderer.scale > 12;
+            boolean bigEnough = BaseClusterRenderer.currentZoom > 12;
             boolean showHighlight = highlighted && bigEnough;
             boolean objectsShowable = showPlus && bigEnough;
             if (work) {

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class BaseClusterRenderer {
 
-  public static float scale;
+  public static float currentZoom;
   private static Paint textPaint;
   protected int normalColor;
   protected int selectedColor;

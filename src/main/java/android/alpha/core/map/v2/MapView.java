@@ -231,13 +231,13 @@ public class MapView extends LocationMapFragment {
         boolean hasFaves = category == null ? false : category.getFavsSearch().size() > 0;
 
         if (!isFollowing() && map != null && category != null) {
-            BaseClusterRenderer.scale = getZoom();
-            if (BaseClusterRenderer.scale >= minZoom) {
+            BaseClusterRenderer.currentZoom = getZoom();
+            if (BaseClusterRenderer.currentZoom >= minZoom) {
                 MarkerClusterer.populateClusters(
                         inRange || !shouldCheckFavs,
                         hasFaves,
                         isLike,
-                        BaseClusterRenderer.scale, getView(), map.getProjection(),
+                        BaseClusterRenderer.currentZoom, getView(), map.getProjection(),
                         pinLayer, lineLayer, polygonLayer, false, getMapType() == MapType.terrain_google ? markerScale -1 : markerScale, 0f, category, brandId);
             }
             else {
