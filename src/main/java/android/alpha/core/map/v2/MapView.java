@@ -101,7 +101,7 @@ public class MapView extends LocationMapFragment {
         }
     }
 
-    private float computeBottomInset() {
+    private float getDensity() {
         if (density == -1f) {
             density = getResources().getDisplayMetrics().density;
         }
@@ -263,7 +263,7 @@ public class MapView extends LocationMapFragment {
 
     private void buildMarkers(Marker selectedMarker, Category currentCategory, Set<BaseClusterRenderer.ClusterMarker> items, BaseClusterRenderer layer, Map<String, Object> markers, Map<String, LatLngBounds> bounds, List<Bitmap> bitmaps, boolean warp, boolean isLike) {
 
-        int size = (int)(computeBottomInset() * 55);
+        int size = (int)(getDensity() * 55);
 
         for (BaseClusterRenderer.ClusterMarker m : items) {
             Drawable icon = m.getIcon(0);
@@ -385,7 +385,7 @@ public class MapView extends LocationMapFragment {
         return BitmapDescriptorFactory.fromBitmap(Analytics.createBadgeBitmap(context, pinDrawableId, width, height));
     }
 
-    private void isLocationOffScreen() {
+    private void removeAllOverlays() {
         removeOverlays(new HashSet(overlays.keySet()));
     }
 
@@ -525,7 +525,7 @@ public class MapView extends LocationMapFragment {
         boolean resetSelectedOverlay = false;
 
         if (clearAll) {
-            isLocationOffScreen();
+            removeAllOverlays();
             resetSelectedOverlay = true;
         } else {
             resetSelectedOverlay = removeOverlays(toRemove);
@@ -864,7 +864,7 @@ public class MapView extends LocationMapFragment {
 
     @Override
     public void onDestroyView() {
-        isLocationOffScreen();
+        removeAllOverlays();
         super.onDestroyView();
     }
 
