@@ -272,12 +272,12 @@ public class MapView extends LocationMapFragment {
             AbstractSafeParcelable item = null;
             if (icon == null) {
                 String id = m.getExtra();
-                Item circle = currentCategory.getItem(id);
+                Item categoryItem = currentCategory.getItem(id);
                 Item fav = currentCategory.getFavorite(id);
-                if (circle != null && circle.shortName != null && markerStyle != MarkerStyle.POLYGON && markerStyle != MarkerStyle.POLYLINE) {
+                if (categoryItem != null && categoryItem.shortName != null && markerStyle != MarkerStyle.POLYGON && markerStyle != MarkerStyle.POLYLINE) {
 
-                    List<LatLng> cacafuego = PolyUtil.decode(circle.shortName);
-                    if (cacafuego.size() > 0) {
+                    List<LatLng> points = PolyUtil.decode(categoryItem.shortName);
+                    if (points.size() > 0) {
                         if (warp) {
                             PolygonOptions option = new PolygonOptions();
                             item = option;
@@ -285,7 +285,7 @@ public class MapView extends LocationMapFragment {
                             option.fillColor(getResources().getColor(R.color.green_light));
                             option.strokeWidth(2f);
                             option.strokeColor(getResources().getColor(R.color.green));
-                            option.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                            option.add(points.toArray(new LatLng[points.size()]));
                         }
                         else {
                             PolylineOptions opt = new PolylineOptions();
@@ -293,15 +293,15 @@ public class MapView extends LocationMapFragment {
 
                             opt.color(getResources().getColor(R.color.green));
                             opt.width(3f);
-                            opt.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                            opt.add(points.toArray(new LatLng[points.size()]));
                         }
                     }
                     else {
                         Integer pinDrawableId;
                         if (selectedMarker != null && selectedMarker.getSnippet() != null && selectedMarker.getSnippet().equals(id)) {
-                            pinDrawableId = fav == null ? layer.getSelectedColor(circle) : layer.getTextColor(fav);
+                            pinDrawableId = fav == null ? layer.getSelectedColor(categoryItem) : layer.getTextColor(fav);
                         } else {
-                            pinDrawableId = fav == null ? layer.getNormalColor(circle) : layer.getClusterColor(fav);
+                            pinDrawableId = fav == null ? layer.getNormalColor(categoryItem) : layer.getClusterColor(fav);
                         }
                         if (pinDrawableId != null) {
                             MarkerOptions opt = new MarkerOptions();
@@ -323,10 +323,10 @@ public class MapView extends LocationMapFragment {
                 else {
                     Integer pinDrawableId;
                     if (selectedMarker != null && selectedMarker.getSnippet() != null && selectedMarker.getSnippet().equals(id)) {
-                        pinDrawableId = fav == null ? layer.getSelectedColor(circle) : layer.getTextColor(fav);
+                        pinDrawableId = fav == null ? layer.getSelectedColor(categoryItem) : layer.getTextColor(fav);
                     }
                     else {
-                        pinDrawableId = fav == null ? layer.getNormalColor(circle) : layer.getClusterColor(fav);
+                        pinDrawableId = fav == null ? layer.getNormalColor(categoryItem) : layer.getClusterColor(fav);
                     }
                     if (pinDrawableId != null) {
                         MarkerOptions opt = new MarkerOptions();
@@ -556,10 +556,10 @@ public class MapView extends LocationMapFragment {
             bitmap.recycle();
         }
 
-        int sizzle = markers.size() + lines.size() + polygons.size();
+        int addedCount = markers.size() + lines.size() + polygons.size();
 
-        if (toRemove.size() != 0 || sizzle != 0) {
-            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + sizzle + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.getSnippet()) + ", previous " + (this.selectedMarker2 == null ? "" : this.selectedMarker2.getSnippet()));
+        if (toRemove.size() != 0 || addedCount != 0) {
+            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + addedCount + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.getSnippet()) + ", previous " + (this.selectedMarker2 == null ? "" : this.selectedMarker2.getSnippet()));
         }
 
         this.previousZoom = mapZoom;
@@ -616,7 +616,7 @@ public class MapView extends LocationMapFragment {
                     this.selectedOverlay2 = getGoogleMap().addMarker(opt);
                 } else {
                     if (markerStyle == MarkerStyle.POLYGON && currentItem.shortName != null)  {
-                        List<LatLng> cacafuego = PolyUtil.decode(currentItem.shortName);
+                        List<LatLng> points = PolyUtil.decode(currentItem.shortName);
                         short lastOption = currentItem.getLastOption();
                         int colorRes = lastOption == 1 ? R.color.green_slight : lastOption == 2 ? R.color.yellow_slight : lastOption == 4? R.color.orange_slight : R.color.red_slight;
                         int strokeColor = lastOption == 1 ? R.color.green : lastOption == 2 ? R.color.yellow : lastOption == 4 ? R.color.orange : R.color.red;
@@ -624,7 +624,7 @@ public class MapView extends LocationMapFragment {
                         option.fillColor(getResources().getColor(colorRes));
                         option.strokeWidth(2f);
                         option.strokeColor(getResources().getColor(strokeColor));
-                        option.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                        option.add(points.toArray(new LatLng[points.size()]));
                         this.selectedOverlay2 = getGoogleMap().addPolygon(option);
                         setSelectedCluster((Polygon) this.selectedOverlay2, false);
 
@@ -633,11 +633,11 @@ public class MapView extends LocationMapFragment {
                         short option = currentItem.getLastOption();
 
                         int resId = option == 1 ? R.color.green : option == 2 ? R.color.yellow : option == 4 ? R.color.orange : R.color.red;
-                        List<LatLng> cacafuego = PolyUtil.decode(currentItem.platform);
+                        List<LatLng> points = PolyUtil.decode(currentItem.platform);
                         PolylineOptions opt = new PolylineOptions();
                         opt.color(getResources().getColor(resId));
                         opt.width(5f);
-                        opt.add(cacafuego.toArray(new LatLng[cacafuego.size()]));
+                        opt.add(points.toArray(new LatLng[points.size()]));
                         this.selectedOverlay2 = getGoogleMap().addPolyline(opt);
                         setSelectedOverlay((Polyline)this.selectedOverlay2, false);
                     } else {
@@ -880,11 +880,11 @@ public class MapView extends LocationMapFragment {
     public void onCameraPositionChanged(CameraPosition pos) {
         super.onCameraPositionChanged(pos);
         boolean zoomChanged = Math.abs(pos.zoom - lastZoom) > 0.5;
-        boolean b = false;
+        boolean zoomNotified = false;
 
         if (zoomChanged) {
             if (zoomChangeListener  != null) {
-                b = true;
+                zoomNotified = true;
 
                 zoomChangeListener.onZoomChanged(pos.zoom, lastZoom);
             }
@@ -898,7 +898,7 @@ public class MapView extends LocationMapFragment {
         boolean mapMoved = prevCenter == null || nextCenter == null || Math.abs(prevCenter.x - nextCenter.x) > 70 || Math.abs(prevCenter.y - nextCenter.y) > 70;
 
         if (mapMoved ) {
-            if (cameraChangeListener != null && !b) {
+            if (cameraChangeListener != null && !zoomNotified) {
                 cameraChangeListener.onBoundsChanged(pos.target, lastCenter);
             }
             lastCenter = pos.target;
