@@ -71,21 +71,21 @@ public class MapView extends LocationMapFragment {
     private LatLng lastCenter;
     private float anchorY = 1.25f;
     private float anchorX = .5f;
-    private float markerScale;
+    private float clusterZoom;
     private static Float lastZoom;
 
     private Runnable markerClickListener;
     private Runnable polylineClickListener;
-    private Runnable cameraMoveListener;
+    private Runnable mapClickListener;
     private BoundsListener cameraChangeListener;
     private ZoomListener zoomChangeListener;
-    private BaseClusterRenderer polygonLayer;
-    private ClusterMarkerFactory lineLayer;
+    private BaseClusterRenderer favoriteLayer;
+    private ClusterMarkerFactory groupLayer;
     private DefaultClusterRenderer pinLayer;
     private MarkerInfoListener positionListener;
     private MarkerStyle markerStyle;
     private Context context;
-    private GoogleMap.OnMapLoadedCallback cameraIdleListener;
+    private GoogleMap.OnMapLoadedCallback mapLoadedCallback;
 
     private void setMarkersAlpha(float alpha) {
         if (getGoogleMap() == null) {
@@ -123,8 +123,8 @@ public class MapView extends LocationMapFragment {
         if (pinLayer != null) {
             pinLayer.setCategory(category);
         }
-        if (lineLayer != null) {
-            lineLayer.setCategory(category);
+        if (groupLayer != null) {
+            groupLayer.setCategory(category);
         }
     }
 
@@ -238,13 +238,13 @@ public class MapView extends LocationMapFragment {
                         hasFaves,
                         isLike,
                         BaseClusterRenderer.currentZoom, getView(), map.getProjection(),
-                        pinLayer, lineLayer, polygonLayer, false, getMapType() == MapType.terrain_google ? markerScale -1 : markerScale, 0f, category, brandId);
+                        pinLayer, groupLayer, favoriteLayer, false, getMapType() == MapType.terrain_google ? clusterZoom -1 : clusterZoom, 0f, category, brandId);
             }
             else {
                 MarkerClusterer.clearClusters();
                 pinLayer.clear();
-                lineLayer.clear();
-                polygonLayer.clear();
+                groupLayer.clear();
+                favoriteLayer.clear();
             }
             if (forceUpdate) {
                 refreshItems(warp, isLike, category, highlightedItems);
@@ -483,7 +483,7 @@ public class MapView extends LocationMapFragment {
                 }
             }
         }
-        for (BaseClusterRenderer.ClusterMarker m : polygonLayer.getMarkers()) {
+        for (BaseClusterRenderer.ClusterMarker m : favoriteLayer.getMarkers()) {
             String key = m.getTitle();
             if (!overlays.containsKey(key) || clearAll) {
                 polygons.add(m);
@@ -499,7 +499,7 @@ public class MapView extends LocationMapFragment {
         }
         lastSelectedKey = nextKey;
         Set<BaseClusterRenderer.ClusterMarker> nextSet = lines;
-        for (BaseClusterRenderer.ClusterMarker m : lineLayer.getMarkers()) {
+        for (BaseClusterRenderer.ClusterMarker m : groupLayer.getMarkers()) {
 
             String key = m.getTitle();
             if (!overlays.containsKey(key) || clearAll) {
@@ -519,8 +519,8 @@ public class MapView extends LocationMapFragment {
         List<Bitmap> allBitmap = new ArrayList<>();
 
         buildMarkers(skipOverlay, category, markers, pinLayer, nextMarkers, nextBounds, allBitmap, warp, isLike);
-        buildMarkers(skipOverlay, category, nextSet, lineLayer, nextMarkers, nextBounds, allBitmap, warp, false);
-        buildMarkers(skipOverlay ,category, polygons, polygonLayer, nextMarkers, nextBounds, allBitmap, true, false);
+        buildMarkers(skipOverlay, category, nextSet, groupLayer, nextMarkers, nextBounds, allBitmap, warp, false);
+        buildMarkers(skipOverlay ,category, polygons, favoriteLayer, nextMarkers, nextBounds, allBitmap, true, false);
 
         boolean resetSelectedOverlay = false;
 
@@ -750,8 +750,8 @@ public class MapView extends LocationMapFragment {
 
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.setIndoorEnabled(false);
-        if (cameraIdleListener != null) {
-            map.setOnMapLoadedCallback(cameraIdleListener);
+        if (mapLoadedCallback != null) {
+            map.setOnMapLoadedCallback(mapLoadedCallback);
         }
 
         if (AppHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -850,8 +850,8 @@ public class MapView extends LocationMapFragment {
     public void onMapClick(LatLng latLng) {
         super.onMapClick(latLng);
 
-        if (cameraMoveListener != null) {
-            cameraMoveListener.run();
+        if (mapClickListener != null) {
+            mapClickListener.run();
 
         }
     }
@@ -905,25 +905,25 @@ public class MapView extends LocationMapFragment {
         }
     }
 
-    public void configure(Context context, MarkerStyle markerStyle, Runnable markerClickListener, Runnable polylineClickListener, Runnable cameraMoveListener, ZoomListener zoomChangeListener, BoundsListener cameraChangeListener, DefaultClusterRenderer pinLayer,ClusterMarkerFactory lineLayer, BaseClusterRenderer polygonLayer, float scale, float minZoom, GoogleMap.OnMapLoadedCallback idleListener) {
+    public void configure(Context context, MarkerStyle markerStyle, Runnable markerClickListener, Runnable polylineClickListener, Runnable mapClickListener, ZoomListener zoomChangeListener, BoundsListener cameraChangeListener, DefaultClusterRenderer pinLayer,ClusterMarkerFactory groupLayer, BaseClusterRenderer favoriteLayer, float clusterZoom, float minZoom, GoogleMap.OnMapLoadedCallback mapLoadedCallback) {
         super.initMap(context);
 
         this.markerClickListener = markerClickListener;
         this.polylineClickListener = polylineClickListener;
-        this.cameraMoveListener = cameraMoveListener;
+        this.mapClickListener = mapClickListener;
         this.cameraChangeListener = cameraChangeListener;
         this.zoomChangeListener = zoomChangeListener;
         this.pinLayer = pinLayer;
-        this.lineLayer = lineLayer;
+        this.groupLayer = groupLayer;
 
-        this.polygonLayer = polygonLayer;
+        this.favoriteLayer = favoriteLayer;
 
-        this.markerScale = scale;
+        this.clusterZoom = clusterZoom;
         this.minZoom = minZoom;
         this.markerStyle = markerStyle;
 
         this.context = context;
-        this.cameraIdleListener = idleListener;
+        this.mapLoadedCallback = mapLoadedCallback;
 
     }
 }
