@@ -1,8 +1,8 @@
 /*
- * Callback taking a cluster label with its latitude and longitude.
+ * Callback taking the item id of a dragged marker with its new latitude and longitude.
  */
 package android.alpha.core.map;
 
 public interface MarkerInfoListener {
-    void onClusterLabel(String inLabel, double lat, double lng);
+    void onMarkerMoved(String itemId, double lat, double lng);
 }

@@ -1,8 +1,8 @@
 /*
- * Callback taking a map's previous and new zoom levels.
+ * Callback taking a map's new and previous zoom levels.
  */
 package android.alpha.core.map;
 
 public interface ZoomListener {
-	public void onZoomChanged(float oldZoomLevel, float newZoomLevel);
+	public void onZoomChanged(float newZoomLevel, float oldZoomLevel);
 }

@@ -116,7 +116,7 @@ public class MapView extends LocationMapFragment {
     public void onMarkerDragEnd(Marker marker) {
         super.onMarkerDragEnd(marker);
         if (positionListener != null) {
-            positionListener.onClusterLabel(marker.getSnippet(), marker.getPosition().latitude, marker.getPosition().longitude);
+            positionListener.onMarkerMoved(marker.getSnippet(), marker.getPosition().latitude, marker.getPosition().longitude);
         }
     }
     public void setCategory(Category category) {
