@@ -36,15 +36,15 @@ public abstract class RefreshService extends ItemService {
 	private TimerTask refreshTask;
 	private TimerTask refreshXTask;
 
-	private boolean getCategoryId() {
+	private boolean isPersistentRefresh() {
 		return category != null && category.persistentRefresh;
 	}
 
-	private boolean getAppCategoryId() {
+	private boolean isPersistentRefreshX() {
 		return category != null && category.persistentRefreshX;
 	}
 
-	private boolean getTimerInfo() {
+	private boolean isOnlyWifi() {
 		return category == null || category.onlyWifiFlag;
 	}
 
@@ -94,11 +94,11 @@ public abstract class RefreshService extends ItemService {
 										return;
 									}
 								}
-								boolean bTimerAccepted = !getTimerInfo() || getTimerInfo() && Analytics.isRefreshAllowed(RefreshService.this);
-								boolean bFavAccepted = !category.smartRefreshFlag || category.smartRefreshFlag && getListeners().size() > 0;
+								boolean accepted = !isOnlyWifi() || isOnlyWifi() && Analytics.isRefreshAllowed(RefreshService.this);
+								boolean listenersAccepted = !category.smartRefreshFlag || category.smartRefreshFlag && getListeners().size() > 0;
 
-								bTimerAccepted &= bFavAccepted;
-								if (bTimerAccepted || updateType == UpdateType.ASAP || updateType == UpdateType.BACKGROUND_ONCE) {
+								accepted &= listenersAccepted;
+								if (accepted || updateType == UpdateType.ASAP || updateType == UpdateType.BACKGROUND_ONCE) {
 									boolean periodChanged = false;
 									try {
 										loading = true;
@@ -236,8 +236,7 @@ public abstract class RefreshService extends ItemService {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		super.onStartCommand(intent, flags, startId);
-		boolean unboundedLocation = getCategoryId() || getAppCategoryId();
-		return unboundedLocation ? START_STICKY : START_NOT_STICKY;
+		return isPersistentRefresh() || isPersistentRefreshX() ? START_STICKY : START_NOT_STICKY;
 	}
 
 	@Override
@@ -320,11 +319,11 @@ public abstract class RefreshService extends ItemService {
 									return;
 								}
 							}
-							boolean bTimerAccepted = !getTimerInfo() || getTimerInfo() && Analytics.isRefreshAllowed(RefreshService.this);
-							boolean bFavAccepted = !category.smartRefreshXFlag || category.smartRefreshXFlag && getListeners().size() > 0;
+							boolean accepted = !isOnlyWifi() || isOnlyWifi() && Analytics.isRefreshAllowed(RefreshService.this);
+							boolean listenersAccepted = !category.smartRefreshXFlag || category.smartRefreshXFlag && getListeners().size() > 0;
 
-							bTimerAccepted &= bFavAccepted;
-							if (!bTimerAccepted && updateType != UpdateType.ASAP && updateType != UpdateType.BACKGROUND_ONCE) {
+							accepted &= listenersAccepted;
+							if (!accepted && updateType != UpdateType.ASAP && updateType != UpdateType.BACKGROUND_ONCE) {
 								return;
 							}
 
