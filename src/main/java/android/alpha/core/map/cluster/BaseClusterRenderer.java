@@ -22,29 +22,29 @@ public class BaseClusterRenderer {
 
   public static float currentZoom;
   private static Paint textPaint;
-  protected int normalColor;
-  protected int selectedColor;
-  protected int clusterColor;
-  protected int textColor;
+  protected int itemIcon;
+  protected int selectedItemIcon;
+  protected int favoriteIcon;
+  protected int selectedFavoriteIcon;
   private List<ClusterMarker> markers = new ArrayList<>();
 
-  public BaseClusterRenderer(int color) {
-    this(color, color, color, color);
+  public BaseClusterRenderer(int icon) {
+    this(icon, icon, icon, icon);
   }
 
-  public Integer getTextColor(Item currentItem2) {
-    return textColor;
+  public Integer getSelectedFavoriteIcon(Item item) {
+    return selectedFavoriteIcon;
   }
 
-  public Integer getSelectedColor(Item currentItem2) {
-    return selectedColor;
+  public Integer getSelectedItemIcon(Item item) {
+    return selectedItemIcon;
   }
 
-  public BaseClusterRenderer(int normalColor, int selectedColor, int clusterColor, int textColor) {
-    this.normalColor = normalColor;
-    this.selectedColor = selectedColor;
-    this.clusterColor = clusterColor;
-    this.textColor = textColor;
+  public BaseClusterRenderer(int itemIcon, int selectedItemIcon, int favoriteIcon, int selectedFavoriteIcon) {
+    this.itemIcon = itemIcon;
+    this.selectedItemIcon = selectedItemIcon;
+    this.favoriteIcon = favoriteIcon;
+    this.selectedFavoriteIcon = selectedFavoriteIcon;
   }
 
   public ClusterMarker createMarker(final Context context, final String displayName,
@@ -57,12 +57,12 @@ public class BaseClusterRenderer {
     return markers;
   }
 
-  public Integer getNormalColor(Item currentItem2) {
-    return normalColor;
+  public Integer getItemIcon(Item item) {
+    return itemIcon;
   }
 
-  public Integer getClusterColor(Item currentItem2) {
-    return clusterColor;
+  public Integer getFavoriteIcon(Item item) {
+    return favoriteIcon;
   }
 
   public void clear() {

@@ -17,8 +17,8 @@ public class ClusterMarkerFactory extends BaseClusterRenderer {
 
   protected Category category;
 
-  public ClusterMarkerFactory(int normalColor, int selectedColor) {
-    super(normalColor, selectedColor, normalColor, selectedColor);
+  public ClusterMarkerFactory(int itemIcon, int selectedItemIcon) {
+    super(itemIcon, selectedItemIcon, itemIcon, selectedItemIcon);
   }
 
   public ClusterMarker createMarker(final Context context, final String displayName,

@@ -19,9 +19,9 @@ public class DefaultClusterRenderer extends BaseClusterRenderer {
   public static boolean enabled = true;
   public static Item currentItem;
 
-  public DefaultClusterRenderer(int normalColor, int selectedColor, int clusterColor,
-      int textColor) {
-    super(normalColor, selectedColor, clusterColor, textColor);
+  public DefaultClusterRenderer(int itemIcon, int selectedItemIcon, int favoriteIcon,
+      int selectedFavoriteIcon) {
+    super(itemIcon, selectedItemIcon, favoriteIcon, selectedFavoriteIcon);
   }
 
   public static void setCurrentItem(Item item) {
@@ -42,8 +42,8 @@ public class DefaultClusterRenderer extends BaseClusterRenderer {
     return new ClusterMarker(displayName, position, bounds, "", item.itemId);
   }
 
-  public DefaultClusterRenderer(int color) {
-    this(color, color, color, color);
+  public DefaultClusterRenderer(int icon) {
+    this(icon, icon, icon, icon);
   }
 
   @Override public void clear() {

@@ -299,9 +299,9 @@ public class MapView extends LocationMapFragment {
                     else {
                         Integer pinDrawableId;
                         if (selectedMarker != null && selectedMarker.getSnippet() != null && selectedMarker.getSnippet().equals(id)) {
-                            pinDrawableId = fav == null ? layer.getSelectedColor(categoryItem) : layer.getTextColor(fav);
+                            pinDrawableId = fav == null ? layer.getSelectedItemIcon(categoryItem) : layer.getSelectedFavoriteIcon(fav);
                         } else {
-                            pinDrawableId = fav == null ? layer.getNormalColor(categoryItem) : layer.getClusterColor(fav);
+                            pinDrawableId = fav == null ? layer.getItemIcon(categoryItem) : layer.getFavoriteIcon(fav);
                         }
                         if (pinDrawableId != null) {
                             MarkerOptions opt = new MarkerOptions();
@@ -323,10 +323,10 @@ public class MapView extends LocationMapFragment {
                 else {
                     Integer pinDrawableId;
                     if (selectedMarker != null && selectedMarker.getSnippet() != null && selectedMarker.getSnippet().equals(id)) {
-                        pinDrawableId = fav == null ? layer.getSelectedColor(categoryItem) : layer.getTextColor(fav);
+                        pinDrawableId = fav == null ? layer.getSelectedItemIcon(categoryItem) : layer.getSelectedFavoriteIcon(fav);
                     }
                     else {
-                        pinDrawableId = fav == null ? layer.getNormalColor(categoryItem) : layer.getClusterColor(fav);
+                        pinDrawableId = fav == null ? layer.getItemIcon(categoryItem) : layer.getFavoriteIcon(fav);
                     }
                     if (pinDrawableId != null) {
                         MarkerOptions opt = new MarkerOptions();
