@@ -363,13 +363,13 @@ public class LocationMapFragment extends MapFragment implements GoogleMap.OnMark
 			stopTracking();
 			double top = maxLat > minLat ? maxLat : minLat;
 			double bottom = maxLat > minLat ? minLat : maxLat;
-			double right = maxLon < minLon ? maxLon : minLon;
-			double left = maxLon < minLon ? minLon : maxLon;
+			double west = maxLon < minLon ? maxLon : minLon;
+			double east = maxLon < minLon ? minLon : maxLon;
 			following = true;
 			try {
-				LatLngBounds bounds = new LatLngBounds(new LatLng(bottom, right), new LatLng(top, left));
+				LatLngBounds bounds = new LatLngBounds(new LatLng(bottom, west), new LatLng(top, east));
 				CameraUpdate u = isGoogleMapType() ? CameraUpdateFactory.newLatLngBounds(bounds, padding) : CameraUpdateFactory.newLatLngZoom(
-						new LatLng((top + bottom) / 2, (right + left) / 2), 
+						new LatLng((top + bottom) / 2, (west + east) / 2), 
 						(float) Math.floor(computeZoomForBounds(bounds, getView().getWidth() - (2 * padding), getView().getHeight() - getTopPadding() - getBottomPadding() - (2 * padding))));
 				googleMap.animateCamera(u, duration, null);
 				if(callback != null) 
@@ -382,19 +382,19 @@ public class LocationMapFragment extends MapFragment implements GoogleMap.OnMark
 	}
 	
 	public boolean fitPoints(List<LatLng> points) {
-		double top = 0, bottom = 0, right = 0, left = 0;
+		double top = 0, bottom = 0, west = 0, east = 0;
 		for(LatLng point : points) {
-			if(top == 0 && bottom == 0 && right == 0 && left == 0) {
+			if(top == 0 && bottom == 0 && west == 0 && east == 0) {
 				top = bottom = point.latitude;
-				left = right = point.longitude;
+				east = west = point.longitude;
 			} else {
 				top = Math.max(point.latitude, top);
 				bottom = Math.min(point.latitude, bottom);
-				right = Math.min(point.longitude, right);
-				left = Math.max(point.longitude, left);
+				west = Math.min(point.longitude, west);
+				east = Math.max(point.longitude, east);
 			}
 		}
-		return animateToBounds(top, bottom, right, left, null);
+		return animateToBounds(top, bottom, west, east, null);
 	}
 	
 	private double toMercatorY(double lat) {
@@ -410,12 +410,12 @@ public class LocationMapFragment extends MapFragment implements GoogleMap.OnMark
 		LatLng ne = bounds.northeast;
 		LatLng sw = bounds.southwest;
 		
-		double w = ((toMercatorY(ne.latitude) - toMercatorY(sw.latitude)) / Math.PI);
-		double e = ne.longitude - sw.longitude;
-		double h = (e < 0 ? e + 360 : e) / 360;
+		double latFraction = ((toMercatorY(ne.latitude) - toMercatorY(sw.latitude)) / Math.PI);
+		double lngDelta = ne.longitude - sw.longitude;
+		double lngFraction = (lngDelta < 0 ? lngDelta + 360 : lngDelta) / 360;
 		
 		int dimension = 256;
-		return Math.min(Math.min(zoomForSize(mapHeight, dimension, w), zoomForSize(mapWidth, dimension, h)), LayerTileProvider.minMaxZoom(getAvailableMapTypes()));
+		return Math.min(Math.min(zoomForSize(mapHeight, dimension, latFraction), zoomForSize(mapWidth, dimension, lngFraction)), LayerTileProvider.minMaxZoom(getAvailableMapTypes()));
 	}
 	
 	public boolean fitBounds(LatLngBounds bounds) {
