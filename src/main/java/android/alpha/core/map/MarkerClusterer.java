@@ -107,23 +107,21 @@ public class MarkerClusterer {
         // degrees per pixel
         double distanceLat = bottomLat - topLat;
         distanceLat = Math.abs(distanceLat/1E6);
-        double haight = view.getHeight();
         // Example: 0.1 degrees of latitude over a 1000 px tall view gives 0.0001 degrees per
         // pixel.
-        double degPerPxLat = distanceLat / haight;
+        double degPerPxLat = distanceLat / view.getHeight();
 
         double distanceLng = rightLng - leftLng;
         distanceLng = Math.abs(distanceLng/1E6);
-        double weight = view.getWidth();
-        double degPerPxLng = distanceLng / weight;
+        double degPerPxLng = distanceLng / view.getWidth();
 
         // Converts the pixel clustering distance into degrees; with 0.0001 degrees per pixel and
         // mMaxDistance 60, a grid cell is 0.006 degrees.
         double gridResolutionWidth = mMaxDistance * degPerPxLng;
         double gridResolutionHaight = mMaxDistance * degPerPxLat;
 
-        int evenMeBabay = 50;
-        double validSearchAreaWidth = degPerPxLng * evenMeBabay * 1E6;
+        int paddingPx = 50;
+        double validSearchAreaWidth = degPerPxLng * paddingPx * 1E6;
         leftLng = (int)(leftLng - validSearchAreaWidth);
         rightLng = (int)(rightLng + validSearchAreaWidth);
 
@@ -247,8 +245,8 @@ public class MarkerClusterer {
     }
 
     //// "MarkerClusterer" algorithms ////
-    private static void addToClusters(List<Item> local, List<double[]> bounds, List<List<Item>> items, double gridHaight, double gridWign,
-                                      int clusterUpdateInMinute, float oldZoom, float clusterUpdateZoomLevel, int topLat,
+    private static void addToClusters(List<Item> local, List<double[]> bounds, List<List<Item>> items, double gridHeight, double gridWidth,
+                                      int maxDistance, float oldZoom, float clusterUpdateZoomLevel, int topLat,
                                       int leftLng, int bottomLat, int rightLng) {
         // microDegrees
         int e = 1000000;
@@ -259,18 +257,18 @@ public class MarkerClusterer {
         int clusterGroupSize = bounds.size();
 
         // The grid cell in microdegrees, to pad the area limits, which are in microdegrees too.
-        int latUnit = (int)(gridHaight * e);
-        int lngUnit = (int)(gridWign * e);
+        int latUnit = (int)(gridHeight * e);
+        int lngUnit = (int)(gridWidth * e);
 
         /// enlarged grid resolution
         int enlargeConst = 1;
         // Search half-widths in degrees: with a 0.006 cell, a multi-item cluster reaches 0.009,
         // the first single-item cluster 0.002, and other single-item ones 0.006.
-        double enlargedGridHeight = gridHaight * 1.5;
-        double enlargedGridWidth = gridWign * 1.5;
+        double enlargedGridHeight = gridHeight * 1.5;
+        double enlargedGridWidth = gridWidth * 1.5;
 
-        double headWeight = (gridHaight / 3);
-        double widthWeight = (gridWign / 3);
+        double headWeight = (gridHeight / 3);
+        double widthWeight = (gridWidth / 3);
 
         // The visible area padded by one grid cell on every side.
         int enlTopLat = topLat + latUnit*enlargeConst;
@@ -334,8 +332,8 @@ public class MarkerClusterer {
                                 headDelta = headWeight;
                                 widthDelta = widthWeight;
                             } else {
-                                headDelta = gridHaight;
-                                widthDelta = gridWign;
+                                headDelta = gridHeight;
+                                widthDelta = gridWidth;
                             }
                         }
 
