@@ -457,11 +457,11 @@ public abstract class ItemService extends Service implements LocationListener, G
 		SharedPreferences prefs = getPreferences();
 		Float lat = prefs.getFloat("_LOC_LAT", Float.POSITIVE_INFINITY);
 		Float lgn = prefs.getFloat("_LOC_LNG", Float.POSITIVE_INFINITY);
-		Float ltd = prefs.getFloat("_LOC_ACC", Float.POSITIVE_INFINITY);
+		Float accuracy = prefs.getFloat("_LOC_ACC", Float.POSITIVE_INFINITY);
 		Long tim = prefs.getLong("_LOC_TIME", Long.MAX_VALUE);
 		boolean loc = false;
 
-		if (!Float.isInfinite(lat) && !Float.isInfinite(lgn) && !Float.isInfinite(ltd)
+		if (!Float.isInfinite(lat) && !Float.isInfinite(lgn) && !Float.isInfinite(accuracy)
 				&& tim != Long.MAX_VALUE) {
 			loc = true;
 		}
@@ -471,7 +471,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 				Location ll = lastLocation = new Location("");
 				ll.setLatitude(lat);
 				ll.setLongitude(lgn);
-				ll.setAccuracy(ltd);
+				ll.setAccuracy(accuracy);
 				ll.setTime(tim);
 			}
 		}
@@ -1392,7 +1392,7 @@ public abstract class ItemService extends Service implements LocationListener, G
 		int count = Math.min(items, category.items.size());
 		
 		List<Item> ditems = new ArrayList<>();
-		List<Spanned> ttites = new ArrayList<>();
+		List<Spanned> titles = new ArrayList<>();
 		List<Boolean> isFav = new ArrayList<>();
 		int countFav = 0;
 		for (int m = 0; m < count; m++) {
@@ -1404,15 +1404,15 @@ public abstract class ItemService extends Service implements LocationListener, G
 					count = Math.min(count + 1, category.items.size());
 					continue;
 				}
-                ttites.add(Html.fromHtml(b.toString()));
+                titles.add(Html.fromHtml(b.toString()));
 				ditems.add(itemX);
 			} catch (Exception e) {
 				// Ignore
 			}
 			Item itemF = category.getFavorite(itemX.itemId);
-			boolean isFay = itemF != null;
-			isFav.add(isFay);
-			if (isFay) {
+			boolean favorite = itemF != null;
+			isFav.add(favorite);
+			if (favorite) {
 				countFav ++;
 			}
 		}
@@ -1435,13 +1435,13 @@ public abstract class ItemService extends Service implements LocationListener, G
 											item, contentType,
 											formatter);
 									if (ditems.size() < items) {
-										ttites.add(Html.fromHtml(b.toString()));
+										titles.add(Html.fromHtml(b.toString()));
 										isFav.add(true);
 									    ditems.add(item);
 									}
 									else {
-										int index = Math.min(ditems.size() - 1 - (1 - countFav), ttites.size() - 1);
-										ttites.set(index, Html.fromHtml(b.toString()));
+										int index = Math.min(ditems.size() - 1 - (1 - countFav), titles.size() - 1);
+										titles.set(index, Html.fromHtml(b.toString()));
 										isFav.set(index, true);
 										ditems.set(index, item);
 									}
@@ -1461,8 +1461,8 @@ public abstract class ItemService extends Service implements LocationListener, G
 			Item itemX = ditems.get(t);
 			SpannableStringBuilder b = null;
 
-			if (null != ttites.get(t))
-				b = new SpannableStringBuilder(ttites.get(t));
+			if (null != titles.get(t))
+				b = new SpannableStringBuilder(titles.get(t));
 			
 			if (null == b) {
 				b = new SpannableStringBuilder();
