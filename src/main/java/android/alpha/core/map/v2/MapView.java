@@ -197,7 +197,7 @@ public class MapView extends LocationMapFragment {
         return true;
     }
 
-    private Marker selectedMarker2 = null;
+    private Marker previousSelection = null;
     private Object selectedOverlay2;
     private String lastSelectedKey = null;
     private float unselectedAlpha = 0.6f;
@@ -413,9 +413,9 @@ public class MapView extends LocationMapFragment {
 
         boolean clearAll = forceClear || previousZoom == -1f || Math.abs(mapZoom - previousZoom) > .5;
 
-        boolean skipOverlayChanged = ((skipOverlay == null && this.selectedMarker2 != null) || (skipOverlay != null && this.selectedMarker2 == null) || forceClear);
+        boolean skipOverlayChanged = ((skipOverlay == null && this.previousSelection != null) || (skipOverlay != null && this.previousSelection == null) || forceClear);
         if (!skipOverlayChanged) {
-            skipOverlayChanged = ((skipOverlay != null && this.selectedMarker2 != null) && (skipOverlay.getSnippet() != null && !skipOverlay.getSnippet().equals(this.selectedMarker2.getSnippet())) || skipOverlayChanged);
+            skipOverlayChanged = ((skipOverlay != null && this.previousSelection != null) && (skipOverlay.getSnippet() != null && !skipOverlay.getSnippet().equals(this.previousSelection.getSnippet())) || skipOverlayChanged);
         }
 
         String nextKey = null;
@@ -425,7 +425,7 @@ public class MapView extends LocationMapFragment {
             String key = m.getTitle();
 
             boolean isSkipOverlay = skipOverlay != null && skipOverlay.getSnippet() != null && skipOverlay.getSnippet().equals(m.getExtra());
-            boolean wasNextKey = this.selectedMarker2 != null && this.selectedMarker2.getSnippet() != null && this.selectedMarker2.getSnippet().equals(m.getExtra());
+            boolean wasNextKey = this.previousSelection != null && this.previousSelection.getSnippet() != null && this.previousSelection.getSnippet().equals(m.getExtra());
 
             boolean markerUpdated = !overlays.containsKey(key) || clearAll;
 
@@ -559,11 +559,11 @@ public class MapView extends LocationMapFragment {
         int addedCount = markers.size() + lines.size() + polygons.size();
 
         if (toRemove.size() != 0 || addedCount != 0) {
-            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + addedCount + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.getSnippet()) + ", previous " + (this.selectedMarker2 == null ? "" : this.selectedMarker2.getSnippet()));
+            Log.i("repaint", "current markers " + overlays.size() + ", remove " + toRemove.size() + ", add " + addedCount + ", selection has changed " + skipOverlayChanged + ", current " + (skipOverlay == null? "" : skipOverlay.getSnippet()) + ", previous " + (this.previousSelection == null ? "" : this.previousSelection.getSnippet()));
         }
 
         this.previousZoom = mapZoom;
-        this.selectedMarker2 = skipOverlay;
+        this.previousSelection = skipOverlay;
     }
 
     private void applyAlpha(Object o, float alpha) {
