@@ -198,7 +198,7 @@ public class MapView extends LocationMapFragment {
     }
 
     private Marker previousSelection = null;
-    private Object selectedOverlay2;
+    private Object selectionOverlay;
     private String lastSelectedKey = null;
     private float unselectedAlpha = 0.6f;
     private float previousZoom = -1f;
@@ -580,7 +580,7 @@ public class MapView extends LocationMapFragment {
 
     private void updateSelection(Marker skipOverlay, Item currentItem) {
         boolean hasItems = skipOverlay != null && currentItem != null;
-        if (this.selectedOverlay2 != null) {
+        if (this.selectionOverlay != null) {
 
             if (!hasItems) {
                 setMarkersAlpha(1f);
@@ -588,15 +588,15 @@ public class MapView extends LocationMapFragment {
             }
 
             if (markerStyle != MarkerStyle.NONE) {
-                if (this.selectedOverlay2 instanceof Marker) {
-                    ((Marker) this.selectedOverlay2).remove();
+                if (this.selectionOverlay instanceof Marker) {
+                    ((Marker) this.selectionOverlay).remove();
                 }
-                else if (this.selectedOverlay2 instanceof Polyline) {
-                    ((Polyline) this.selectedOverlay2).remove();
+                else if (this.selectionOverlay instanceof Polyline) {
+                    ((Polyline) this.selectionOverlay).remove();
 
                 }
-                else if (this.selectedOverlay2 instanceof Polygon) {
-                    ((Polygon) this.selectedOverlay2).remove();
+                else if (this.selectionOverlay instanceof Polygon) {
+                    ((Polygon) this.selectionOverlay).remove();
 
                 }
                 setSelectedCluster((Polygon)null, true);
@@ -613,7 +613,7 @@ public class MapView extends LocationMapFragment {
                     opt.position(skipOverlay.getPosition());
                     opt.snippet("SEL");
                     opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
-                    this.selectedOverlay2 = getGoogleMap().addMarker(opt);
+                    this.selectionOverlay = getGoogleMap().addMarker(opt);
                 } else {
                     if (markerStyle == MarkerStyle.POLYGON && currentItem.shortName != null)  {
                         List<LatLng> points = PolyUtil.decode(currentItem.shortName);
@@ -625,8 +625,8 @@ public class MapView extends LocationMapFragment {
                         option.strokeWidth(2f);
                         option.strokeColor(getResources().getColor(strokeColor));
                         option.add(points.toArray(new LatLng[points.size()]));
-                        this.selectedOverlay2 = getGoogleMap().addPolygon(option);
-                        setSelectedCluster((Polygon) this.selectedOverlay2, false);
+                        this.selectionOverlay = getGoogleMap().addPolygon(option);
+                        setSelectedCluster((Polygon) this.selectionOverlay, false);
 
                     }
                     else if (markerStyle == MarkerStyle.POLYLINE || currentItem.platform != null) {
@@ -638,19 +638,19 @@ public class MapView extends LocationMapFragment {
                         opt.color(getResources().getColor(resId));
                         opt.width(5f);
                         opt.add(points.toArray(new LatLng[points.size()]));
-                        this.selectedOverlay2 = getGoogleMap().addPolyline(opt);
-                        setSelectedOverlay((Polyline)this.selectedOverlay2, false);
+                        this.selectionOverlay = getGoogleMap().addPolyline(opt);
+                        setSelectedOverlay((Polyline)this.selectionOverlay, false);
                     } else {
-                        this.selectedOverlay2 = null;
+                        this.selectionOverlay = null;
                     }
                 }
             }
             else {
-                this.selectedOverlay2 = skipOverlay;
+                this.selectionOverlay = skipOverlay;
             }
         }
         else {
-            this.selectedOverlay2 = null;
+            this.selectionOverlay = null;
         }
     }
 
