@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The map (J7 layers, J8 clustering, the map part of J1 and J4) with the maps stand-in, configured as BikeActivity's
+ * The map (layers, clustering, the map part of the main screen and the station panel) with the maps stand-in, configured as BikeActivity's
  * hooks configure it, and the rules these rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J10 bar, J11 widget, J14 timer, J15/J16 push items and their actions, J18 favourites. */
+/** Bar, widget, timer, push items and their actions, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class BarAndNotificationsTest extends ServiceTestSupport {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 station data refresh and J3 live counts, against the stand-in data server. */
+/** Station data refresh and live counts, against the stand-in data server. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest extends ServiceTestSupport {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the station counts line (ShortItemRenderer) and DistanceFormatter. */
+/** The station counts line (ShortItemRenderer) and DistanceFormatter. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortItemRendererTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13 start at boot. */
+/** Start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

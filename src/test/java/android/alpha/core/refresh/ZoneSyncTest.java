@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: where the service allows it, the stored alert zones are posted to the data server when the screen binds. */
+/** Where the service allows it, the stored alert zones are posted to the data server when the screen binds. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneSyncTest extends ServiceTestSupport {
 
