@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J9's lookup: PlaceLookup against the geocoder/nearby stand-in, with a places file made for the run. */
+/** The lookup: PlaceLookup against the geocoder/nearby stand-in, with a places file made for the run. */
 public class PlaceLookupTest {
 
     private MapApiServer server;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J5, J6, J9, J19: statistics charts, the upgrade dialog, the place search and the app menu of the main screen. */
+/** Statistics charts, the upgrade dialog, the place search and the app menu of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenMenusTest {
     private static final String DATA = "root|BIK|Bikes|300000|60000\n"

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J1, J4, J18, J20: the main screen, started as the README starts the app, on a data file made for the run. */
+/** The main screen, started as the README starts the app, on a data file made for the run. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     // the cities and a station of the app's own seed data (res/raw/items), the other stations spread apart, and no

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: one alert zone edited in MyXPreferences (form and map), handed back with result 1502. */
+/** One alert zone edited in MyXPreferences (form and map), handed back with result 1502. */
 @RunWith(RobolectricTestRunner.class)
 public class MyXPreferencesTest {
     private final Application app = RuntimeEnvironment.getApplication();

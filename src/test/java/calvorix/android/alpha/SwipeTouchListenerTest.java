@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a zone row is removed by a horizontal swipe (SwipeTouchListener on the list). */
+/** A zone row is removed by a horizontal swipe (SwipeTouchListener on the list). */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTouchListenerTest {
     private final List<String> rows = new ArrayList<>(Arrays.asList("home", "work", "gym"));

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J17 on the main screen: the zone list opens a zone in MyXPreferences, stores its result; swipe and plus. */
+/** On the main screen: the zone list opens a zone in MyXPreferences, stores its result; swipe and plus. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesTest {
     private MainScreen screen;
