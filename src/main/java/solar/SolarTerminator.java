@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 public class SolarTerminator {
 
-	public double[] applySunOffset(long time, double[] sunPosition) {
+	public double[] subsolarPoint(long time, double[] sunPosition) {
 		double hourAngle = getHourAngle(time);
 		return new double[]{toDegrees(sunPosition[1]), toDegrees(sunPosition[0] - hourAngle)};
 	}
@@ -16,19 +16,18 @@ public class SolarTerminator {
 	 * @param time
 	 * @return angle in radians, normalized to [0, 2pi)
 	 */
-	public double getSunLongitude(long time) {
+	public double getMidnightSiderealTime(long time) {
 		double n = (time - 946728000000D) / (3155760000000D); // number of centuries
 		return normalizeAngle(toRadians(n*n*n/38710000.0 + (36000.770053608*n + 100.46061837 + 0.000387933*n*n)));
 	}
 
 	public double normalizeAngle(double angle) {
-		double normalized = angle - 2 * Math.PI * Math.floor(angle / (2 * Math.PI));
-		return normalized;
+		return angle - 2 * Math.PI * Math.floor(angle / (2 * Math.PI));
 	}
 
 	public List<double[]> terminatorPoints(long time) {
 		double[] sunPosition = sunEquatorialPosition(time);
-		sunPosition = applySunOffset(time, sunPosition);
+		sunPosition = subsolarPoint(time, sunPosition);
 		double sunLongitude = toRadians(sunPosition[1]);
 		double sunLatitude = toRadians(sunPosition[0]);
 
@@ -39,9 +38,9 @@ public class SolarTerminator {
 		}
 
 		// close the polygon over the pole on the dark side
-		double midGmtLat = sunLatitude < 0? 89 : -89;
+		double poleLatitude = sunLatitude < 0? 89 : -89;
 		for (double longitude = 179.9999999999; longitude >= -180; longitude -= 8.999999999995) {
-			result.add(new double[]{midGmtLat, longitude});
+			result.add(new double[]{poleLatitude, longitude});
 		}
 		result.add(result.get(0));
 		return result;
@@ -80,9 +79,9 @@ public class SolarTerminator {
 		day.set(Calendar.MINUTE, 0);
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
-		long local = day.getTime().getTime();
-		double dayShift = (time - local) / 3600000D / 12D; // in half-days since midnight
-		return normalizeAngle(dayShift * Math.PI + getSunLongitude(time));
+		long midnight = day.getTime().getTime();
+		double dayShift = (time - midnight) / 3600000D / 12D; // in half-days since midnight
+		return normalizeAngle(dayShift * Math.PI + getMidnightSiderealTime(time));
 	}
 
 	public double toRadians(double degree) {
