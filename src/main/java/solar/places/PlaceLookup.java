@@ -33,8 +33,8 @@ public class PlaceLookup {
 			if (it.address != null) {
 				FeedUtils.capitalizeWords(it.address);
 			}
-			String n = (String) m.get("name");
-			it.title = n == null? null : n.toCharArray();
+			String name = (String) m.get("name");
+			it.title = name == null? null : name.toCharArray();
 			if (it.title != null) {
 				FeedUtils.capitalizeWords(it.title);
 			}
@@ -64,22 +64,22 @@ public class PlaceLookup {
         if (views.isEmpty()) {
             return l;
         }
-        Map r1 = (Map) views.get(0);
-        List<Map> res = (List<Map>) r1.get("Result");
+        Map view = (Map) views.get(0);
+        List<Map> res = (List<Map>) view.get("Result");
         for (Map m : res) {
-            Map language = (Map) m.get("Location");
-            Map p = (Map) language.get("DisplayPosition");
-            Map addr = (Map) language.get("Address");
+            Map place = (Map) m.get("Location");
+            Map p = (Map) place.get("DisplayPosition");
+            Map addr = (Map) place.get("Address");
 
             Item it = new Item();
             it.latitude = FeedUtils.roundCoordinate(((Number) p.get("Latitude")).doubleValue());
             it.longitude = FeedUtils.roundCoordinate(((Number) p.get("Longitude")).doubleValue());
 
-            Map bound = (Map) language.get("MapView");
+            Map bound = (Map) place.get("MapView");
             Map bottomRight = bound == null ? null : (Map) bound.get("BottomRight");
             Map topLeft = bound == null ? null : (Map) bound.get("TopLeft");
-            String a = (String) addr.get("Label");
-            it.address = a == null ? null : a.toCharArray();
+            String label = (String) addr.get("Label");
+            it.address = label == null ? null : label.toCharArray();
             if (it.address != null) {
                 FeedUtils.capitalizeWords(it.address);
             }
