@@ -30,28 +30,28 @@ public class ShortItemRenderer extends ContentSource {
             if (extraChars == null) {
                 extraChars = new char[0];
             }
-            String a = new String(extraChars);
-            String[] effectStr = a.split("/");
-            boolean hasCounts = (effectStr.length == 2 || effectStr.length == 3) && a.endsWith("/")
-                    || (effectStr.length == 1 && a.endsWith("//"));
-            if (hasCounts && type == ContentType.notification) {
+            String counts = new String(extraChars);
+            String[] parts = counts.split("/");
+            boolean noData = (parts.length == 2 || parts.length == 3) && counts.endsWith("/")
+                    || (parts.length == 1 && counts.endsWith("//"));
+            if (noData && type == ContentType.notification) {
                 return false;
             }
-            String effect = effectStr.length > 0 ? effectStr[0] : null;
-            String events = effectStr.length > 1 && !"".equals(effectStr[1]) ? effectStr[1] : null;
-            String newEffect = effectStr.length > 2 && !"".equals(effectStr[2]) ? effectStr[2] : null;
+            String bikes = parts.length > 0 ? parts[0] : null;
+            String docks = parts.length > 1 && !"".equals(parts[1]) ? parts[1] : null;
+            String newBikes = parts.length > 2 && !"".equals(parts[2]) ? parts[2] : null;
 
             if (html) {
                 w.append("<b>");
             }
 
-            if (effect != null && !"".equals(effect)) {
+            if (bikes != null && !"".equals(bikes)) {
                 updatedContent = true;
 
-                boolean increase = effect.charAt(0) == '+';
-                boolean decrease = effect.charAt(0) == '-';
+                boolean increase = bikes.charAt(0) == '+';
+                boolean decrease = bikes.charAt(0) == '-';
                 if (increase || decrease) {
-                    effect = effect.substring(1);
+                    bikes = bikes.substring(1);
                 }
 
                 if (increase) {
@@ -78,39 +78,39 @@ public class ShortItemRenderer extends ContentSource {
                     w.append(type == ContentType.widget ? "<font color='#93C102'>"
                             : "<font color='#669900'>");
                 }
-                if (fullText && widget && effect.length() == 1) { // pad single digit
+                if (fullText && widget && bikes.length() == 1) { // pad single digit
                     w.append("0");
                 }
 
-                if (newEffect != null && !("0").equals(newEffect)) {
-                    effect = effect + "/" + newEffect;
+                if (newBikes != null && !("0").equals(newBikes)) {
+                    bikes = bikes + "/" + newBikes;
                 }
 
                 if (!fullText) {
-                    w.append(fmt.getString("1".equals(effect) ? "android.core.1item" : "android.core.nitems", effect));
+                    w.append(fmt.getString("1".equals(bikes) ? "android.core.1item" : "android.core.nitems", bikes));
                 } else {
-                    w.append(effect);
+                    w.append(bikes);
                 }
                 if (html) {
                     w.append("</font>");
                 }
             }
 
-            if (events != null) {
+            if (docks != null) {
                 updatedContent = true;
                 if (html) {
                     w.append("<font color='#FF3C00'>");
                 }
                 w.append(" ");
-                if (fullText && widget && events.length() == 1) {
+                if (fullText && widget && docks.length() == 1) {
                     w.append("0");
                 }
 
                 if (!fullText) {
-                    String n = "1".equals(events) ? "android.core.dock" : "android.core.docks";
-                    w.append(fmt.getString(n, events));
+                    String key = "1".equals(docks) ? "android.core.dock" : "android.core.docks";
+                    w.append(fmt.getString(key, docks));
                 } else {
-                    w.append(events);
+                    w.append(docks);
                 }
                 if (html) {
                     w.append("</font>");
