@@ -210,14 +210,14 @@ public class ContentSource {
         boolean addSpace = false;
         char[] title = item.getTitle();
         char[] addr = item.getAddress();
-        boolean sameValue = !FeedUtils.isEmpty(title) && !FeedUtils.isEmpty(addr);
+        boolean hasTitleAndAddress = !FeedUtils.isEmpty(title) && !FeedUtils.isEmpty(addr);
 
         if (type == ContentType.news && item.description != null) {
             w.append(item.description);
             return true;
         }
 
-        if (sameValue) {
+        if (hasTitleAndAddress) {
             w.append(new String(addr));
             addSpace = true;
         }
@@ -251,7 +251,7 @@ public class ContentSource {
         return addSpace;
     }
 
-    public CharSequence renderItems(ContentType type, Category c, List<Item> items, ResourceFormatter fmt, boolean bot) throws IOException {
+    public CharSequence renderItems(ContentType type, Category c, List<Item> items, ResourceFormatter fmt, boolean streetView) throws IOException {
         StringBuilder w = new StringBuilder();
 
         for (Item i : items) {
@@ -261,7 +261,7 @@ public class ContentSource {
             if (w.length() > 0) {
                 w.append("<hr align=center width=50%>");
             }
-            w.append(renderItem(type, c, i, fmt, bot));
+            w.append(renderItem(type, c, i, fmt, streetView));
             w.append("<br>");
         }
         if (type == ContentType.share) {
@@ -272,7 +272,7 @@ public class ContentSource {
         return w;
     }
 
-    public CharSequence renderItem(ContentType type, Category c, Item item, ResourceFormatter fmt, boolean bot) throws IOException {
+    public CharSequence renderItem(ContentType type, Category c, Item item, ResourceFormatter fmt, boolean streetView) throws IOException {
         StringBuilder w = new StringBuilder();
 
         final String link = getUrl(c, item);
@@ -316,15 +316,15 @@ public class ContentSource {
         }
 
         // Image
-        List<MapImage> mapi = getImages(c, item, ContentType.share, fmt, bot);
-        if (type == ContentType.email && mapi.size() > 0) {
+        List<MapImage> images = getImages(c, item, ContentType.share, fmt, streetView);
+        if (type == ContentType.email && images.size() > 0) {
             if (hasLink) {
                 w.append("<a href='");
                 w.append(escapeHtml(link));
                 w.append("'>");
             }
             w.append("<img src='");
-            w.append(escapeHtml(mapi.get(0).url));
+            w.append(escapeHtml(images.get(0).url));
             w.append("'>");
             w.append("</img>");
             if (hasLink) {
