@@ -27,8 +27,8 @@ public class BikeClusterMarkerFactory extends android.alpha.core.map.cluster.Clu
 
 	private static Bitmap greenIcon = null;
 
-	public BikeClusterMarkerFactory(int rgb, int aDescriptor) {
-		super(rgb, aDescriptor);
+	public BikeClusterMarkerFactory(int normalColor, int selectedColor) {
+		super(normalColor, selectedColor);
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public class BikeClusterMarkerFactory extends android.alpha.core.map.cluster.Clu
 		/**
 		 * Constructor.
 		 */
-		public ClusterIcon(Context context, int up, int down, boolean work, boolean selected, boolean showPlus, boolean showOption, boolean solid, boolean highlighted, String xId) {
-			super(context, up, down, work, selected, showPlus, showOption, solid, highlighted, xId);
+		public ClusterIcon(Context context, int up, int down, boolean work, boolean stale, boolean showPlus, boolean showOption, boolean solid, boolean highlighted, String xId) {
+			super(context, up, down, work, stale, showPlus, showOption, solid, highlighted, xId);
 			greenPaint.setAlpha(255);
 			greenPaint.setAlpha(255);
 			
@@ -104,10 +104,10 @@ public class BikeClusterMarkerFactory extends android.alpha.core.map.cluster.Clu
 		 */
 		public BikeClusterMarker(Context context, String xId, LatLng position,
 				LatLngBounds bounds, String label, String extra, int up,
-				int down, boolean work, boolean selected, boolean showPlus, boolean showOption, boolean solid,
+				int down, boolean work, boolean stale, boolean showPlus, boolean showOption, boolean solid,
 				boolean highlighted) {
 			super(xId, position, bounds, label, extra);
-			this.icon = new ClusterIcon(context, up, down, work, selected, showPlus, showOption, solid, highlighted, extra);
+			this.icon = new ClusterIcon(context, up, down, work, stale, showPlus, showOption, solid, highlighted, extra);
 		}
 		
 		/* (non-Javadoc)

@@ -37,8 +37,8 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 
     protected static Bitmap optionIcon = null;
 
-    public BikeMarkerFactory(int maxClusterSize) {
-		super(maxClusterSize);
+    public BikeMarkerFactory(int color) {
+		super(color);
 	}
 
 	public static Object[] summarizeItem(Category category, Item singleItem) {
@@ -53,16 +53,16 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 		int blocked = 0;
 		String label = "";
         String currentHere = "";
-		boolean personalSeen = false;
+		boolean favorite = false;
         boolean paid = false;
         boolean visible = false;
 		boolean noData = true;
         for (Item item: subItems) {
-        	if (!personalSeen) {
+        	if (!favorite) {
         		if (category != null && category.getFavorite(item.itemId) != null) {
-        			personalSeen = true;
+        			favorite = true;
         		} else {
-        			personalSeen = false;
+        			favorite = false;
         		}
         	}
         	if (!paid && item.title != null && item.hasOption((short) 1)) {
@@ -107,13 +107,12 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
         		label = "" + up;
         	}
         }
-        Object[] summary = new Object[] {
-        		(Integer)up, (Integer)down, (Integer)blocked,
-        		label, (Boolean)paid, (Boolean)noData,
-        		(Boolean)personalSeen, (String)currentHere,
-        		(Boolean)visible
+        return new Object[] {
+        		up, down, blocked,
+        		label, paid, noData,
+        		favorite, currentHere,
+        		visible
         };
-        return summary;
 	}
 
 	@Override
@@ -158,7 +157,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 		
 	    boolean work;
 	    
-	    boolean selected;
+	    boolean stale;
 	    
 	    boolean showPlus;
 
@@ -175,7 +174,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 		/**
 		 * Constructor.
 		 */
-		public BikePieDrawable(Context context, int up, int down, boolean work, boolean selected, boolean showPlus,
+		public BikePieDrawable(Context context, int up, int down, boolean work, boolean stale, boolean showPlus,
                                boolean showOption, boolean solid, boolean highlighted, String xId) {
 			super(xId, highlighted);
             if (density == -1) {
@@ -186,7 +185,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 			this.positiveCount = up;
             this.negativeCount = down;
 			this.work = work;
-			this.selected = selected;
+			this.stale = stale;
 			this.showPlus = showPlus;
 			this.showOption = showOption;
 			this.solid = solid;
@@ -255,7 +254,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
                 canvas.drawText("+", 0, 14 * density / 2, plusPaint);
                 canvas.translate(-(radius + (4 * density)), radius + (4 * density));
             }
-            setBounds(-2*radius, (int) (-3*radius), 2*radius, (int) (3*radius));
+            setBounds(-2*radius, -3*radius, 2*radius, 3*radius);
         }
 
 		public void initPaints() {
@@ -344,10 +343,10 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 		 */
 		public BikeMarker(Context context, String xId, LatLng position,
 				LatLngBounds bounds, String label, String extra, int up,
-				int down, boolean work, boolean selected, boolean showPlus, boolean showOption,
+				int down, boolean work, boolean stale, boolean showPlus, boolean showOption,
 				boolean solid, boolean highlighted) {
 			super(xId, position, bounds, label, extra);
-			this.icon = new BikePieDrawable(context, up, down, work, selected, showPlus, showOption, solid, highlighted, extra);
+			this.icon = new BikePieDrawable(context, up, down, work, stale, showPlus, showOption, solid, highlighted, extra);
 		}
 		
 		/* (non-Javadoc)
