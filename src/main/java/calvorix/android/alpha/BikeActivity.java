@@ -241,7 +241,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 						return statsCategory.getCategory(category.id);
 					} catch (Throwable e) {
 						Log.e("xButtonClick", "", e);
-						BikeActivity.this.showError(BikeActivity.this.getResources().getString(R.string.android_core_not_connected), (Throwable) null);
+						BikeActivity.this.showError(BikeActivity.this.getResources().getString(R.string.android_core_not_connected), null);
 					} finally {
 						loading = false;
 					}
@@ -293,9 +293,9 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 				long totalCapacity = Long.parseLong(split[0]);
 				long availableCapacity = Long.parseLong(split[1]);
 				long realCapacity = totalCapacity - availableCapacity;
-				final String Acurrentteam = String.format(getString(R.string.android_core_nbusers),
+				final String usersText = String.format(getString(R.string.android_core_nbusers),
 						realCapacity);
-				int previousModel = service.category.items.size();
+				int previousItemCount = service.category.items.size();
 				if (category.lastUpdate + 20 * 60 * 1000 < System.currentTimeMillis()) {
 					showMessage(getString(R.string.android_core_busy_no_panic), true);
 				} else {
@@ -305,7 +305,7 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 					if (rand < 0.2 && realCapacity > 0) {
 						final int NBUSERS_POS = 0;
 						Item item = new Item();
-						item.title = Acurrentteam.toCharArray();
+						item.title = usersText.toCharArray();
 						item.itemId = "NBUSERS";
 						showInfoItem(item);
 						// update nb users/available capacity
@@ -324,14 +324,14 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 
 					if (!handled && rand > 0.7 && hasItems) {
 						Item lastUpdatedItem = category.news.get(0);
-						boolean todayLastUpdatedAge = System.currentTimeMillis() - lastUpdatedItem.created * 1000L < 48 * 60 * 60 * 1000;
-						if (todayLastUpdatedAge || !todayLastUpdatedAge && rand > 0.85) {
+						boolean recent = System.currentTimeMillis() - lastUpdatedItem.created * 1000L < 48 * 60 * 60 * 1000;
+						if (recent || !recent && rand > 0.85) {
 							showInfoItem(category.news.get(0));
 						}
 					}
 					
 					if (service != null && service.category != null) {
-						if (service.category.items.size() != previousModel) {
+						if (service.category.items.size() != previousItemCount) {
 							ItemService.itemsDirty = true;
 							refreshMenu();
 						}
@@ -388,12 +388,11 @@ public class BikeActivity extends MapActivity implements StoreHelper.InventoryLi
 				@Override
 				protected Category doInBackground(Void... params) {
 					try {
-						Category statsCat = AppHelper.loadCategory(BikeActivity.this, service.getCurrentCategory(),
+						return AppHelper.loadCategory(BikeActivity.this, service.getCurrentCategory(),
 								service.getCurrentCategory().getCategory(selectedItem).id + "SX", isMapReady(), 1800000L);
-						return statsCat;
 					} catch (Throwable e) {
 						Log.e("xButtonClick", "", e);
-						showError(getResources().getString(R.string.android_core_not_connected), (Throwable) null);
+						showError(getResources().getString(R.string.android_core_not_connected), null);
 					} finally {
 						loading = false;
 					}
