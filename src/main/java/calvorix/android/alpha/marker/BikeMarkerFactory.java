@@ -214,11 +214,11 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 
         public void drawPie(Canvas canvas, boolean alwaysDraw) {
             Item item = DefaultClusterRenderer.getCurrentItem();
-            boolean isTravellable = DefaultClusterRenderer.enabled && item != null;
-            boolean isCurrent = isTravellable && item.itemId != null && item.itemId.equals(label);
+            boolean hasCurrentItem = DefaultClusterRenderer.enabled && item != null;
+            boolean isCurrent = hasCurrentItem && item.itemId != null && item.itemId.equals(label);
             boolean bigEnough = BaseClusterRenderer.currentZoom > 12;
             boolean showHighlight = highlighted && bigEnough;
-            boolean objectsShowable = showPlus && bigEnough;
+            boolean plusShown = showPlus && bigEnough;
             if (work) {
                 workIcon = BaseClusterRenderer.drawIcon(canvas, workIcon, R.drawable.work, context, 40, 40);
             } else {
@@ -233,12 +233,12 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
                     canvas.drawArc(oval, -90 + sweepAngle + 1, 360 - sweepAngle, true, redPaint);
                 }
             }
-            if (!work && !objectsShowable && showOption) {
+            if (!work && !plusShown && showOption) {
                 canvas.translate(radius + (5 * density), -(radius + (5 * density)));
                 optionIcon = BaseClusterRenderer.drawIcon(canvas, optionIcon, R.drawable.option_2, context, 24, 24);
                 canvas.translate(-(radius + (5 * density)), radius + (5 * density));
             }
-            if (!work && isTravellable && isCurrent && bigEnough && alwaysDraw) {
+            if (!work && hasCurrentItem && isCurrent && bigEnough && alwaysDraw) {
                 if (!showHighlight) {
                     canvas.drawCircle(0, 0, radius + (3 * density), outlinePaint);
                 }
@@ -247,7 +247,7 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
             if (showHighlight) {
                 canvas.drawCircle(0, 0, radius + (3 * density), ringPaint);
             }
-            if (!work && objectsShowable) {
+            if (!work && plusShown) {
                 canvas.translate(radius + (4 * density), -(radius + (4 * density)));
                 canvas.drawCircle(0, 0, 7 * density, plusBackgroundPaint);
                 canvas.drawCircle(0, 0, 8 * density, plusPaint);
