@@ -27,8 +27,8 @@ public class BikeClusterMarkerFactory extends android.alpha.core.map.cluster.Clu
 
 	private static Bitmap greenIcon = null;
 
-	public BikeClusterMarkerFactory(int normalColor, int selectedColor) {
-		super(normalColor, selectedColor);
+	public BikeClusterMarkerFactory(int itemIcon, int selectedItemIcon) {
+		super(itemIcon, selectedItemIcon);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class BikeMarkerFactory extends DefaultClusterRenderer {
 
     protected static Bitmap optionIcon = null;
 
-    public BikeMarkerFactory(int color) {
-		super(color);
+    public BikeMarkerFactory(int icon) {
+		super(icon);
 	}
 
 	public static Object[] summarizeItem(Category category, Item singleItem) {
