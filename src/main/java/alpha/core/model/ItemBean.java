@@ -97,7 +97,7 @@ public class ItemBean implements ItemContract {
 
       aboveDisplLim = (d > displFactor);
       aboveRadLim   = (d > radius);
-      abovePresLim  = (i > presFactor);
+      abovePresLim = (i > presFactor);
 
       // beyond radius or presentation limit
       if (aboveRadLim || abovePresLim) {
